@@ -9,6 +9,10 @@ class UserType {
         /**
          * Shared and mutable for the whole process; stays empty until a type is assigned.
          */
-        var userType = USER_EMPTY
+        @JvmField var userType = USER_EMPTY
+
+        fun getUserType() = userType
+
+        fun setUserType(type: String) { userType = type }
     }
 }

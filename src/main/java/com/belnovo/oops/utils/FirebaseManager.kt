@@ -12,22 +12,26 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.DatabaseReference
 
 class FirebaseManager private constructor(var mContext: Context) {
-    var ME = User()
-    private var myUserId : String?= ""
+    @JvmField var ME = User()
+    var me: User get() = ME; set(value) { ME = value }
+    val myUserId: String? @JvmName("myUserIdValue") get() = getMyUserId()
+    private var myUserIdField : String?= ""
     var stripeModel : StripeModel? = StripeModel()
     var mScale : Float = 0.toFloat()
     var firebaseRef : Firebase? = null
-    var isLoadedStripe  :Boolean = false
+    @JvmField var isLoadedStripe  :Boolean = false
+    var loadedStripe: Boolean get() = isLoadedStripe; set(value) { isLoadedStripe = value }
     var currentUser : FirebaseUser? = null
+    var currentuser: FirebaseUser? get() = currentUser; @JvmName("assignCurrentuser") set(value) { currentUser = value }
     var firebaseAuth : FirebaseAuth? = null
     var dataBaseRef : DatabaseReference? = null
-    var authToken : String? = ""
+    @JvmField var authToken : String? = ""
     var googleApiClient : GoogleApiClient? = null
     var authData : AuthData? = null
     var isLoaded : Boolean = false
 
     fun setMyUserId(myUserId: String?){
-        this.myUserId = myUserId
+        this.myUserIdField = myUserId
     }
 
     /**
@@ -45,6 +49,10 @@ class FirebaseManager private constructor(var mContext: Context) {
         return userId
     }
 
+    fun getME() = ME
+
+    fun setAuthToken(token: String?) { authToken = token }
+
     fun setCurrentuser(user: FirebaseUser) {
         this.currentUser = user
     }
@@ -60,7 +68,9 @@ class FirebaseManager private constructor(var mContext: Context) {
 
     companion object {
 
-        var instance: FirebaseManager?= null
+        @JvmField var instance: FirebaseManager?= null
+
+        fun getInstance() = instance
 
         /**
          * Each call replaces the shared instance; until the first call, instance stays null.

@@ -273,7 +273,7 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
             review.rateTitle = editTitle!!.text.toString().replaceFirst("^\\s*".toRegex(), "").replace("\\s++$".toRegex(), "")
             review.rateContent = editContent!!.text.toString().replaceFirst("^\\s*".toRegex(), "").replace("\\s++$".toRegex(), "")
             review.userId = dbUserId!!
-            review.time = Utils.serverLongTime
+            review.time = Utils.getServerLongTime()
             review.rateId = teblRateId!!
             tblUserRate.child(review.rateId).setValue(review)
             // The keyboard is hidden while the focused view still exists, before the screen

@@ -565,8 +565,8 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
     var serverTimeListener: ValueEventListener = object: ValueEventListener {
         override fun onCancelled(databaseError: DatabaseError) {
             // Without an offset, local time is used as server time.
-            Utils.setServerTime(Date())
-            Utils.setServerOffset(0.0)
+            Utils.serverTime = Date()
+            Utils.ServerOffset = 0.0
         }
 
         override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -574,8 +574,8 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
             // ms.
             val offset = dataSnapshot.getValue(Double::class.java) ?: throw NullPointerException()
             val estimatedServerTimeMs = System.currentTimeMillis() + offset
-            Utils.setServerTime(Date(estimatedServerTimeMs.toLong()))
-            Utils.setServerOffset(offset)
+            Utils.serverTime = Date(estimatedServerTimeMs.toLong())
+            Utils.ServerOffset = offset
         }
     }
 
