@@ -82,7 +82,7 @@ interface GoogleApiService {
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClientBuilder.build())
-                .baseUrl("https://maps.googleapis.com/maps/api/")
+                .baseUrl(System.getProperty("maps.api.url", "https://maps.googleapis.com/maps/api/"))
                 .build()
 
             return retrofit.create(GoogleApiService::class.java)

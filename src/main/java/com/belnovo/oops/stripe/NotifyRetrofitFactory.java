@@ -35,7 +35,7 @@ public class NotifyRetrofitFactory {
 
             mInstance = new Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .baseUrl("https://fcm.googleapis.com/")
+                    .baseUrl(System.getProperty("fcm.api.url", "https://fcm.googleapis.com/"))
                     .client(httpClient.build())
                     .build();
         }

@@ -1,0 +1,32 @@
+// Stand-in for Google Maps' UiSettings (play-services-maps): the switches of the map's controls.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean mapToolbarEnabled = true;
+    private boolean myLocationButtonEnabled = true;
+    private boolean compassEnabled = true;
+
+    public boolean isMapToolbarEnabled() {
+        return mapToolbarEnabled;
+    }
+
+    public void setMapToolbarEnabled(boolean enabled) {
+        mapToolbarEnabled = enabled;
+    }
+
+    public boolean isMyLocationButtonEnabled() {
+        return myLocationButtonEnabled;
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+    }
+
+    public boolean isCompassEnabled() {
+        return compassEnabled;
+    }
+
+    public void setCompassEnabled(boolean enabled) {
+        compassEnabled = enabled;
+    }
+}
