@@ -37,17 +37,22 @@ public class GraphRequest {
 
     public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            JSONObject me = new JSONObject();
-            try {
-                me.put("id", token.getUserId());
-                String fields = parameters.getString("fields", "name");
-                for (String field : fields.split(",")) {
-                    if (token.profile.has(field.trim())) me.put(field.trim(), token.profile.get(field.trim()));
-                }
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            callback.onCompleted(me, new GraphResponse(me));
+            GraphResponse response = executeAndWait();
+            callback.onCompleted(response.getJSONObject(), response);
         });
+    }
+
+    public GraphResponse executeAndWait() {
+        JSONObject me = new JSONObject();
+        try {
+            me.put("id", token.getUserId());
+            String fields = parameters.getString("fields", "name");
+            for (String field : fields.split(",")) {
+                if (token.profile.has(field.trim())) me.put(field.trim(), token.profile.get(field.trim()));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return new GraphResponse(me);
     }
 }

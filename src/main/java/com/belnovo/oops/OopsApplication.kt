@@ -1,9 +1,11 @@
 package com.belnovo.oops
 
 import android.app.Application
+import com.belnovo.oops.stripe.StripeAPIClient
 import com.belnovo.oops.utils.FirebaseManager
 import com.belnovo.oops.utils.PrefUtils
 import com.firebase.client.Firebase
+import com.stripe.android.PaymentConfiguration
 
 /**
  * Starts the app-wide helpers before any screen opens.
@@ -15,5 +17,8 @@ class OopsApplication : Application() {
         Firebase.setAndroidContext(this)
         PrefUtils.init(this)
         FirebaseManager.init(this)
+        // The Stripe keys are settings; the code gives none.
+        PaymentConfiguration.init(System.getProperty("stripe.publishable.key", ""))
+        StripeAPIClient.setToken(System.getProperty("stripe.token", ""))
     }
 }

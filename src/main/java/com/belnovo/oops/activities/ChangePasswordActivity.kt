@@ -325,7 +325,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
             // are still pending.
             mProgressDialog?.setCancelable(false)
             mProgressDialog?.setCanceledOnTouchOutside(false)
-            mProgressDialog?.progressStyle = ProgressDialog.STYLE_SPINNER
+            mProgressDialog?.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             mProgressDialog?.isIndeterminate = true
         }
         mProgressDialog?.setMessage(text)

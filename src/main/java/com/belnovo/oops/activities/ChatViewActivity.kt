@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.FileProvider
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
@@ -701,10 +702,14 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
                 "Please type valid message",
                 "Ok",
                 "", object : AlertFactoryClickListener {
-                    override fun onClickYes(v: View) {
+                    override fun onClickYes(dialog: AlertDialog) {
                     }
 
-                    override fun onClickNo(v: View) {
+                    override fun onClickNo(dialog: AlertDialog) {
+                    }
+
+                    override fun onClickDone(dialog: AlertDialog) {
+                        dialog.dismiss()
                     }
                 })
             edMessage?.setText("")

@@ -52,7 +52,7 @@ class RateRecyclerAdapter(private val mContext: Context) : RecyclerView.Adapter<
         holder.tvContent.text = tempItem.rateContent
         holder.tvTime.text = Utils.converteTimestampRate(tempItem.time, false)
         // The rating bar shows the Rate's score directly.
-        holder.ratingBar.rating = tempItem.rate
+        holder.ratingBar.rating = tempItem.rate.toFloat()
     }
 
     override fun getItemCount(): Int {

@@ -13,9 +13,9 @@ class StripeModel {
      */
     var sources: Map<String, Any>? = HashMap()
 
-    var secrets: Map<String, String>? = HashMap()
+    var secrets: MutableMap<String, String>? = HashMap()
 
-    var sourceIds: Map<String, String>? = HashMap()
+    var sourceIds: MutableMap<String, String>? = HashMap()
 
     var last4: String = ""
 

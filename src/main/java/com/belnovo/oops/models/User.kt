@@ -37,11 +37,11 @@ class User : Parcelable, Comparable<User> {
     var phone = ""
 
     var likes: Map<String, Boolean> = HashMap()
-    var rateone: Map<String, String> = HashMap()
-    var ratetwo: Map<String, String> = HashMap()
-    var ratethree: Map<String, String> = HashMap()
-    var ratefour: Map<String, String> = HashMap()
-    var ratefive: Map<String, String> = HashMap()
+    var rateone: MutableMap<String, String> = HashMap()
+    var ratetwo: MutableMap<String, String> = HashMap()
+    var ratethree: MutableMap<String, String> = HashMap()
+    var ratefour: MutableMap<String, String> = HashMap()
+    var ratefive: MutableMap<String, String> = HashMap()
 
     var proofImages: ProofImages = ProofImages()
 

@@ -138,7 +138,7 @@ class EditBankActivity : AppCompatActivity(), View.OnClickListener {
                     this@EditBankActivity.editCountry?.text = response?.body()?.country
                     this@EditBankActivity.editRoutingNumber?.setText(response?.body()?.routingNumber)
                     this@EditBankActivity.editHolderName?.setText(response?.body()?.accountHolderName)
-                    this@EditBankActivity.editHolderType?.text = response?.body()?.accountHolderType
+                    this@EditBankActivity.editHolderType?.text = types[if (response?.body()?.accountHolderType == "company") 1 else 0]
                 } else {
                     // On an error response the raw error body is shown as the message, and the
                     // generic text is used only when that body is empty.
@@ -186,8 +186,8 @@ class EditBankActivity : AppCompatActivity(), View.OnClickListener {
         params["external_account[currency]"] = "usd"
         params["external_account[account_number]"] = number
         params["external_account[routing_number]"] = routingNumber
-        // Only the exact label "Business" maps to "company"; any other text in the type field,
-        // including a value loaded from the server, is sent as "individual".
+        // Only the exact label "Business" maps to "company"; any other text in the type field is
+        // sent as "individual".
         if (TextUtils.equals(holderType, "Business"))
             params["external_account[account_holder_type]"] = "company"
         else

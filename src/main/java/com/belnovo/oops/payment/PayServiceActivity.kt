@@ -180,8 +180,8 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
 
     fun completeCharge() {
         if (charge != null) {
-            FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_PAID + "/" + selectedRide?.driverId + "/amount").setValue(totalPrice / 100.0)
             if (!TextUtils.isEmpty(charge?.transfer) && !TextUtils.isEmpty(charge?.status) && TextUtils.equals(charge?.status, "succeeded")) {
+                FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_PAID + "/" + selectedRide?.driverId + "/amount").setValue(totalPrice / 100.0)
 
                 // need create book history
                 val bookId = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_BOOKHISTORY).push().getKey()

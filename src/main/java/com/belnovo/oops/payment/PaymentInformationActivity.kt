@@ -179,16 +179,16 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
                     if(response!=null && response.body()!=null && response.body()?.stripeSourceResponseList!=null && response.body()?.stripeSourceResponseList?.size!! >0){
                         val stripeSourceResponse = response.body()?.stripeSourceResponseList!!.get(0)
 
-                        card.brand = stripeSourceResponse.brand
+                        card.brand = stripeSourceResponse.card.brand
 
-                        card.last4 = stripeSourceResponse.last4
+                        card.last4 = stripeSourceResponse.card.last4
 
                         // The brand must be a key of TEMPLATE_RESOURCE_MAP, or the !! throws. The
                         // same rule applies to the lookups in retrieveCard and onActivityResult.
-                        val resId = ImageResources.TEMPLATE_RESOURCE_MAP[stripeSourceResponse.brand]!!
+                        val resId = ImageResources.TEMPLATE_RESOURCE_MAP[stripeSourceResponse.card.brand]!!
 
                         ivCard!!.setImageResource(resId)
-                        tvLast4!!.text = "..." + stripeSourceResponse.last4
+                        tvLast4!!.text = "..." + stripeSourceResponse.card.last4
                     }
                 }
             }

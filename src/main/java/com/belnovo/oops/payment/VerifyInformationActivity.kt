@@ -419,7 +419,7 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
                     editFirstName?.requestFocus()
                 } else {
                     vBusinessContainer?.visibility = View.VISIBLE
-                    vBusinessDocContainer?.visibility = View.GONE
+                    vBusinessDocContainer?.visibility = View.VISIBLE
                     editBusinessName?.requestFocus()
                 }
             }
@@ -476,7 +476,7 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
         // runs from the upload task. Any other status updates directly, without document ids.
         if (TextUtils.equals(account!!.subAccountResponse!!.verifyResponse!!.status, "unverified")) {
             if (uriDoc0.equals("") || uriDoc1.equals("") || uriDoc2.equals("") || uriDoc3.equals("")) {
-                if (TextUtils.equals(businessType, "Business")) {
+                if (!TextUtils.equals(businessType, "Business")) {
                     // alert
                     AlertFactory.showAlert(this, "Oops", "Please add the images of an identifying document, either a passport or local ID card.")
                 } else {
@@ -548,6 +548,7 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
         params["legal_entity[business_tax_id]"] = taxId
 
         params["legal_entity[ssn_last_4]"] = ssn
+        params["legal_entity[personal_id_number]"] = personalId
 
         // These ids are the values returned by the upload task. They are sent only while the
         // status is "unverified".

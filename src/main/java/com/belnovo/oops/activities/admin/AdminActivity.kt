@@ -29,22 +29,22 @@ class AdminActivity : AppCompatActivity(), View.OnClickListener {
         // ms window.
         backPressedTime = System.currentTimeMillis();
 
-        val vSettings = findViewById(R.id.admin_settings)
+        val vSettings = findViewById<View>(R.id.admin_settings)
         vSettings.setOnClickListener(this)
 
-        val vCustomers = findViewById(R.id.admin_customers)
+        val vCustomers = findViewById<View>(R.id.admin_customers)
         vCustomers.setOnClickListener(this)
 
-        val vRiders = findViewById(R.id.admin_riders)
+        val vRiders = findViewById<View>(R.id.admin_riders)
         vRiders.setOnClickListener(this)
 
-        val vReported = findViewById(R.id.admin_report)
+        val vReported = findViewById<View>(R.id.admin_report)
         vReported.setOnClickListener(this)
 
-        val vApplicants = findViewById(R.id.admin_applicants)
+        val vApplicants = findViewById<View>(R.id.admin_applicants)
         vApplicants.setOnClickListener(this)
 
-        val vLogout = findViewById(R.id.admin_logout)
+        val vLogout = findViewById<View>(R.id.admin_logout)
         vLogout.setOnClickListener(this)
 
     }

@@ -320,7 +320,7 @@ class AdminEditActivity : AppCompatActivity(), View.OnClickListener {
             // Firebase calls are pending.
             mProgressDialog?.setCancelable(false)
             mProgressDialog?.setCanceledOnTouchOutside(false)
-            mProgressDialog?.progressStyle = ProgressDialog.STYLE_SPINNER
+            mProgressDialog?.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             mProgressDialog?.isIndeterminate = true
         }
 

@@ -77,7 +77,7 @@ class CustomerListActivity : AppCompatActivity(), View.OnClickListener, UserRecy
         recyclerAdapter = UserRecyclerAdapter(this)
         recyclerView?.layoutManager = LinearLayoutManager(this)
         recyclerView?.adapter = recyclerAdapter
-        recyclerAdapter?.onSelectItemListener = this
+        recyclerAdapter?.setOnSelectItemListener(this)
 
         mTabLayout = findViewById(R.id.admincustomers_tablayout)
         mTabLayout?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {

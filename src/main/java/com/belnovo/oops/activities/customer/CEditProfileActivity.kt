@@ -111,9 +111,9 @@ class CEditProfileActivity : BaseActivity(), View.OnClickListener {
                     context = this,
                     title = "Warning",
                     message = "Please type your first name correctly.",
-                    btnYesTitle = "Ok",
-                    btnNoTitle = "",
-                    alertClickListener = object : AlertFactoryClickListener {
+                    doneString = "Ok",
+                    cancelString = "",
+                    listener = object : AlertFactoryClickListener {
                         override fun onClickYes(dialog: AlertDialog) {
                             dialog.dismiss()
                         }
@@ -134,9 +134,9 @@ class CEditProfileActivity : BaseActivity(), View.OnClickListener {
                     context = this,
                     title = "Warning",
                     message = "First name should be at least 1 character.",
-                    btnYesTitle = "Ok",
-                    btnNoTitle = "",
-                    alertClickListener = object : AlertFactoryClickListener {
+                    doneString = "Ok",
+                    cancelString = "",
+                    listener = object : AlertFactoryClickListener {
                         override fun onClickYes(dialog: AlertDialog) {
                             dialog.dismiss()
                         }
@@ -157,9 +157,9 @@ class CEditProfileActivity : BaseActivity(), View.OnClickListener {
                     context = this,
                     title = "Warning",
                     message = "Please type your last name correctly.",
-                    btnYesTitle = "Ok",
-                    btnNoTitle = "",
-                    alertClickListener = object : AlertFactoryClickListener {
+                    doneString = "Ok",
+                    cancelString = "",
+                    listener = object : AlertFactoryClickListener {
                         override fun onClickYes(dialog: AlertDialog) {
                             dialog.dismiss()
                         }
@@ -180,9 +180,9 @@ class CEditProfileActivity : BaseActivity(), View.OnClickListener {
                     context = this,
                     title = "Warning",
                     message = "Last name should be at least 3 character.",
-                    btnYesTitle = "Ok",
-                    btnNoTitle = "",
-                    alertClickListener = object : AlertFactoryClickListener {
+                    doneString = "Ok",
+                    cancelString = "",
+                    listener = object : AlertFactoryClickListener {
                         override fun onClickYes(dialog: AlertDialog) {
                             dialog.dismiss()
                         }
@@ -203,9 +203,9 @@ class CEditProfileActivity : BaseActivity(), View.OnClickListener {
                     context = this,
                     title = "Warning",
                     message = "Please select your address.",
-                    btnYesTitle = "Ok",
-                    btnNoTitle = "",
-                    alertClickListener = object : AlertFactoryClickListener {
+                    doneString = "Ok",
+                    cancelString = "",
+                    listener = object : AlertFactoryClickListener {
                         override fun onClickYes(dialog: AlertDialog) {
                             dialog.dismiss()
                         }
@@ -613,9 +613,9 @@ class CEditProfileActivity : BaseActivity(), View.OnClickListener {
                     context = this,
                     title = "Edit Profile",
                     message = "Are you sure you want to save your profile?",
-                    btnYesTitle = "Yes",
-                    btnNoTitle = "No",
-                    alertClickListener = object : AlertFactoryClickListener {
+                    doneString = "Yes",
+                    cancelString = "No",
+                    listener = object : AlertFactoryClickListener {
                         override fun onClickYes(dialog: AlertDialog) {
                             dialog.dismiss()
                             // Trims only leading and trailing whitespace and keeps inner spaces,

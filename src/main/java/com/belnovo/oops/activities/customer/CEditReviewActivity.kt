@@ -219,7 +219,7 @@ class CEditReviewActivity : BaseActivity(), View.OnClickListener {
         item.time = Utils.getServerLongTime()
         item.rateId = rateId!!
 
-        rateRef.child(item.rateId ?: "").setValue(item)
+        rateRef.child(fromId).setValue(item)
 
 
         hideKeyboard()

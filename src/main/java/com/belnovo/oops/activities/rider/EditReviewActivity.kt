@@ -204,8 +204,7 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
             val previousRate = mPreviousRate
             val currentRate = mRate
 
-            // A new push key serves both as this review's node id and as its key in the per-star
-            // map.
+            // A new push key serves both as this review's rateId and as its key in the per-star map.
             val teblRateId = FirebaseDatabase.getInstance().reference.child(Rate.TABLE_NAME).push().key
             // rate holds the sum of stars, not an average. With rate 12 and rateCount 3, a 4-star
             // review gives 16 and 4.
@@ -275,7 +274,7 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
             review.userId = dbUserId!!
             review.time = Utils.getServerLongTime()
             review.rateId = teblRateId!!
-            tblUserRate.child(review.rateId).setValue(review)
+            tblUserRate.child(dbUserId).setValue(review)
             // The keyboard is hidden while the focused view still exists, before the screen
             // closes.
             hideKeyboard()

@@ -4,7 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Context
-import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -882,15 +882,15 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
         if (errorCount > 0) {
             var message = if (errorCount == 1) "We detected an error. Help me review your answer and try again." else "We detected a few errors. Help me review your answers and try again."
             AlertFactory.showAlert(this, "Warning", message, "Ok", "", object : AlertFactoryClickListener {
-                override fun onClickYes(dialog: DialogInterface) {
+                override fun onClickYes(dialog: AlertDialog) {
                     dialog.dismiss()
                 }
 
-                override fun onClickNo(dialog: DialogInterface) {
+                override fun onClickNo(dialog: AlertDialog) {
                     dialog.dismiss()
                 }
 
-                override fun onClickDone(dialog: DialogInterface) {
+                override fun onClickDone(dialog: AlertDialog) {
                     dialog.dismiss()
                 }
             })

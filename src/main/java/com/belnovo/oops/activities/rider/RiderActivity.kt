@@ -112,6 +112,7 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
         val databaseResources = FirebaseDatabase.getInstance().reference
         val reference = databaseResources.child(DBInfo.TBL_REQUEST + "/" + userId + "/" + DBInfo.REQUEST_DRIVERID)
         reference.setValue(FirebaseManager.getInstance()?.myUserId)
+        ride.driverId = FirebaseManager.getInstance()?.myUserId
         (mFragmentMap?.get(HomeFragment.FRAGMENT_TAG) as HomeFragment).selectedRide = ride
         (mFragmentMap?.get(HomeFragment.FRAGMENT_TAG) as HomeFragment).bindData()
         customersDialog?.clear()

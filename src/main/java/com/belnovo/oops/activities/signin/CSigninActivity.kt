@@ -176,7 +176,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
         mAuth = FirebaseAuth.getInstance()
         // Added in onStart and removed in onStop, so the listener fires only while the activity is
         // started.
-        mAuthListener = SigninAuthStateListener(this)
+        mAuthListener = CSigninAuthListener(this)
     }
 
     override fun onStart() {
@@ -323,7 +323,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                     Log.w(TAG, "signInWithCredential", task.getException())
                 } else {
                     var me = User()
-                    me.userId = task.result.user.uid
+                    me.userId = task.result!!.user.uid
                     // A missing given name is stored as "Unknown", and a missing family name as an
                     // empty string.
                     if (TextUtils.isEmpty(acct.givenName)) {
@@ -338,10 +338,10 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                     }
                     // The Firebase user's email is asserted non-null, so an account without an
                     // email throws here.
-                    me.userEmail = task.result.user.email!!
-                    me.photoUrl = task.result.user.photoUrl.toString()
+                    me.userEmail = task.result!!.user.email!!
+                    me.photoUrl = task.result!!.user.photoUrl.toString()
                     // For Google sign-in, facebookId holds the Firebase uid.
-                    me.facebookId = task.result.user.uid
+                    me.facebookId = task.result!!.user.uid
                     me.userType = UserType.USER_CUSTOMER
                     socialSignin(me, PrefUtils.STATUS_LOGGED_IN_GOOGLE)
                 }
@@ -468,7 +468,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
         val warningDialog = AlertDialog.Builder(this)
                 .setTitle(getString(R.string.error_title))
                 .setMessage("Please type valid email")
-                .setPositiveButton("Ok", InvalidEmailDialogListener)
+                .setPositiveButton("Ok", WarningDialogClickListener)
                 .create()
         warningDialog.show()
 
@@ -491,7 +491,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
         val warningDialog = AlertDialog.Builder(this)
                 .setTitle(getString(R.string.error_title))
                 .setMessage(getString(R.string.error_email))
-                .setNegativeButton("Not now", WarningEmailNotNowListener)
+                .setNegativeButton("Not now", WarningEmailDialogListener())
                 .setPositiveButton("Sign up", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         val newIntent = Intent(this@CSigninActivity, SignupActivity::class.java)
@@ -547,7 +547,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
         showProgressHUD("")
         // mAuth is assigned in onCreate, so the assertion holds after creation.
         mAuth?.signInWithEmailAndPassword(emailStr, pwdStr)!!
-                .addOnCompleteListener(this, LoginWithPasswordListener(this))
+                .addOnCompleteListener(this, LoginCompleteListener(this))
     }
 
     /**
@@ -590,7 +590,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
 
         val credential = FacebookAuthProvider.getCredential(token.token)
         mAuth?.signInWithCredential(credential)!!
-                .addOnCompleteListener(this, HandleFacebookListener(this, token))
+                .addOnCompleteListener(this, FacebookAccessTokenListener(this, token))
     }
 
     fun loginFacebook() {
@@ -629,10 +629,10 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                                     // Email line. For example, ["google.com", "password"] gives
                                     // "\nGoogle account\nEmail account". An empty list still shows
                                     // the alert with no lines.
-                                    for(i in 0 until providers?.size) {
-                                        if(providers?.get(i).contains("google")) {
+                                    for(i in 0 until providers.size) {
+                                        if(providers.get(i).contains("google")) {
                                             provider += "\nGoogle account"
-                                        } else if (providers?.get(i).contains("facebook")) {
+                                        } else if (providers.get(i).contains("facebook")) {
                                             provider += "\nFacebook account"
                                         } else {
                                             provider += "\nEmail account"

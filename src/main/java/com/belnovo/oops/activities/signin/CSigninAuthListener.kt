@@ -38,7 +38,7 @@ class CSigninAuthListener : FirebaseAuth.AuthStateListener {
                 // Forces a fresh ID token rather than a cached one; the result goes to
                 // TokenSuccessListener.
                 firebaseAuth.currentUser!!.getToken(true)
-                        .addOnSuccessListener(TokenSuccessListener());
+                        .addOnSuccessListener(AuthTokenSuccessListener);
                 if (!user.isEmailVerified) {
 
                 }

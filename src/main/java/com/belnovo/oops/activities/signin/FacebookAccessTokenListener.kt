@@ -24,7 +24,7 @@ class FacebookAccessTokenListener(private val activity : CSigninActivity, privat
     override fun onComplete(task: Task<AuthResult>) {
         // The status is reset before branching, so every outcome leaves the activity ready for
         // another attempt.
-        activity.setSignInStatus(CSigninActivity.SignInStatus.Ready)
+        activity.signInStatus = CSigninActivity.SignInStatus.Ready
         Log.d(activity.TAG, "signInWithCredential:onComplete:" + task.isSuccessful)
 
         if (!task.isSuccessful) {

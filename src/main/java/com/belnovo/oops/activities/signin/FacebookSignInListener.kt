@@ -25,7 +25,7 @@ class FacebookSignInListener(
 ) : OnCompleteListener<AuthResult> {
 
     override fun onComplete(task: Task<AuthResult>) {
-        activity.setSignInStatus(RSigninActivity.SignInStatus.Ready)
+        activity.signInStatus = RSigninActivity.SignInStatus.Ready
         Log.d(activity.TAG, "signInWithCredential:onComplete:" + task.isSuccessful)
         if (!task.isSuccessful) {
             Log.w(activity.TAG, "signInWithCredential", task.exception)

@@ -30,7 +30,7 @@ import com.google.firebase.database.ValueEventListener
 class LoginCompleteListener(private val activity : CSigninActivity) : OnCompleteListener<AuthResult> {
     override fun onComplete(task: Task<AuthResult>) {
         // The status is reset first, so every outcome lets the activity accept a new attempt.
-        activity.setSignInStatus(CSigninActivity.SignInStatus.Ready)
+        activity.signInStatus = CSigninActivity.SignInStatus.Ready
         if (!task.isSuccessful) {
             activity.hideProgressHUD()
             // Any exception thrown while classifying the error, including a null exception, ends

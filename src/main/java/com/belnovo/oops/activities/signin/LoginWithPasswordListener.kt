@@ -16,7 +16,7 @@ import com.google.firebase.database.FirebaseDatabase
  */
 class LoginWithPasswordListener(val activity: RSigninActivity): OnCompleteListener<AuthResult> {
     override fun onComplete(task: Task<AuthResult>) {
-        activity.setSignInStatus(RSigninActivity.SignInStatus.Ready)
+        activity.signInStatus = RSigninActivity.SignInStatus.Ready
         if (!task.isSuccessful) {
             activity.hideProgressHUD()
             try {

@@ -363,7 +363,7 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                 } else {
                     val user = User()
 
-                    val uid = task.result.user.uid
+                    val uid = task.result!!.user.uid
                     user.userId = uid
 
                     // An empty given name becomes "Unknown" and an empty family name becomes "",
@@ -378,12 +378,12 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                     else
                         user.lastName = acct.familyName!!
 
-                    user.userEmail = task.result.user.email ?: ""
-                    user.facebookId = task.result.user.uid
+                    user.userEmail = task.result!!.user.email ?: ""
+                    user.facebookId = task.result!!.user.uid
                     user.userType = UserType.USER_RIDER
                     // A missing photo URL is stored as the text "null", because Kotlin's
                     // toString() on a null receiver returns that.
-                    user.photoUrl = task.result.user.photoUrl.toString()
+                    user.photoUrl = task.result!!.user.photoUrl.toString()
                     socialSignin(user, PrefUtils.STATUS_LOGGED_IN_GOOGLE)
                 }
             }
@@ -676,7 +676,7 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                 vFacebook?.isEnabled = true
                 LoginManager.getInstance().logOut()
             } else {
-                val firebaseUser = authTask.result.user
+                val firebaseUser = authTask.result!!.user
                 val user = User()
                 user.userId = firebaseUser.uid
                 // The whole display name goes into firstName and lastName is left empty.

@@ -35,7 +35,7 @@ internal class SigninAuthStateListener(private val activity: RSigninActivity) : 
                 // lookup, so later screens can read them from it.
                 FirebaseManager.instance?.firebaseAuth = firebaseAuth
                 firebaseAuth.currentUser!!.getToken(true)
-                        .addOnSuccessListener(TokenSuccessListener)
+                        .addOnSuccessListener(AuthTokenSuccessListener)
                 // Email verification is not enforced
                 if (!user.isEmailVerified) {
                 }

@@ -125,6 +125,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
      */
     inner class ImageUploadProcessOperation : AsyncTask<String, Void, String>() {
 
+        val activity get() = this@SignupActivity
         var mUploadedImages = 0
         var progressDialog: ProgressDialog? = null
         var mPaths: ArrayList<Uri> = ArrayList()
@@ -157,19 +158,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
                 if (TextUtils.equals(UserType.getUserType(), UserType.USER_RIDER)) {
                     //create stripe account
                     showProgressHUD("")
-                    // Both callbacks go on to createStripeCustomer, so the outcome of the account
-                    // call never stops the flow.
-                    StripeAPIClient.createStripeAccount(FirebaseManager.instance?.ME?.userEmail, object : retrofit2.Callback<StripeService.CustomResponse> {
-                        override fun onFailure(call: Call<StripeService.CustomResponse>?, t: Throwable?) {
-                            hideProgressHUD()
-                            createStripeCustomer()
-                        }
-
-                        override fun onResponse(call: Call<StripeService.CustomResponse>?, response: Response<StripeService.CustomResponse>?) {
-                            hideProgressHUD()
-                            createStripeCustomer()
-                        }
-                    })
+                    StripeAPIClient.createStripeAccount(FirebaseManager.instance?.ME?.userEmail, StripeAccountCallback(this))
                 } else {
                     //create stripe customer
                     createStripeCustomer()
@@ -271,7 +260,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
         internal inner class UploadOnSuccessListener(var path: String) : OnSuccessListener<UploadTask.TaskSnapshot> {
 
             override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
-                val downloadUrl: String? = taskSnapshot.downloadUrl!!.toString()
+                val downloadUrl: String = taskSnapshot.downloadUrl!!.toString()
                 val uploadedProof = FirebaseManager.instance?.ME?.proofImages
 
                 // contains() works only while indices stay between 0 and 9. An "image10" would
@@ -653,7 +642,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
      * Riders must register driver proof first; onBtnDone runs once that activity reports success.
      */
     override fun onSignupPhoto(firstName: String, lastName: String, googlePlace: GooglePlace, bytes: ByteArray) {
-        byteData = bytes
+        byteData = bytes.takeIf { it.isNotEmpty() }
         this.firstName = firstName
         this.lastName = lastName
         this.googlePlace = googlePlace
@@ -820,8 +809,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
         override fun onComplete(task: Task<AuthResult>) {
             hideProgressHUD()
             if (task.isSuccessful) {
-                val name = mEmail?.substring(0, mEmail!!.indexOf("@"))
-                signedUp(task.result.user, name?:"", "", "")
+                SignupCompleteListener(this@SignupActivity).onComplete(task)
             } else {
                 var errMessage = "Error in login"
                 try {

@@ -37,7 +37,7 @@ class SignupCompleteListener(
         } else {
             Log.d(activity.TAG, "Registration successful")
 
-            val user = task.result.user
+            val user = task.result!!.user
             if (user != null) {
                 // Upload the image data if present
                 if (activity.byteData != null) {

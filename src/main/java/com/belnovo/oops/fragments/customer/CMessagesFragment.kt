@@ -92,7 +92,7 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
         val db = FirebaseDatabase.getInstance()
         val ref = db.reference
 
-        val comment_query = ref.child("/" + DBInfo.TBL_CHANNEL + "/" + FirebaseManager.getInstance()?.me?.getUserId())
+        val comment_query = ref.child("/" + DBInfo.TBL_CHANNEL + "/" + FirebaseManager.getInstance()?.me?.userId)
         comment_query.addValueEventListener(object: ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 // The listener stays attached and fires again on every change under this user's

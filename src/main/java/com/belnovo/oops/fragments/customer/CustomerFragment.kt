@@ -32,8 +32,8 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.belnovo.oops.R
-import com.belnovo.oops.activities.AcceptedDriverProfileActivity
 import com.belnovo.oops.activities.ChatViewActivity
+import com.belnovo.oops.activities.rider.RDetailProfileActivity
 import com.belnovo.oops.constants.Constant
 import com.belnovo.oops.constants.DBInfo
 import com.belnovo.oops.constants.IntentExtra
@@ -42,7 +42,7 @@ import com.belnovo.oops.models.GooglePlace
 import com.belnovo.oops.models.Ride
 import com.belnovo.oops.models.RideStatus
 import com.belnovo.oops.models.User
-import com.belnovo.oops.payment.PaymentActivity
+import com.belnovo.oops.payment.PayServiceActivity
 import com.belnovo.oops.payment.PaymentInformationActivity
 import com.belnovo.oops.retrofit.GoogleApiService
 import com.belnovo.oops.utils.FirebaseManager
@@ -438,12 +438,12 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         override fun onDataChange(dataSnapshot: DataSnapshot?) {
             val isDataExist = dataSnapshot?.exists() ?: false
             if (isDataExist && !Ride.isEmpty(rideRequest)) {
-                mContext?.let { Utils.showNotification(it, "Oops", "YOUR DRIVER HAS ARRIVED AT PICK-UP") }
+                mContext?.let { Utils.showNotification(it, "Oops", "YOUR DRIVER HAS COMPLETED THE JOB") }
 
                 // The listener removes itself after the first arrival, so the alert shows once for
                 // each view.
                 arriveQuery?.removeEventListener(this)
-                AlertFactory.showAlert(activity, "", "YOUR DRIVER HAS ARRIVED AT PICK-UP")
+                AlertFactory.showAlert(activity, "", "YOUR DRIVER HAS COMPLETED THE JOB")
             }
         }
 
@@ -880,12 +880,12 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                             selectedRideStatus?.driverId = ""
 
                             val mDatabase = FirebaseDatabase.getInstance().reference
-                            // Cancelling clears the request, both picked entries and this user's
+                            // Cancelling clears the request, both picked entries and the driver's
                             // accept entry. The form is then shown again through bindData.
                             mDatabase.child(DBInfo.TBL_REQUEST + "/" + rideRequest.customerId).removeValue();
                             mDatabase.child(DBInfo.TBL_PICKED + "/" + rideRequest.customerId).removeValue();
                             mDatabase.child(DBInfo.TBL_PICKED + "/" + driverId).removeValue();
-                            mDatabase.child(DBInfo.TBL_ACCEPT + "/" + FirebaseManager.instance?.myUserId + "/" + rideRequest.customerId).removeValue()
+                            mDatabase.child(DBInfo.TBL_ACCEPT + "/" + driverId + "/" + rideRequest.customerId).removeValue()
                             bindData()
                         }
 
@@ -1071,6 +1071,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
      * flag.
      */
     inner class RiderInformation(var context: Context, view: View) : View.OnClickListener {
+        val fragment = this@CustomerFragment
         var rider: User? = null; // current driver
         var rideStatus: RideStatus? = null
         var riderInfoQuery: Query? = null
@@ -1119,7 +1120,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                 // The progress HUD stays up until the avatar loads or fails. On failure the
                 // placeholder avatar is shown.
                 Glide.with(context)
-                        .load(rider!!.profile)
+                        .load(rider!!.photoUrl)
                         .asBitmap()
                         .fitCenter()
                         .placeholder(R.drawable.ic_avatar)
@@ -1141,20 +1142,21 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
                 // A rate of exactly 0 counts as unrated and gets no "(Warnings)" suffix. Any rate
                 // above 0 and up to 3 gets it.
-                if (rider!!.rate <= 3 && rider!!.rate != 0.0) {
+                if (rider!!.rate <= 3 && rider!!.rate != 0f) {
                     ratingBar = null
                     tvName?.text = rider!!.name + "(Warnings)"
                 }
 
-                // A dis of 0.0 shows "..." instead of a converted time.
-                if (rider!!.reviews.dis == 0.0) {
+                // No record holds the driver's time away, so dis stays 0.0 and shows "...".
+                val dis = 0.0
+                if (dis == 0.0) {
                     tvRate?.text = "..."
                 } else {
-                    val data = HoursConverter.convertMinute(rider!!.reviews.dis.toLong())
+                    val data = HoursConverter.convertMinute(dis.toLong())
                     tvRate?.text = "" + data + " away"
                 }
                 tvCarModel?.text = rider!!.carModel
-                tvCarNumber?.text = rider!!.carPlate
+                tvCarNumber?.text = rider!!.carNumber
             }
 
             override fun onCancelled(databaseError: DatabaseError?) {
@@ -1265,19 +1267,10 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                                         var driver = dataSnapshot?.getValue<User>(User::class.java)
 
                                         isOpenProfile = false
-                                        if (!TextUtils.isEmpty(driver!!.uid)) {
-                                            if (riderArrays != null) {
-                                                for (rider in riderArrays)
-                                                    if (TextUtils.equals(driver!!.uid, rider.driverId)) {
-                                                        rider.driver = driver
-                                                        driver.setLatLng(rider.latitude, rider.longitude)
-                                                        break
-                                                    }
-                                            }
-
-                                            val intent = Intent(activity, AcceptedDriverProfileActivity::class.java)
+                                        if (!TextUtils.isEmpty(driver!!.userId)) {
+                                            val intent = Intent(activity, RDetailProfileActivity::class.java)
                                             val bundle = Bundle()
-                                            bundle.putParcelable(IntentExtra.RIDERS_AVAILABLE, RideStatus.copyData(selectedRideStatus!!))
+                                            bundle.putParcelable(IntentExtra.USER_PROFILE, driver)
                                             intent.putExtras(bundle)
                                             startActivity(intent)
                                         }
@@ -1310,13 +1303,10 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                                         // A banned driver does not open the payment screen.
                                         if (driver!!.banned) return
 
-                                        val data = RideStatus.copyData(selectedRideStatus!!)
-                                        data.driver = driver
-
-                                        val intent = Intent(activity, PaymentActivity::class.java)
+                                        val intent = Intent(activity, PayServiceActivity::class.java)
                                         val bundle = Bundle()
-                                        bundle.putParcelable(IntentExtra.RIDE_REQUEST, rideRequest)
-                                        bundle.putParcelable(IntentExtra.RIDERS_AVAILABLE, data)
+                                        bundle.putParcelable(IntentExtra.RIDE_ITEM, rideRequest)
+                                        bundle.putParcelable(IntentExtra.USER_PROFILE, driver)
                                         intent.putExtras(bundle)
                                         // The result comes back to onActivityResult as
                                         // PAY_SERVICE_REQUEST.

@@ -13,7 +13,7 @@ class RiderInformationProfileListener(private val information: CustomerFragment.
     override fun onDataChange(dataSnapshot: DataSnapshot?) {
         // openProfile is reset on success and on cancellation alike, so a later profile tap can
         // start a new load.
-        information.fragment.openProfile = false
+        information.fragment.isOpenProfile = false
         information.fragment.hideProgressHUD()
 
         // When the user node is absent nothing opens and the HUD is simply hidden.
@@ -31,7 +31,7 @@ class RiderInformationProfileListener(private val information: CustomerFragment.
     }
 
     override fun onCancelled(databaseError: DatabaseError?) {
-        information.fragment.openProfile = false
+        information.fragment.isOpenProfile = false
         information.fragment.hideProgressHUD()
     }
 

@@ -68,12 +68,12 @@ class RSettingsFragment : BaseFragment(), View.OnClickListener {
         // RateThisApp is set up here so the rate button's dialog can use it.
         val config = RateThisApp.Config(0, 1)
         RateThisApp.init(config)
-        rootView.findViewById(R.id.rider_settings_rate).setOnClickListener(this)
-        rootView.findViewById(R.id.rider_settings_report).setOnClickListener(this)
-        rootView.findViewById(R.id.rider_settings_about).setOnClickListener(this)
-        rootView.findViewById(R.id.rider_settings_privacy).setOnClickListener(this)
-        rootView.findViewById(R.id.rider_settings_terms).setOnClickListener(this)
-        rootView.findViewById(R.id.rider_settings_logout).setOnClickListener(this)
+        rootView.findViewById<View>(R.id.rider_settings_rate).setOnClickListener(this)
+        rootView.findViewById<View>(R.id.rider_settings_report).setOnClickListener(this)
+        rootView.findViewById<View>(R.id.rider_settings_about).setOnClickListener(this)
+        rootView.findViewById<View>(R.id.rider_settings_privacy).setOnClickListener(this)
+        rootView.findViewById<View>(R.id.rider_settings_terms).setOnClickListener(this)
+        rootView.findViewById<View>(R.id.rider_settings_logout).setOnClickListener(this)
         return rootView
     }
 
