@@ -26,6 +26,7 @@ class StartTest {
 
     @Test
     fun splashOpensWelcomeWithBothChoices() {
+        TestSupport.reset()
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val screens = mutableListOf<Activity>()
         while (true) {
