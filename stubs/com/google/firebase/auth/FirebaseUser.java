@@ -1,5 +1,5 @@
 // Stands in for Firebase Auth's FirebaseUser (firebase-auth): an account of the in-memory sign-in
-// service. It is given no names or photos.
+// service. It is given no names; only Google and Facebook accounts have photos.
 package com.google.firebase.auth;
 
 import android.net.Uri;
@@ -35,8 +35,10 @@ public class FirebaseUser implements UserInfo {
         return null;
     }
 
+    /** Like the real service, a Facebook or Google account shows that profile's picture. */
     public Uri getPhotoUrl() {
-        return null;
+        if (facebookId != null) return Uri.parse("https://graph.facebook.com/" + facebookId + "/picture");
+        return providers.contains(GoogleAuthProvider.PROVIDER_ID) ? Uri.parse("https://lh3.googleusercontent.com/a/" + uid) : null;
     }
 
     @Override

@@ -53,36 +53,34 @@ public class Query {
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        add(new Registration(this, listener, false));
+        add(new Registration(this, listener, null, false));
         return listener;
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        add(new Registration(this, listener, true));
+        add(new Registration(this, listener, null, true));
     }
 
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
-        add(new Registration(this, listener, false));
+        add(new Registration(this, null, listener, false));
         return listener;
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        remove(listener);
+        for (Registration r : FirebaseDatabase.registrations) {
+            if (r.value == listener && r.query.path.equals(path)) FirebaseDatabase.registrations.remove(r);
+        }
     }
 
     public void removeEventListener(ChildEventListener listener) {
-        remove(listener);
+        for (Registration r : FirebaseDatabase.registrations) {
+            if (r.child == listener && r.query.path.equals(path)) FirebaseDatabase.registrations.remove(r);
+        }
     }
 
     private static void add(Registration r) {
         FirebaseDatabase.registrations.add(r);
         FirebaseDatabase.post(r::refresh);
-    }
-
-    private void remove(Object listener) {
-        for (Registration r : FirebaseDatabase.registrations) {
-            if (r.listener == listener && r.query.path.equals(path)) FirebaseDatabase.registrations.remove(r);
-        }
     }
 
     DataSnapshot snapshot() {
@@ -139,44 +137,45 @@ public class Query {
     /** A listener on a query; refresh compares the view with what the listener last got. */
     static final class Registration {
         final Query query;
-        final Object listener;
+        final ValueEventListener value;
+        final ChildEventListener child;
         private final boolean once;
         private boolean delivered;
         private Object lastValue;
         private Map<String, Object> lastChildren = new LinkedHashMap<>();
 
-        Registration(Query query, Object listener, boolean once) {
+        Registration(Query query, ValueEventListener value, ChildEventListener child, boolean once) {
             this.query = query;
-            this.listener = listener;
+            this.value = value;
+            this.child = child;
             this.once = once;
         }
 
         void refresh() {
             if (!FirebaseDatabase.registrations.contains(this)) return;
             DataSnapshot snapshot = query.snapshot();
-            if (listener instanceof ValueEventListener) {
+            if (value != null) {
                 if (delivered && Objects.equals(lastValue, snapshot.node)) return;
                 delivered = true;
                 lastValue = snapshot.node;
                 if (once) FirebaseDatabase.registrations.remove(this);
-                ((ValueEventListener) listener).onDataChange(snapshot);
+                value.onDataChange(snapshot);
                 return;
             }
-            ChildEventListener l = (ChildEventListener) listener;
             Map<String, Object> last = lastChildren;
             lastChildren = new LinkedHashMap<>();
-            for (DataSnapshot child : snapshot.getChildren()) lastChildren.put(child.getKey(), child.node);
+            for (DataSnapshot s : snapshot.getChildren()) lastChildren.put(s.getKey(), s.node);
             for (Map.Entry<String, Object> e : last.entrySet()) {
                 if (!lastChildren.containsKey(e.getKey()) && FirebaseDatabase.registrations.contains(this)) {
-                    l.onChildRemoved(new DataSnapshot(snapshot.getRef().child(e.getKey()), e.getValue(), null));
+                    child.onChildRemoved(new DataSnapshot(snapshot.getRef().child(e.getKey()), e.getValue(), null));
                 }
             }
             String previous = null;
             for (Map.Entry<String, Object> e : lastChildren.entrySet()) {
-                DataSnapshot child = new DataSnapshot(snapshot.getRef().child(e.getKey()), e.getValue(), null);
+                DataSnapshot s = new DataSnapshot(snapshot.getRef().child(e.getKey()), e.getValue(), null);
                 if (!FirebaseDatabase.registrations.contains(this)) return;
-                if (!last.containsKey(e.getKey())) l.onChildAdded(child, previous);
-                else if (!last.get(e.getKey()).equals(e.getValue())) l.onChildChanged(child, previous);
+                if (!last.containsKey(e.getKey())) child.onChildAdded(s, previous);
+                else if (!last.get(e.getKey()).equals(e.getValue())) child.onChildChanged(s, previous);
                 previous = e.getKey();
             }
         }

@@ -15,6 +15,8 @@ class OopsApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Firebase.setAndroidContext(this)
+        // The legacy client signs out of a host outside firebaseio.com only with an auth server set.
+        if (!Firebase.getDefaultConfig().isFrozen) Firebase.getDefaultConfig().setAuthenticationServer("https://auth.firebase.com/")
         PrefUtils.init(this)
         FirebaseManager.init(this)
         // The Stripe keys are settings; the code gives none.

@@ -3,6 +3,7 @@ package com.belnovo.oops
 import android.os.Looper
 import com.belnovo.oops.constants.DBInfo
 import com.belnovo.oops.models.User
+import com.belnovo.oops.views.AlertFactory
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +28,8 @@ object TestSupport {
         FirebaseAuth.getInstance().signOut()
         FirebaseAuth.reset()
         FirebaseDatabase.reset()
+        // the simple alert's gate is static: an alert left open by an earlier test would mute the next
+        AlertFactory.isShowed = false
     }
 
     /** Makes an email account with its users/<uid> record and signs it out; returns the uid. */

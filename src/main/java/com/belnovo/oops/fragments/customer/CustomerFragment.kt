@@ -1137,12 +1137,14 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                         });
 
                 ratingBar?.isEnabled = false
-                ratingBar?.rating = (rider!!.rate * 10).toFloat()
+                // rate holds the sum of the stars given, so the rating is its mean over rateCount.
+                val rate = if (rider!!.rateCount == 0) 0f else rider!!.rate / rider!!.rateCount
+                ratingBar?.rating = rate
                 tvName?.text = rider!!.name
 
                 // A rate of exactly 0 counts as unrated and gets no "(Warnings)" suffix. Any rate
                 // above 0 and up to 3 gets it.
-                if (rider!!.rate <= 3 && rider!!.rate != 0f) {
+                if (rate <= 3 && rate != 0f) {
                     ratingBar = null
                     tvName?.text = rider!!.name + "(Warnings)"
                 }
