@@ -77,6 +77,7 @@ class AdminJobsTest {
         list.findViewById<TabLayout>(R.id.admincustomers_tablayout).getTabAt(1)!!.select()
         assertEquals(listOf("Cat Ray", "Dan Fox"), names(list, R.id.admincustomers_recyclerview))
 
+        FirebaseAuth.getInstance().signOut()
         val signin = Robolectric.buildActivity(CSigninActivity::class.java).setup().get()
         signin.findViewById<EditText>(R.id.signin_edit_email).setText("cat@oops.test")
         signin.findViewById<EditText>(R.id.signin_edit_password).setText("secret1")
