@@ -1,5 +1,5 @@
 // Stands in for Firebase Auth's FirebaseUser (firebase-auth): an account of the in-memory sign-in
-// service. It is given no names; only Google and Facebook accounts have photos.
+// service. It is given no names; only Google and Facebook accounts have a (blank) photo.
 package com.google.firebase.auth;
 
 import android.net.Uri;
@@ -35,10 +35,9 @@ public class FirebaseUser implements UserInfo {
         return null;
     }
 
-    /** Like the real service, a Facebook or Google account shows that profile's picture. */
+    /** A Facebook or Google account has a picture, as on the real service; here it is empty. */
     public Uri getPhotoUrl() {
-        if (facebookId != null) return Uri.parse("https://graph.facebook.com/" + facebookId + "/picture");
-        return providers.contains(GoogleAuthProvider.PROVIDER_ID) ? Uri.parse("https://lh3.googleusercontent.com/a/" + uid) : null;
+        return facebookId != null || providers.contains(GoogleAuthProvider.PROVIDER_ID) ? Uri.EMPTY : null;
     }
 
     @Override
