@@ -1,14 +1,8 @@
 package com.belnovo.oops.module;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-
-import okhttp3.OkHttpClient;
-import okhttp3.logging.HttpLoggingInterceptor;
+import com.belnovo.oops.stripe.StripeRetrofitFactory;
 
 import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Calls the app's own payment backend (charges and ephemeral keys) through one lazily created
@@ -20,22 +14,7 @@ public class RetrofitFactory {
 
     public static Retrofit getChargeInstance() {
         if (mChargeInstance == null) {
-
-            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-
-            OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-            httpClient.addInterceptor(logging);
-
-            Gson gson = new GsonBuilder().setLenient()
-                    .create();
-
-            mChargeInstance = new Retrofit.Builder()
-                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                    .addConverterFactory(GsonConverterFactory.create(gson))
-                    .baseUrl(System.getProperty("backend.api.url", "https://backend.example/"))
-                    .client(httpClient.build())
-                    .build();
+            mChargeInstance = StripeRetrofitFactory.create(System.getProperty("backend.api.url", "https://backend.example/"));
         }
 
         return mChargeInstance;

@@ -7,6 +7,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
@@ -35,7 +36,8 @@ public class StripeRetrofitFactory {
         return mFileInstance;
     }
 
-    private static Retrofit create(String baseUrl) {
+    /** A Retrofit for the base URL, with the Gson converter and the RxJava adapter StripeService needs. */
+    public static Retrofit create(String baseUrl) {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
@@ -46,6 +48,7 @@ public class StripeRetrofitFactory {
                 .create();
 
         return new Retrofit.Builder()
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .baseUrl(baseUrl)
                 .client(httpClient.build())
