@@ -1,6 +1,8 @@
 package com.belnovo.oops
 
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import com.belnovo.oops.constants.DBInfo
 import com.belnovo.oops.models.User
 import com.belnovo.oops.views.AlertFactory
@@ -56,6 +58,16 @@ object TestSupport {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The rows of a list, laid out at full-screen size (the default screen leaves lists no room). */
+    fun rows(list: RecyclerView): List<View> {
+        idle()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        idle()
+        return rows
+    }
 
     /** The value at a path of the Firebase Database stand-in. */
     fun db(path: String): Any? {

@@ -241,12 +241,9 @@ class AdminJobsTest {
 
     /** A list's rows, once it is laid out. */
     private fun rows(screen: Activity, id: Int): List<View> {
-        idle()
         val list = screen.findViewById<RecyclerView>(id)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        idle()
-        return if (list.visibility != View.VISIBLE) emptyList() else (0 until list.childCount).map { list.getChildAt(it) }
+        val rows = TestSupport.rows(list)
+        return if (list.visibility != View.VISIBLE) emptyList() else rows
     }
 
     private fun names(screen: Activity, id: Int) = rows(screen, id).map { it.findViewById<TextView>(R.id.user_listitem_name).text.toString() }

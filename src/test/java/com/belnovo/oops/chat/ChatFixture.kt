@@ -53,11 +53,7 @@ object ChatFixture {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 800)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    fun rows(list: RecyclerView) = TestSupport.rows(list)
 
     fun click(screen: Activity, id: Int) {
         screen.findViewById<View>(id).performClick()

@@ -299,11 +299,7 @@ class CustomerJobsTest {
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
 
     /** The rows of a list once it is laid out. */
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun rows(list: RecyclerView) = TestSupport.rows(list)
 
     private fun map(home: Activity): GoogleMap {
         var map: GoogleMap? = null

@@ -339,13 +339,7 @@ class PaymentJobsTest {
 
     private fun banks(account: String) = stripe.getBankAccounts("Bearer k", account).execute().body()!!.bankResponseArrayList
 
-    private fun rows(screen: Activity): List<View> {
-        idle()
-        val list = screen.findViewById<RecyclerView>(R.id.paymentinfo_recyclerview)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun rows(screen: Activity) = TestSupport.rows(screen.findViewById(R.id.paymentinfo_recyclerview))
 
     private fun dialogText() = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_alert_message).text.toString()
 

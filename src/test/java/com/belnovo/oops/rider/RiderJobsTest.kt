@@ -343,14 +343,7 @@ class RiderJobsTest {
     private fun row(rows: List<View>, pickup: String) = rows.first { it.text(R.id.request_listitem_pickup) == pickup }
 
     /** The rows of a list laid out on a full-size screen, with what they load filled in. */
-    private fun rows(list: RecyclerView): List<View> {
-        idle()
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        val rows = (0 until list.childCount).map { list.getChildAt(it) }
-        idle()
-        return rows
-    }
+    private fun rows(list: RecyclerView) = TestSupport.rows(list)
 
     private fun grid(view: View): GridView? = view as? GridView
             ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { grid(g.getChildAt(it)) } }
