@@ -600,25 +600,8 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
         hideKeyboard()
         showProgressHUD("")
 
-        val task = mAuth?.signInWithEmailAndPassword(emailStr, pwdStr)
-        // mAuth is set in onCreate, so the task is non-null here. An unknown-user error offers
-        // sign-up. Every other failure is reported as a wrong password.
-        task!!.addOnCompleteListener(this) { authTask ->
-            hideProgressHUD()
-            if (authTask.isSuccessful) {
-                // The login kind and rider type are stored before RiderActivity starts, and this
-                // screen is then finished.
-                PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_IN_EMAIL)
-                PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_RIDER)
-                startActivity(Intent(this@RSigninActivity, RiderActivity::class.java))
-                finish()
-            } else if (authTask.exception is FirebaseAuthInvalidUserException) {
-                warningEmail()
-            } else {
-                warningPassword()
-            }
-        }
-
+        mAuth?.signInWithEmailAndPassword(emailStr, pwdStr)!!
+                .addOnCompleteListener(this, LoginWithPasswordListener(this))
     }
 
     /**
@@ -665,31 +648,8 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
         showProgressHUD("")
 
         val credential = FacebookAuthProvider.getCredential(token.token)
-        val task = mAuth?.signInWithCredential(credential)
-
-        task!!.addOnCompleteListener(this) { authTask ->
-            Log.d(TAG, "signInWithCredential:onComplete:" + authTask.isSuccessful)
-            if (!authTask.isSuccessful) {
-                hideProgressHUD()
-                Log.w(TAG, "signInWithCredential", authTask.exception)
-                signInStatus = SignInStatus.Ready
-                vFacebook?.isEnabled = true
-                LoginManager.getInstance().logOut()
-            } else {
-                val firebaseUser = authTask.result!!.user
-                val user = User()
-                user.userId = firebaseUser.uid
-                // The whole display name goes into firstName and lastName is left empty.
-                // facebookId takes the Facebook user id, not the Firebase uid.
-                user.firstName = firebaseUser.displayName ?: "Unknown"
-                user.lastName = ""
-                user.userEmail = firebaseUser.email ?: ""
-                user.photoUrl = firebaseUser.photoUrl.toString()
-                user.facebookId = token.userId
-                user.userType = UserType.USER_RIDER
-                socialSignin(user, PrefUtils.STATUS_LOGGED_IN_FACEBOOK)
-            }
-        }
+        mAuth?.signInWithCredential(credential)!!
+                .addOnCompleteListener(this, FacebookSignInListener(this, token))
     }
 
     /**
@@ -769,9 +729,9 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
     }
 
     /**
-     * Reads TBL_USER/<uid> once. If a record exists, the user is signed in with socialType stored
-     * as the login status. If no record exists, the user goes through registration. On cancel,
-     * only the HUD is hidden and the user stays on this screen.
+     * Reads TBL_USER/<uid> once. If a record exists, SocialSigninValueListener checks it and signs
+     * an accepted rider in with socialType stored as the login status. If no record exists, the
+     * user goes through registration. On cancel, the user is signed out.
      */
     fun socialSignin(user: User, socialType: Int) {
         val database = FirebaseDatabase.getInstance()
@@ -779,24 +739,7 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
 
         // For a uid "abc", the path is DBInfo.TBL_USER + "/abc".
         var query = mDatabase.child(DBInfo.TBL_USER + "/" + user.userId)
-        query.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(dataSnapshot: DataSnapshot) {
-                hideProgressHUD()
-                if (dataSnapshot.exists()) {
-                    // Already registered: sign straight in
-                    PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, socialType)
-                    PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, user.userType)
-                    startActivity(Intent(this@RSigninActivity, RiderActivity::class.java))
-                    finish()
-                } else {
-                    socialSignUp(user, socialType)
-                }
-            }
-
-            override fun onCancelled(databaseError: DatabaseError) {
-                hideProgressHUD()
-            }
-        })
+        query.addListenerForSingleValueEvent(SocialSigninValueListener(this, user, socialType))
     }
 
     fun hideKeyboard() {
