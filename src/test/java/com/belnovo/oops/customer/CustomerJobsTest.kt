@@ -33,6 +33,7 @@ import com.belnovo.oops.constants.IntentExtra
 import com.belnovo.oops.constants.UserType
 import com.belnovo.oops.models.BookHistory
 import com.belnovo.oops.models.GooglePlace
+import com.belnovo.oops.models.Ride
 import com.belnovo.oops.models.User
 import com.belnovo.oops.signin.Screens
 import com.belnovo.oops.views.AlertFactory
@@ -62,7 +63,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** The customer's jobs (issue 6), from the home Welcome routes a signed-in customer to. */
+/** The customer's jobs (issues 6 and 14), from the home Welcome routes a signed-in customer to. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "xxhdpi")
 class CustomerJobsTest {
@@ -95,8 +96,8 @@ class CustomerJobsTest {
         val home = home()
         choose(home, R.id.customer_pick_text, 10.0, 20.0)
         choose(home, R.id.customer_delivery_text, 10.0, 21.0)
-        // 109506 m and 9856 s: 2 + 2 + 20 * 1.8 + 164 * 0.6, times the total ratio
-        idleUntil { text(home, R.id.customer_fee_edit) == String.format("%.2f", 138.4 * 2.38) }
+        // 109506 m (359272 ft) and 9856 s: 2 + 2 + 68 * 1.8 + 164 * 0.6, times the total ratio
+        idleUntil { text(home, R.id.customer_fee_edit) == String.format("%.2f", 224.8 * 2.38) }
         Screens.click(home, R.id.customer_search_rider)
         assertEquals("We detected an error. Help me review your answer and try again.", Screens.dialogText())
         assertNull(db("request/$me"))
@@ -145,6 +146,23 @@ class CustomerJobsTest {
         assertEquals(dan, Screens.started(home, RDetailProfileActivity::class.java).getParcelableExtra<User>(IntentExtra.USER_PROFILE)!!.userId)
         Screens.click(home, R.id.customer_rider_message)
         assertEquals(dan, Screens.started(home, ChatViewActivity::class.java).getParcelableExtra<User>(IntentExtra.CHATVIEW_USER)!!.userId)
+    }
+
+    @Test
+    fun homeReopenedDuringARideOpensTheDriverAndFollowsTheirCancel() {
+        val dan = driverOnline(10.1, 20.1)
+        val ride = Ride().apply { customerId = me; driverId = dan; fee = 10.0; instructions = "Be quick"
+            pickup = GooglePlace().apply { name = "Mill St" }; delivery = GooglePlace().apply { name = "Dock Rd" } }
+        FirebaseDatabase.getInstance().reference.updateChildren(mapOf("request/$me" to ride, "picked/$me" to ride, "picked/$dan" to ride))
+        val home = home()
+        idleUntil { text(home, R.id.customer_rider_name) == "Dan Lee" }
+        Screens.click(home, R.id.customer_rider_info)
+        assertEquals(dan, Screens.started(home, RDetailProfileActivity::class.java).getParcelableExtra<User>(IntentExtra.USER_PROFILE)!!.userId)
+        // The driver cancels the job, as the driver's home does.
+        FirebaseDatabase.getInstance().getReference("picked/$me").removeValue()
+        FirebaseDatabase.getInstance().getReference("picked/$dan").removeValue()
+        idle()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.customer_request_container).visibility)
     }
 
     @Test

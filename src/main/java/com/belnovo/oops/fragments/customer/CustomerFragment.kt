@@ -230,6 +230,9 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                                 rideRequest = (dataSnapshot?.getValue<Ride>(Ride::class.java)!!)
 
                                 if (!Ride.isEmpty(rideRequest!!)) {
+                                    pickedQuery = databaseResources.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId +
+                                            "/" + DBInfo.REQUEST_DRIVERID)
+                                    pickedQuery?.addValueEventListener(pickedListener)
                                     databaseResources.child(DBInfo.TBL_RIDESTATUS + "/" + rideRequest?.driverId)
                                             .addValueEventListener(object : ValueEventListener {
                                                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
@@ -1262,7 +1265,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                     isOpenProfile = true
                     showProgressHUD("")
                     var databaseResources = FirebaseDatabase.getInstance().reference
-                    databaseResources.child(DBInfo.TBL_USER + "/" + selectedRideStatus?.driverId)
+                    databaseResources.child(DBInfo.TBL_USER + "/" + rideRequest.driverId)
                             .addListenerForSingleValueEvent(object : ValueEventListener {
                                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
                                     if (dataSnapshot!!.exists()) {
@@ -1458,9 +1461,9 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                 val perMile = 1.8;
                 val perMinute = 0.6;
 
-                // A missing distance or duration counts as 0. With both at 0 the trip falls into
-                // the flat-price branch.
-                val distanceFeet = subData.distance?.value ?: 0L
+                // The distance comes in metres and is turned into whole feet. A missing distance
+                // or duration counts as 0. With both at 0 the trip falls into the flat-price branch.
+                val distanceFeet = ((subData.distance?.value ?: 0L) * 3.28084).toLong()
                 val durationSecond = subData.duration?.value ?: 0L
 
                 var mePrice = 0.0
