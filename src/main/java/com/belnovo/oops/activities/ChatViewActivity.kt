@@ -424,32 +424,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
                         mFirebaseDatabaseReference!!.child(OPP_CHAT_REFERENCE).child(key)
                                 .setValue(chatModel)
 
-                        // save to lastTb
-                        mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE)
-                                .child(DBInfo.CHANNEL_LASTMESSAGE)
-                                .setValue("Sent a media file")
-                        // After a media send, both sides are marked unread (ISREAD false). A text
-                        // send marks its own side read.
-                        mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE)
-                                .child(DBInfo.CHANNEL_TIME).setValue("" + Utils.getServerLongTime())
-                        mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE)
-                                .child(DBInfo.CHANNEL_SENDERID)
-                                .setValue(FirebaseManager.getInstance()?.getME()?.userId)
-                        mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE)
-                                .child(DBInfo.CHANNEL_ISREAD)
-                                .setValue(false)
-                        // save to other's table lastTb
-                        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE)
-                                .child(DBInfo.CHANNEL_LASTMESSAGE)
-                                .setValue("Sent a media file")
-                        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE)
-                                .child(DBInfo.CHANNEL_TIME).setValue("" + Utils.getServerLongTime())
-                        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE)
-                                .child(DBInfo.CHANNEL_SENDERID)
-                                .setValue(FirebaseManager.getInstance()?.getME()?.userId)
-                        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE)
-                                .child(DBInfo.CHANNEL_ISREAD)
-                                .setValue(false)
+                        saveChannels("Sent a media file")
                         hideProgressHUD()
                     }
         }
@@ -483,32 +458,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
 								mFirebaseDatabaseReference!!.child(OPP_CHAT_REFERENCE)
 									.child(key).setValue(chatModel)
 
-                                // save to lastTb
-								mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE)
-									.child(DBInfo.CHANNEL_LASTMESSAGE)
-									.setValue("Sent a media file")
-								mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE)
-									.child(DBInfo.CHANNEL_TIME)
-									.setValue("" + Utils.getServerLongTime())
-								mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE)
-									.child(DBInfo.CHANNEL_SENDERID)
-									.setValue(FirebaseManager.getInstance()?.getME()?.userId)
-								mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE)
-									.child(DBInfo.CHANNEL_ISREAD)
-									.setValue(false)
-                                // save to other's table lastTb
-                                mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
-                                    DBInfo.CHANNEL_LASTMESSAGE).setValue(
-                                    "Sent a media file")
-                                mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
-                                    DBInfo.CHANNEL_TIME).setValue("" +
-                                    Utils.getServerLongTime())
-                                mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
-                                    DBInfo.CHANNEL_SENDERID).setValue(
-                                    FirebaseManager.getInstance()?.getME()?.userId)
-                                mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
-                                	DBInfo.CHANNEL_ISREAD).setValue(
-                                    false)
+                                saveChannels("Sent a media file")
                                 hideProgressHUD()
                             }
                             .addOnFailureListener(this) { hideProgressHUD() }
@@ -540,33 +490,46 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
 						mFirebaseDatabaseReference!!.child(OPP_CHAT_REFERENCE)
 							.child(key).setValue(chatModel)
 
-                        // save to lastTb
-						mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE)
-							.child(DBInfo.CHANNEL_LASTMESSAGE)
-							.setValue("Sent a media file")
-						mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE)
-							.child(DBInfo.CHANNEL_TIME)
-							.setValue("" + Utils.getServerLongTime())
-						mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE)
-							.child(DBInfo.CHANNEL_SENDERID)
-							.setValue(FirebaseManager.getInstance()?.getME()?.userId)
-						mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE)
-							.child(DBInfo.CHANNEL_ISREAD)
-							.setValue(false)
-                        // save to other's table lastTb
-                        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE)
-                                .child(DBInfo.CHANNEL_LASTMESSAGE)
-                                .setValue("Sent a media file")
-                        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE)
-                                .child(DBInfo.CHANNEL_TIME).setValue("" + Utils.getServerLongTime())
-                        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE)
-                                .child(DBInfo.CHANNEL_SENDERID)
-                                .setValue(FirebaseManager.getInstance()?.getME()?.userId)
-                        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE)
-                                .child(DBInfo.CHANNEL_ISREAD)
-                                .setValue(false)
+                        saveChannels("Sent a media file")
                     }
         }
+    }
+
+    /**
+     * Saves the last message, its time and sender, and who and which room it is to both rooms.
+     */
+    private fun saveChannels(message: String) {
+        // own chat_Tb
+        mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE).child(
+            DBInfo.CHANNEL_LASTMESSAGE).setValue(message)
+        mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE).child(
+            DBInfo.CHANNEL_TIME).setValue("" + Utils.getServerLongTime())
+        mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE).child(
+            DBInfo.CHANNEL_SENDERID).setValue(FirebaseAuth.getInstance().currentUser?.uid)
+        // The sender's own channel is marked read and the recipient's unread.
+        mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE).child(
+            DBInfo.CHANNEL_ISREAD).setValue(true)
+        mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE).child(
+            DBInfo.CHANNEL_OPPUSERID).setValue(mSelectedUser!!.userId)
+        mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE).child(
+            DBInfo.CHANNEL_PHOTOURL).setValue(mSelectedUser!!.photoUrl)
+        mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE).child(
+            DBInfo.CHANNEL_ID).setValue(CHAT_ROOM)
+        // other's chat_Tb
+        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
+            DBInfo.CHANNEL_OPPUSERID).setValue(FirebaseAuth.getInstance().currentUser?.uid)
+        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
+            DBInfo.CHANNEL_PHOTOURL).setValue(FirebaseManager.getInstance()?.getME()?.photoUrl)
+        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
+            DBInfo.CHANNEL_ID).setValue(CHAT_ROOM)
+        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
+            DBInfo.CHANNEL_LASTMESSAGE).setValue(message)
+        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
+            DBInfo.CHANNEL_TIME).setValue("" + Utils.getServerLongTime())
+        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
+            DBInfo.CHANNEL_SENDERID).setValue(FirebaseAuth.getInstance().currentUser?.uid)
+        mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
+            DBInfo.CHANNEL_ISREAD).setValue(false)
     }
 
     private fun photoCameraIntent() {
@@ -645,37 +608,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
 					.setValue(chatModel)
 				mFirebaseDatabaseReference!!.child(OPP_CHAT_REFERENCE).child(key)
 					.setValue(chatModel)
-                // own chat_Tb
-                mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE).child(
-                    DBInfo.CHANNEL_LASTMESSAGE).setValue(message)
-                mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE).child(
-                    DBInfo.CHANNEL_TIME).setValue("" + Utils.getServerLongTime())
-                mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE).child(
-                    DBInfo.CHANNEL_SENDERID).setValue(FirebaseAuth.getInstance().currentUser?.uid)
-                // The sender's own channel is marked read and the recipient's unread.
-                mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE).child(
-                    DBInfo.CHANNEL_ISREAD).setValue(true)
-                mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE).child(
-                    DBInfo.CHANNEL_OPPUSERID).setValue(mSelectedUser!!.userId)
-                mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE).child(
-                    DBInfo.CHANNEL_PHOTOURL).setValue(mSelectedUser!!.photoUrl)
-                mFirebaseDatabaseReference!!.child(CHANNEL_REFERENCE).child(
-                    DBInfo.CHANNEL_ID).setValue(CHAT_ROOM)
-                // other's chat_Tb
-                mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
-                    DBInfo.CHANNEL_OPPUSERID).setValue(FirebaseAuth.getInstance().currentUser?.uid)
-                mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
-                    DBInfo.CHANNEL_PHOTOURL).setValue(FirebaseManager.getInstance()?.getME()?.photoUrl)
-                mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
-                    DBInfo.CHANNEL_ID).setValue(CHAT_ROOM)
-                mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
-                    DBInfo.CHANNEL_LASTMESSAGE).setValue(message)
-                mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
-                    DBInfo.CHANNEL_TIME).setValue("" + Utils.getServerLongTime())
-                mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
-                    DBInfo.CHANNEL_SENDERID).setValue(FirebaseAuth.getInstance().currentUser?.uid)
-                mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
-                    DBInfo.CHANNEL_ISREAD).setValue(false)
+                saveChannels(message)
 
 				// push notification
 				val text = Notification()

@@ -112,8 +112,11 @@ class ChatTest {
         val room = Utils.combineForChatChannel(ChatFixture.customer.userId, ChatFixture.driver.userId)
         assertEquals("Hello there", db("notifications/${ChatFixture.driver.userId}/chat/$room/title"))
         assertEquals(false, db("channel/${ChatFixture.driver.userId}/$room/isRead"))
-        val row = rows(chat.findViewById(R.id.chatview_messageRecyclerView)).single()
-        assertEquals("Hello there", row.findViewById<TextView>(R.id.txtMessage).text.toString())
+        edit.setText("See you")
+        chat.findViewById<View>(R.id.chatview_buttonMessage).performClick()
+        // Both messages fit in the laid-out conversation.
+        val rows = rows(chat.findViewById(R.id.chatview_messageRecyclerView))
+        assertEquals(listOf("Hello there", "See you"), rows.map { it.findViewById<TextView>(R.id.txtMessage).text.toString() })
     }
 
     @Test
@@ -139,6 +142,15 @@ class ChatTest {
         assertEquals(ImageFullscreenActivity::class.java.name, full.component!!.className)
         assertEquals(file["url_file"], full.getStringExtra("image_path"))
         Robolectric.buildActivity(ImageFullscreenActivity::class.java, full).setup()
+
+        // The photo came first: the driver's Messages tab lists the room under the sender, unread; the sender's room is read.
+        val room = Utils.combineForChatChannel(ChatFixture.customer.userId, ChatFixture.driver.userId)
+        assertEquals(true, db("channel/${ChatFixture.customer.userId}/$room/isRead"))
+        val rider = ChatFixture.signIn(ChatFixture.driver)
+        ChatFixture.click(rider, R.id.rider_bottom_messages)
+        val row = rows(rider.findViewById(R.id.messages_recyclerview)).single()
+        assertEquals("Cat Customer", row.findViewById<TextView>(R.id.message_listitem_name).text.toString())
+        assertTrue(row.findViewById<View>(R.id.message_listitem_container).isSelected)
     }
 
     @Test
