@@ -1,7 +1,8 @@
 // Stands in for Stripe's REST API (api.stripe.com/v1 and files.stripe.com/v1) as
 // com.belnovo.oops.stripe.StripeService, the Stripe SDK stand-in and the backend stand-in call it:
 // customers, card sources, custom accounts with their bank accounts, files, ephemeral keys and
-// charges, kept in memory. Every charge is declined unless a test calls setChargesPay(true).
+// charges with their transfers, kept in memory. Every charge is declined unless a test calls
+// setChargesPay(true).
 package standin;
 
 import static standin.StandIns.map;
@@ -58,7 +59,7 @@ public class StripeServer extends Dispatcher {
     /** Answers a request for path (after /v1/) as {status code, body}. */
     static synchronized Object[] handle(String method, List<String> path, Map<String, String> p, String version) {
         String route = method + " " + path.get(0) + (path.size() > 1 ? "/id" : "") + (path.size() > 2 ? "/" + path.get(2) : "") + (path.size() > 3 ? "/id" : "");
-        Map<String, Object> object = path.size() > 1 ? find(path.get(1), path.get(0).equals("customers") ? "cus_" : "acct_") : null;
+        Map<String, Object> object = path.size() > 1 ? find(path.get(1), path.get(0).equals("customers") ? "cus_" : path.get(0).equals("transfers") ? "tr_" : "acct_") : null;
         if (path.size() > 1 && object == null) return error(404, "invalid_request_error", "resource_missing", "No such " + path.get(0) + ": " + path.get(1));
         Map<String, Object> bank = path.size() > 3 ? find(path.get(3), "ba_") : null;
         if (path.size() > 3 && (bank == null || !bank.get("account").equals(path.get(1)))) return error(404, "invalid_request_error", "resource_missing", "No such external account: " + path.get(3));
@@ -67,6 +68,7 @@ public class StripeServer extends Dispatcher {
                 return createCustomer(p);
             case "GET customers/id":
             case "GET accounts/id":
+            case "GET transfers/id":
                 return ok(object);
             case "POST customers/id":
                 return updateCustomer(object, p);

@@ -1,5 +1,5 @@
 // Stands in for the Stripe Android SDK's CardMultilineWidget: card number, expiry (MM/YY) and CVC
-// fields; getCard() yields the card, or null while a field is wrong.
+// fields; getCard() yields the card, or marks the first wrong field and yields null.
 package com.stripe.android.view;
 
 import android.content.Context;
@@ -44,12 +44,23 @@ public class CardMultilineWidget extends LinearLayout {
         String number = mNumber.getText().toString().replaceAll("[ -]", "");
         Matcher expiry = Pattern.compile("(\\d\\d)/?(\\d\\d)").matcher(mExpiry.getText().toString().trim());
         String cvc = mCvc.getText().toString().trim();
-        if (!number.matches("\\d{12,19}") || !isLuhnValid(number) || !expiry.matches() || !cvc.matches("\\d{3,4}")) return null;
+        mNumber.setError(null);
+        mExpiry.setError(null);
+        mCvc.setError(null);
+        if (!number.matches("\\d{12,19}") || !isLuhnValid(number)) return fail(mNumber, "Invalid card number");
+        if (!expiry.matches()) return fail(mExpiry, "Invalid expiry date");
+        if (!cvc.matches("\\d{3,4}")) return fail(mCvc, "Invalid CVC");
         int month = Integer.parseInt(expiry.group(1));
         int year = 2000 + Integer.parseInt(expiry.group(2));
         Calendar now = Calendar.getInstance();
-        if (month < 1 || month > 12 || year * 12 + month < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1) return null;
+        if (month < 1 || month > 12 || year * 12 + month < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1) return fail(mExpiry, "Invalid expiry date");
         return new Card(number, month, year, cvc);
+    }
+
+    /** Marks the field that fails its check; no card is given. */
+    private static Card fail(EditText field, String error) {
+        field.setError(error);
+        return null;
     }
 
     public void clear() {

@@ -44,6 +44,7 @@ import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import kotlin.math.roundToInt
 
 class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
 
@@ -270,8 +271,8 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
             AlertFactory.showAlert(this, "Warning", "Worker has not linked the payment")
         } else {
             val key: String? = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_CHARGES).push().key
-            totalPrice = ((selectedRide!!.fee + tip) * 100).toInt()
-            driverPrice = ((selectedRide!!.fee * Constant.DRIVER_RATIO + tip) * 100).toInt()
+            totalPrice = ((selectedRide!!.fee + tip) * 100).roundToInt()
+            driverPrice = ((selectedRide!!.fee * Constant.DRIVER_RATIO + tip) * 100).roundToInt()
 
             val params = HashMap<String, Any?>()
             params["amount"] = totalPrice

@@ -419,7 +419,7 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
                     editFirstName?.requestFocus()
                 } else {
                     vBusinessContainer?.visibility = View.VISIBLE
-                    vBusinessDocContainer?.visibility = View.VISIBLE
+                    vBusinessDocContainer?.visibility = View.GONE
                     editBusinessName?.requestFocus()
                 }
             }

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.belnovo.oops.R
@@ -32,6 +33,10 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.stripe.android.PaymentSession
 import com.stripe.android.view.CardMultilineWidget
+import com.stripe.android.view.PaymentMethodsActivity
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,7 +53,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.StripeServer
 import java.io.File
 
-/** The payment jobs (issue 8): cards, paying and reviewing the driver, the driver's payouts. */
+/** The payment jobs (issues 8 and 16): cards, paying and reviewing the driver, the driver's payouts. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentJobsTest {
 
@@ -110,10 +115,15 @@ class PaymentJobsTest {
             val info = customerPayment("cat@oops.test")
             if (last4 == "4444") idleUntil { info.findViewById<TextView>(R.id.paymentinfo_payment_last4).text == "...4242" }
             click(info, R.id.paymentinfo_payment_edit)
-            // The Stripe SDK's own payment-method screen makes the new card a source.
-            val source = com.stripe.android.Stripe(info).createSourceSynchronous(com.stripe.android.model.SourceParams.createCardParams(
-                    com.stripe.android.model.Card(number, 12, 2040, "123")), "pk").id
-            shadowOf(info).receiveResult(shadowOf(info).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra(PaymentSession.EXTRA_SELECTED_PAYMENT, source))
+            // The Stripe SDK's payment-method screen makes the new card a source.
+            val request = shadowOf(info).nextStartedActivityForResult.intent
+            val methods = open(PaymentMethodsActivity::class.java, request)
+            val form = methods.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+            listOf(number, "12/40", "123").forEachIndexed { i, text -> ((form.getChildAt(0) as ViewGroup).getChildAt(i) as EditText).setText(text) }
+            form.getChildAt(1).performClick()
+            idleUntil { methods.isFinishing }
+            val source = shadowOf(methods).resultIntent.getStringExtra(PaymentSession.EXTRA_SELECTED_PAYMENT)
+            shadowOf(info).receiveResult(request, shadowOf(methods).resultCode, shadowOf(methods).resultIntent)
             idleUntil { info.findViewById<TextView>(R.id.paymentinfo_payment_last4).text == "...$last4" }
             click(info, R.id.paymentinfo_add)
             assertTrue(info.isFinishing)
@@ -133,7 +143,7 @@ class PaymentJobsTest {
         val source = com.stripe.android.Stripe(RuntimeEnvironment.getApplication()).createSourceSynchronous(
                 com.stripe.android.model.SourceParams.createCardParams(com.stripe.android.model.Card("4242424242424242", 12, 2040, "123")), "pk").id
         val me = TestSupport.account("cat@oops.test", user("Cat", "Ray", UserType.USER_CUSTOMER).apply { stripeCustomId = customer; stripeSourceId = source })
-        val ride = Ride().apply { customerId = me; driverId = driver; fee = 10.0; instructions = "Ring twice"
+        val ride = Ride().apply { customerId = me; driverId = driver; fee = 16.49; instructions = "Ring twice"
             pickup = GooglePlace().apply { name = "Pier 1" }; delivery = GooglePlace().apply { name = "Castro St" } }
         FirebaseDatabase.getInstance().reference.updateChildren(mapOf("request/$me" to ride, "picked/$me" to ride, "picked/$driver" to ride,
                 "ridestatus/$driver" to RideStatus().apply { driverId = driver }))
@@ -145,23 +155,27 @@ class PaymentJobsTest {
         val intent = shadowOf(home).nextStartedActivityForResult.intent
         assertEquals(PayServiceActivity::class.java.name, intent.component!!.className)
 
-        pay(intent, "2")
+        pay(intent, "3.50")
         assertEquals("We detected an error. Help me review your answer and try again.", dialogText())
         assertNull(db("paid/$driver"))
         assertNull(db("bookhistories/$me"))
         assertTrue(db("request/$me") != null)
 
         StripeServer.setChargesPay(true)
-        val pay = pay(intent, "2")
-        assertTrue(dialogText(), dialogText().startsWith("The payment system has paid $12.00 successfully."))
-        assertEquals(12.0, db("paid/$driver/amount"))
-        assertEquals(12.0, ((db("bookhistories/$me") as Map<*, *>).values.single() as Map<*, *>)["cost"])
+        val pay = pay(intent, "3.50")
+        assertTrue(dialogText(), dialogText().startsWith("The payment system has paid $19.99 successfully."))
+        assertEquals(19.99, db("paid/$driver/amount"))
+        assertEquals(19.99, ((db("bookhistories/$me") as Map<*, *>).values.single() as Map<*, *>)["cost"])
+        // The driver's share, 16.49 * 0.42 + 3.50, to the cent.
+        val transfer = (db("charges/$me") as Map<*, *>).values.map { (it as Map<*, *>)["transfer"] }.single { it != "" }
+        val request = Request.Builder().url(System.getProperty("stripe.api.url") + "transfers/$transfer").header("Authorization", "Bearer k").build()
+        assertEquals(1043, JSONObject(OkHttpClient().newCall(request).execute().body()!!.string()).getInt("amount"))
         assertEquals(1, (db("bookhistories/$driver") as Map<*, *>).size)
         assertNull(db("request/$me") ?: db("picked/$me") ?: db("picked/$driver"))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_alert_yes).performClick()
         val review = shadowOf(pay).nextStartedActivity
         assertEquals(CEditReviewActivity::class.java.name, review.component!!.className)
-        assertEquals(1200, review.getIntExtra(IntentExtra.RIDE_COST, 0))
+        assertEquals(1999, review.getIntExtra(IntentExtra.RIDE_COST, 0))
     }
 
     @Test
