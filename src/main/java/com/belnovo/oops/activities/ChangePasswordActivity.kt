@@ -308,7 +308,10 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
                 hideProgressDialog()
                 Toast.makeText(this@ChangePasswordActivity, getString(R.string.error_oldpassword), Toast.LENGTH_SHORT).show()
             }
-        })
+        }) ?: run {
+            hideProgressDialog()
+            Toast.makeText(this, getString(R.string.notification_new_password_fail), Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun showProgressDialog(text: String) {

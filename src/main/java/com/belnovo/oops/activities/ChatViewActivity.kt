@@ -116,7 +116,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
     internal val CONTEXT_MENU_DELETE = 3
 
     /**
-     * If the user extra is missing, finish() is called but onCreate keeps running to the end.
+     * If the user extra is missing, the screen finishes without building the chat.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -131,6 +131,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
             Toast.makeText(this,
                 "User information is invalid. Please contact support team", Toast.LENGTH_SHORT).show()
             finish()
+            return
         }
 
         mSelectedFullName = mSelectedUser?.name
@@ -182,10 +183,10 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
         }
 
         override fun onChildChanged(snapshot: DataSnapshot?, previousChildName: String?) {
-            // On the first change, the whole notification node is deleted and the reference
-            // dropped, so later callbacks do nothing. Because notifyRef is null afterwards,
-            // onDestroy no longer removes this listener.
+            // On the first change, the whole notification node is deleted, this listener removed
+            // and the reference dropped, so later callbacks do nothing.
             notifyRef?.removeValue()
+            notifyRef?.removeEventListener(this)
             notifyRef = null
         }
 

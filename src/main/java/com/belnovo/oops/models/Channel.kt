@@ -30,7 +30,8 @@ class Channel: Comparable<Channel> {
         result[DBInfo.CHANNEL_ID] = channelId
         result[DBInfo.CHANNEL_TIME] = time
         result[DBInfo.CHANNEL_SENDERID] = senderId
-        result[DBInfo.CHANNEL_NAME] = lastMessage
+        result[DBInfo.CHANNEL_NAME] = name
+        result[DBInfo.CHANNEL_LASTMESSAGE] = lastMessage
         result[DBInfo.CHANNEL_OPPUSERID] = oppUserId
         result[DBInfo.CHANNEL_ISREAD] = isRead
         result[DBInfo.CHANNEL_PHOTOURL] = photoUrl

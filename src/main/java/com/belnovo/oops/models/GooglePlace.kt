@@ -30,6 +30,7 @@ class GooglePlace() : Parcelable {
             return GooglePlace().apply {
                 this.name = place!!.name
                 this.cityNow = place.cityNow
+                this.category = place.category
                 this.latitude = place.latitude
                 this.longitude = place.longitude
                 this.placeId = place.placeId

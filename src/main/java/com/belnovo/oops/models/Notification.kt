@@ -62,6 +62,6 @@ class Notification : Comparable<Notification> {
 
     // Newest notifications sort first
     override fun compareTo(park: Notification): Int {
-        return if(park.time > this.time) 1 else -1
+        return park.time.compareTo(this.time)
     }
 }

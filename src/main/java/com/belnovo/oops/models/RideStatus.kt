@@ -33,7 +33,7 @@ class RideStatus() : Comparable<RideStatus> {
 
         fun isEmpty(ride: RideStatus?): Boolean {
 
-            return ride != null && ride.latitude == 0.0 && ride.longitude == 0.0
+            return ride == null || (ride.latitude == 0.0 && ride.longitude == 0.0)
         }
     }
 
@@ -51,7 +51,8 @@ class RideStatus() : Comparable<RideStatus> {
         return result
     }
 
+    // Ordered by driver id, one status per driver
     override fun compareTo(other: RideStatus): Int {
-        return 1
+        return driverId.compareTo(other.driverId)
     }
 }

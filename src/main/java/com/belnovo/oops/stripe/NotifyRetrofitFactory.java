@@ -23,8 +23,9 @@ public class NotifyRetrofitFactory {
         if (mInstance == null) {
 
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            // BODY level logs the headers and full bodies of every request and response.
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // BASIC level logs each request line and response status only; the headers and bodies,
+            // which carry the device tokens and messages, stay out of the device log.
+            logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
             OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
             httpClient.addInterceptor(logging);

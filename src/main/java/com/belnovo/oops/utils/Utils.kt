@@ -423,10 +423,13 @@ class Utils {
             } else if (mins < 720) {
                 timeStamp = (mins / 60).toString() + " hours ago";
             } else {
-                // Only the day of the month is compared, not month or year.
-                if (now.get(Calendar.DAY_OF_MONTH) == smsTime.get(Calendar.DAY_OF_MONTH)) {
+                // The day is compared within its year, so a date in another month or year shows
+                // that date.
+                if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)
+                        && now.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR)) {
                     timeStamp = "Today " + simpleDateFormat.format(Date(time))
-                } else if (now.get(Calendar.DAY_OF_MONTH) - smsTime.get(Calendar.DAY_OF_MONTH) == 1) {
+                } else if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)
+                        && now.get(Calendar.DAY_OF_YEAR) - smsTime.get(Calendar.DAY_OF_YEAR) == 1) {
                     timeStamp = "Yesterday " + simpleDateFormat.format(Date(time))
                 } else {
                     val sdf = SimpleDateFormat("MMMM dd, yyyy")
@@ -464,9 +467,11 @@ class Utils {
             } else if (mins < 720) {
                 timeStamp = (mins / 60).toString() + " hours ago";
             } else {
-                if (now.get(Calendar.DAY_OF_MONTH) == smsTime.get(Calendar.DAY_OF_MONTH)) {
+                if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)
+                        && now.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR)) {
                     timeStamp = "Today " + simpleDateFormat.format(Date(mileSegundos))
-                } else if (now.get(Calendar.DAY_OF_MONTH) - smsTime.get(Calendar.DAY_OF_MONTH) == 1) {
+                } else if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)
+                        && now.get(Calendar.DAY_OF_YEAR) - smsTime.get(Calendar.DAY_OF_YEAR) == 1) {
                     timeStamp = "Yesterday " + simpleDateFormat.format(Date(mileSegundos))
                 } else {
                     val sdf = SimpleDateFormat("MMM dd, yyyy")
@@ -491,11 +496,13 @@ class Utils {
 
             val now = Calendar.getInstance()
 
-            // Always a day-based label: no relative minutes or hours. Only the day of the month is
-            // compared.
-            if (now.get(Calendar.DAY_OF_MONTH) == smsTime.get(Calendar.DAY_OF_MONTH)) {
+            // Always a day-based label: no relative minutes or hours. The day is compared within its
+            // year.
+            if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)
+                    && now.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR)) {
                 timeStamp = "Today " + simpleDateFormat.format(Date(mileSegundos))
-            } else if (now.get(Calendar.DAY_OF_MONTH) - smsTime.get(Calendar.DAY_OF_MONTH) == 1) {
+            } else if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)
+                    && now.get(Calendar.DAY_OF_YEAR) - smsTime.get(Calendar.DAY_OF_YEAR) == 1) {
                 timeStamp = "Yesterday " + simpleDateFormat.format(Date(mileSegundos))
             } else {
                 val sdf = SimpleDateFormat("MMM dd, yyyy")

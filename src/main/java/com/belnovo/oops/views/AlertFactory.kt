@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.belnovo.oops.R
+import java.lang.ref.WeakReference
 
 /**
  * Stateless holder; every dialog helper lives in the companion object and is called without an
@@ -22,10 +23,15 @@ class AlertFactory {
          * that calls showAlert.
          */
         var isShowed = false
+        /** The context of the simple alert on screen, held weakly. */
+        private var shownIn: WeakReference<Context>? = null
 
         fun showAlert(context: Context, title: String, message: String) {
-            // While a simple alert is up, later calls are dropped, not queued.
-            if (!isShowed) {
+            // While a simple alert is up, later calls are dropped, not queued. An alert whose
+            // activity finished or was destroyed is gone without its dismiss listener firing, so
+            // it no longer holds the gate.
+            val owner = shownIn?.get() as? Activity
+            if (!isShowed || owner == null || owner.isFinishing || owner.isDestroyed) {
                 val builder = AlertDialog.Builder(context)
                         .setTitle(title)
                         .setMessage(message)
@@ -46,6 +52,7 @@ class AlertFactory {
                 builder.show()
                 // Set only after show() returns, so a show that throws leaves the gate open.
                 isShowed = true
+                shownIn = WeakReference(context)
             }
         }
 

@@ -34,10 +34,11 @@ class ApplicantImageView : ImageView {
     }
 
     fun setImageData(uri: Uri?) {
-        if (uri == null)
-            // The placeholder is set directly, without going through Glide.
+        if (uri == null) {
+            // The placeholder is set directly, after clearing any pending Glide load.
+            Glide.clear(this)
             setImageResource(R.drawable.img_thumbnail)
-        else
+        } else
             Glide.with(mContext)
                     .load(uri)
                     .into(this)
@@ -45,9 +46,12 @@ class ApplicantImageView : ImageView {
 
     fun setImageData(path: String?) {
         // Both null and "" select the placeholder.
-        if (TextUtils.isEmpty(path))
+        // The pending load is cleared first, so a slower earlier image cannot replace the
+        // placeholder.
+        if (TextUtils.isEmpty(path)) {
+            Glide.clear(this)
             setImageResource(R.drawable.img_thumbnail)
-        else
+        } else
             Glide.with(mContext)
                     .load(path)
                     .into(this)

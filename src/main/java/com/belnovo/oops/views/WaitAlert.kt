@@ -12,8 +12,12 @@ class WaitAlert {
          * their message and listener.
          */
         fun showAlert(context: Activity, message: String, listener: WaitAlertClickListener) {
-            if (!isShowed) {
+            // A wait whose activity finished or was destroyed is gone without its dismiss listener
+            // firing, so it no longer holds the gate and is replaced.
+            val owner = waitDialog?.ownerActivity
+            if (!isShowed || owner == null || owner.isFinishing || owner.isDestroyed) {
                 waitDialog = WaitDialog(context, message, listener)
+                waitDialog?.setOwnerActivity(context)
                 waitDialog?.circleProgressBar?.progress = 0f
                 waitDialog?.tvTime?.text = "0s"
 

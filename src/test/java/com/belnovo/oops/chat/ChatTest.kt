@@ -2,9 +2,11 @@ package com.belnovo.oops.chat
 
 import android.Manifest
 import android.app.Activity
+import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
@@ -21,9 +23,14 @@ import com.belnovo.oops.chat.ChatFixture.rows
 import com.belnovo.oops.activities.ChatViewActivity
 import com.belnovo.oops.activities.ImageFullscreenActivity
 import com.belnovo.oops.constants.IntentExtra
+import com.belnovo.oops.models.Channel
+import com.belnovo.oops.models.RideStatus
 import com.belnovo.oops.models.User
 import com.belnovo.oops.services.MyFirebaseMessagingService
 import com.belnovo.oops.utils.Utils
+import com.belnovo.oops.views.WaitAlert
+import com.belnovo.oops.views.WaitAlertClickListener
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +43,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -151,6 +162,51 @@ class ChatTest {
         val row = rows(rider.findViewById(R.id.messages_recyclerview)).single()
         assertEquals("Cat Customer", row.findViewById<TextView>(R.id.message_listitem_name).text.toString())
         assertTrue(row.findViewById<View>(R.id.message_listitem_container).isSelected)
+    }
+
+    @Test
+    fun chatWithoutItsUserClosesWithANotice() {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(ChatFixture.customer.userEmail, "secret1")
+        val chat = Robolectric.buildActivity(ChatViewActivity::class.java, Intent()).setup().get()
+        assertTrue(chat.isFinishing)
+        assertEquals("User information is invalid. Please contact support team", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun alertAndWaitOfARotatedScreenDoNotMuteTheNext() {
+        ChatFixture.signIn(ChatFixture.customer)
+        val screen = Robolectric.buildActivity(ChatViewActivity::class.java, Intent().putExtra(IntentExtra.CHATVIEW_USER, ChatFixture.driver)).setup()
+        val (alerts, waits) = (1..2).map {
+            if (it == 2) screen.recreate()
+            val dialogs = ShadowDialog.getShownDialogs().size
+            screen.get().onRequestPermissionsResult(Utils.PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE,
+                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+            val alerted = ShadowDialog.getShownDialogs().size > dialogs
+            WaitAlert.showAlert(screen.get(), "Searching driver...", object : WaitAlertClickListener {
+                override fun onWaitCancel(dialog: Dialog) = dialog.dismiss()
+            })
+            Pair(alerted, WaitAlert.waitDialog)
+        }.unzip()
+        WaitAlert.closeWait()
+        assertEquals(listOf(true, true, true), alerts + (waits[0] !== waits[1]))
+    }
+
+    @Test
+    fun olderMessagesShowTheirDate() {
+        val yearAgo = Calendar.getInstance().apply { add(Calendar.YEAR, -1) }.timeInMillis
+        val monthAndDayAgo = Calendar.getInstance().apply { add(Calendar.MONTH, -1); add(Calendar.DATE, -1) }.timeInMillis
+        assertEquals(listOf(SimpleDateFormat("MMMM dd, yyyy").format(Date(yearAgo)), SimpleDateFormat("MMM dd, yyyy").format(Date(yearAgo)),
+                SimpleDateFormat("MMMM dd, yyyy").format(Date(monthAndDayAgo))),
+                listOf(Utils.converteTimestamp("$yearAgo", false), Utils.converteTimestampRate(yearAgo, false), Utils.converteTimestamp("$monthAndDayAgo", false)))
+    }
+
+    @Test
+    fun channelMapAndNotificationAndRideStatusOrder() {
+        val map = Channel().apply { name = "Dan Driver"; lastMessage = "See you soon" }.toMap()
+        val (a, b, newest) = listOf(1L, 1L, 2L).map { t -> com.belnovo.oops.models.Notification().apply { time = t } }
+        val (x, y) = listOf("x", "y").map { id -> RideStatus().apply { driverId = id } }
+        assertEquals(listOf("Dan Driver", "See you soon", listOf(newest, a, b), listOf(x, y)),
+                listOf(map["name"], map["lastMessage"], listOf(a, b, newest).sorted(), listOf(y, x).sorted()))
     }
 
     @Test
