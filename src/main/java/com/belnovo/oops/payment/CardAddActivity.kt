@@ -82,6 +82,7 @@ class CardAddActivity : AppCompatActivity(), View.OnClickListener {
         // Detach the listener first so a late database callback cannot touch the HUD or button of
         // a destroyed activity.
         stripeQuery?.removeEventListener(stripeProfileListener)
+        mCompositeSubscription?.unsubscribe()
         hideProgressHUD()
         super.onDestroy()
     }

@@ -123,11 +123,11 @@ class DriverPaymentInformationActivity : AppCompatActivity(), View.OnClickListen
 
             override fun onResponse(call: Call<StripeService.BanksResponse>?, response: Response<StripeService.BanksResponse>?) {
                 hideProgressHUD()
-                // The list is cleared on any response. The adapter is notified only on success,
-                // and a null body counts as no banks.
-                bankList.clear()
+                // The list is replaced only on success, and the adapter is notified then. A null
+                // body counts as no banks; an error response keeps the banks shown.
                 if (response != null) {
                     if (response.isSuccessful) {
+                        bankList.clear()
                         bankList.addAll(response.body()?.bankResponseArrayList ?: ArrayList())
                         bankAdapter?.notifyDataSetChanged()
                     }

@@ -297,7 +297,7 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
 
 
                 FirebaseManager?.getInstance()?.stripeModel?.sourceIds?.put("token", customSource!!.sourceId)
-                FirebaseManager?.getInstance()?.stripeModel?.secrets?.put("token", customSource!!.sourceId)
+                FirebaseManager?.getInstance()?.stripeModel?.secrets?.put("token", customSource!!.secretId)
 
                 FirebaseManager?.getInstance()?.stripeModel?.last4 = customSource!!.last4
                 FirebaseManager?.getInstance()?.stripeModel?.brand = customSource!!.brand

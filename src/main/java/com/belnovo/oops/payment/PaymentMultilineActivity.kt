@@ -45,6 +45,11 @@ class PaymentMultilineActivity : AppCompatActivity(), View.OnClickListener {
         ivBack.setOnClickListener(this)
     }
 
+    override fun onDestroy() {
+        mCompositeSubscription?.unsubscribe()
+        super.onDestroy()
+    }
+
     // Creates a Stripe card source from the entered card and hands it back to the caller.
     private fun saveCard() {
         // Returns without any request when the widget yields no card, which happens while the

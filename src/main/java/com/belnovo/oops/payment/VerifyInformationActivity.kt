@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
+import java.util.concurrent.atomic.AtomicInteger
 
 class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, DatePickerDialog.OnDateSetListener {
     /**
@@ -345,6 +346,9 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
                 // of numeric pattern letters is ignored when parsing.
                 var dob = String.format("%d/%d/%d", account!!.subAccountResponse!!.birthdayResponse.month, account!!.subAccountResponse!!.birthdayResponse.day, account!!.subAccountResponse!!.birthdayResponse.year)
                 editBirthday?.setText(dob)
+                month = account!!.subAccountResponse!!.birthdayResponse.month
+                day = account!!.subAccountResponse!!.birthdayResponse.day
+                year = account!!.subAccountResponse!!.birthdayResponse.year
             }
 
             editAddress1?.setText(account!!.subAccountResponse!!.addressResponse!!.address1)
@@ -519,8 +523,9 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
         params["email"] = email
         params["legal_entity[first_name]"] = firstName
         params["legal_entity[last_name]"] = lastName
-        // day, month and year change only in onDateSet. Their defaults 1/1/1980 match the text
-        // placed in the birthday field in onCreate.
+        // day, month and year are set from the stored date of birth in updateUI and from the
+        // picker in onDateSet. Their defaults 1/1/1980 match the text placed in the birthday field
+        // in onCreate.
         params["legal_entity[dob][day]"] = day
         params["legal_entity[dob][month]"] = month
         params["legal_entity[dob][year]"] = year
@@ -601,7 +606,7 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
     inner class ImageUploadProcessOperation: AsyncTask<String, Void, String>() {
         var mPaths = java.util.ArrayList<String>()
 
-        var mUploadedImages: Int = 0
+        val mUploadedImages = AtomicInteger(0)
 
         var progressDialog: ProgressDialog? = null
 
@@ -642,13 +647,13 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
 
                                 // Counted whether or not a file id came back, so a rejected upload
                                 // still lets the wait loop finish.
-                                mUploadedImages++
+                                mUploadedImages.incrementAndGet()
                             }
 
                             override fun onFailure(call: Call<StripeService.FileResponse>?, t: Throwable?) {
                                 Log.e("Oops", "error " + t?.message)
 
-                                mUploadedImages++
+                                mUploadedImages.incrementAndGet()
                             }
 
                         })
@@ -674,13 +679,13 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
 
                                 Log.e("Oops", "error " + response?.body())
 
-                                mUploadedImages++
+                                mUploadedImages.incrementAndGet()
                             }
 
                             override fun onFailure(call: Call<StripeService.FileResponse>?, t: Throwable?) {
                                 Log.e("Oops", "error " + t?.message)
 
-                                mUploadedImages++
+                                mUploadedImages.incrementAndGet()
                             }
 
                         })
@@ -689,12 +694,12 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
                 } else {
                     // An unpicked image counts as done immediately. Without this the wait loop
                     // could never reach mPaths.size.
-                    mUploadedImages++
+                    mUploadedImages.incrementAndGet()
                 }
             }
 
             // Wait for uploading finished
-            while(mUploadedImages < mPaths.size) {
+            while(mUploadedImages.get() < mPaths.size) {
                 if (Utils.isNetworkAvailable(this@VerifyInformationActivity)) {
                 } else {
                     break
@@ -750,7 +755,7 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
             }
 
             // Reset before doInBackground starts counting.
-            mUploadedImages = 0
+            mUploadedImages.set(0)
         }
 
         override fun onProgressUpdate(vararg values: Void?) {

@@ -246,6 +246,13 @@ class PaymentJobsTest {
         shadowOf(info).receiveResult(Intent(info, AddBankActivity::class.java), Activity.RESULT_OK, null)
         idleUntil { rows(info).size == 1 }
         assertEquals("6789", rows(info)[0].findViewById<TextView>(R.id.bank_last4).text)
+        // A list request that the server refuses keeps the banks on screen.
+        FirebaseManager.getInstance()!!.me.stripeAccountId = "acct_missing"
+        (info as DriverPaymentInformationActivity).bindPaymentControls()
+        idleUntil { info.mProgressDialog == null }
+        info.findViewById<View>(R.id.paymentinfo_recyclerview).requestLayout()
+        assertEquals("6789", rows(info).single().findViewById<TextView>(R.id.bank_last4).text)
+        FirebaseManager.getInstance()!!.me.stripeAccountId = account
 
         // Edit: it becomes a company account with a new number.
         rows(info)[0].findViewById<View>(R.id.bank_info_container).performClick()
@@ -284,14 +291,16 @@ class PaymentJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA)
         var verify = next(info, R.id.paymentinfo_verify)
         idle()
+        val docs = { screen: Activity -> listOf(R.id.verifyinfo_doc_front, R.id.verifyinfo_doc_back, R.id.verifyinfo_adddoc_front, R.id.verifyinfo_adddoc_back).forEachIndexed { i, id ->
+            screen.findViewById<View>(id).performClick()
+            val file = File(screen.cacheDir, "doc$i.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+            shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        } }
         mapOf(R.id.verifyinfo_firstname to "Dan", R.id.verifyinfo_lastname to "Fox", R.id.verifyinfo_ssn to "1234", R.id.verifyinfo_address1 to "1 Main St",
                 R.id.verifyinfo_postalcode to "94107", R.id.verifyinfo_city to "San Francisco", R.id.verifyinfo_country to "US")
                 .forEach { (id, text) -> verify.findViewById<EditText>(id).setText(text) }
-        listOf(R.id.verifyinfo_doc_front, R.id.verifyinfo_doc_back, R.id.verifyinfo_adddoc_front, R.id.verifyinfo_adddoc_back).forEachIndexed { i, id ->
-            verify.findViewById<View>(id).performClick()
-            val file = File(verify.cacheDir, "doc$i.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-            shadowOf(verify).receiveResult(shadowOf(verify).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        docs(verify)
+        (verify as VerifyInformationActivity).onDateSet(null, 1990, 2, 7)
         click(verify, R.id.actionbar_save)
         idleUntil { verify.isFinishing }
         val stored = stripe.getAccount("Bearer k", account).execute().body()!!
@@ -303,6 +312,12 @@ class PaymentJobsTest {
         val alert = verify.findViewById<TextView>(R.id.verifyinfo_alert)
         assertEquals(View.VISIBLE, alert.visibility)
         assertEquals("You need to be verified : \n- Bank account\n- legal_entity.address.state", alert.text.toString())
+        // Saving again without opening the date picker keeps the stored birthday.
+        verify.findViewById<EditText>(R.id.verifyinfo_ssn).setText("1234")
+        docs(verify)
+        click(verify, R.id.actionbar_save)
+        idleUntil { verify.isFinishing }
+        stripe.getAccount("Bearer k", account).execute().body()!!.subAccountResponse.birthdayResponse.let { assertEquals(listOf(7, 3, 1990), listOf(it.day, it.month, it.year)) }
     }
 
     private fun user(first: String, last: String, type: String) = User().apply { firstName = first; lastName = last; userType = type; accepted = true }
