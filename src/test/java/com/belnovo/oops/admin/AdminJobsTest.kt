@@ -17,9 +17,11 @@ import com.belnovo.oops.activities.ReportActivity
 import com.belnovo.oops.activities.admin.AdminActivity
 import com.belnovo.oops.activities.admin.ApplicantListActivity
 import com.belnovo.oops.activities.admin.CustomerListActivity
+import com.belnovo.oops.activities.admin.DriverViewActivity
 import com.belnovo.oops.activities.admin.ReportedListActivity
 import com.belnovo.oops.activities.admin.RiderListActivity
 import com.belnovo.oops.activities.admin.SettingsActivity
+import com.belnovo.oops.activities.admin.UserViewActivity
 import com.belnovo.oops.activities.customer.CDetailProfileActivity
 import com.belnovo.oops.activities.signin.CSigninActivity
 import com.belnovo.oops.activities.signin.WelcomeActivity
@@ -141,10 +143,24 @@ class AdminJobsTest {
         val decline = open(list, R.id.adminapplicants_recyclerview, "Bo Kim")
         decline.findViewById<View>(R.id.applicantview_cancel).performClick()
         TestSupport.idleUntil { ShadowToast.getTextOfLatestToast() == "Succeed to send notification" }
+        assertTrue(decline.isFinishing)
         assertEquals(true, db("users/$bo/declined"))
         assertEquals("Decline", shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.getStringExtra("gcm.notification.title"))
         screen.pause().resume()
         assertEquals(emptyList<String>(), names(list, R.id.adminapplicants_recyclerview))
+    }
+
+    @Test
+    fun doneOnAnotherUserTypeOnlyCloses() {
+        val eve = user("Eve", "Ng", UserType.USER_ADMIN)
+        val id = TestSupport.account("eve@oops.test", eve)
+        mapOf(UserViewActivity::class.java to R.id.userview_done, DriverViewActivity::class.java to R.id.driverview_done).forEach { (screen, done) ->
+            val view = Robolectric.buildActivity(screen, Intent().putExtras(Bundle().apply { putParcelable(IntentExtra.USER_PROFILE, eve) })).setup().get()
+            assertEquals("Done", view.findViewById<TextView>(R.id.userview_operation).text)
+            view.findViewById<View>(done).performClick()
+            assertEquals(false, db("users/$id/banned"))
+            assertTrue(view.isFinishing)
+        }
     }
 
     @Test
@@ -178,7 +194,10 @@ class AdminJobsTest {
     fun passwordChangeReauthenticatesAndAWrongOldPasswordIsRefused() {
         val edit = click(click(dashboard(), R.id.admin_settings), R.id.adminsettings_profile)
         val save = edit.findViewById<View>(R.id.adminedit_button)
+        edit.findViewById<EditText>(R.id.adminedit_edit_newpassword).setText("Newpass1")
+        edit.findViewById<EditText>(R.id.adminedit_edit_confirmpassword).setText("Newpass1")
         edit.findViewById<EditText>(R.id.adminedit_edit_oldpassword).setText("wrong1")
+        assertTrue("old password typed last", save.isEnabled)
         edit.findViewById<EditText>(R.id.adminedit_edit_newpassword).setText("newpass1")
         edit.findViewById<EditText>(R.id.adminedit_edit_confirmpassword).setText("newpass1")
         assertTrue("no uppercase letter", !save.isEnabled)

@@ -25,10 +25,6 @@ class AdminActivity : AppCompatActivity(), View.OnClickListener {
 
         setContentView(R.layout.activity_admin)
 
-        // Stamp the start time so the first back press already has a reference point for the 3000
-        // ms window.
-        backPressedTime = System.currentTimeMillis();
-
         val vSettings = findViewById<View>(R.id.admin_settings)
         vSettings.setOnClickListener(this)
 

@@ -173,8 +173,7 @@ class AdminEditActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_adminedit)
         btnSave = findViewById(R.id.adminedit_button) as Button
         btnSave?.setOnClickListener(this)
-        // Stays disabled until checkPassword passes. Only the new and confirm fields carry
-        // watchers, so the button state is recomputed only when one of those two changes.
+        // Stays disabled until checkPassword passes; each of the three fields reruns it on a change.
         btnSave?.isEnabled = false
         val ivBack = findViewById(R.id.adminedit_back) as ImageView
         ivBack.setOnClickListener(this)
@@ -189,6 +188,11 @@ class AdminEditActivity : AppCompatActivity(), View.OnClickListener {
         lowerIndicator = findViewById(R.id.adminedit_lowercase) as LoadingIndicator
         mEditNewPassword?.addTextChangedListener(mNewPasswordWatcher)
         mEditConfirmPassword?.addTextChangedListener(mConfirmPasswordWatcher)
+        mEditOldPassword?.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun afterTextChanged(editable: Editable) = checkPassword()
+        })
 
         val tvEmail = findViewById(R.id.adminedit_email) as TextView
         tvEmail.text = FirebaseManager.getInstance()?.ME?.userEmail
@@ -262,8 +266,8 @@ class AdminEditActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * The flow is: reauthenticate with the old password, update the password, then reauthenticate
-     * with the new one. The final result decides the toast, and the activity closes on either
-     * outcome of that last step.
+     * with the new one. The password is changed once the update succeeds, so the success toast
+     * shows and the activity closes on either outcome of that last step.
      */
     private fun actionSavepassword() {
         val oldPassword = mEditOldPassword?.text.toString()
@@ -289,11 +293,7 @@ class AdminEditActivity : AppCompatActivity(), View.OnClickListener {
                         val credential = EmailAuthProvider.getCredential(email, newPassword)
                         user?.reauthenticate(credential)?.addOnCompleteListener(OnCompleteListener<Void> { task ->
                             hideProgressDialog()
-                            if (task.isSuccessful) {
-                                Toast.makeText(this, getString(R.string.notification_new_password_success), Toast.LENGTH_SHORT).show()
-                            } else {
-                                Toast.makeText(this, getString(R.string.notification_new_password_fail), Toast.LENGTH_SHORT).show()
-                            }
+                            Toast.makeText(this, getString(R.string.notification_new_password_success), Toast.LENGTH_SHORT).show()
                             finish()
 
                         })

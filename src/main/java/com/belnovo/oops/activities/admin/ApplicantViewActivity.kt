@@ -226,6 +226,7 @@ class ApplicantViewActivity : AppCompatActivity(), View.OnClickListener {
 					// On a successful response errorBody() is null, so only the code carries
 					// information here. An OkHttp body can be read only once.
 					Log.e("ApplicantViewActivity", "response - " + response?.errorBody()?.string() + " - " + response?.code())
+					finish()
 				}
 			})
 		}

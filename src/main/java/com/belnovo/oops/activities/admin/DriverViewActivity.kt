@@ -145,7 +145,9 @@ class DriverViewActivity : AppCompatActivity(), View.OnClickListener{
 
                 // The value written is the opposite of the flag this screen was opened with, not a
                 // fresh read from the database. The local user object is left unchanged.
-                if (user?.banned as Boolean) {
+                if (!TextUtils.equals(UserType.USER_CUSTOMER, user?.userType) && !TextUtils.equals(UserType.USER_RIDER, user?.userType)) {
+                    // Other types see "Done": nothing is flipped, the screen only closes.
+                } else if (user?.banned as Boolean) {
                     mDatabase.child("${DBInfo.TBL_USER}/${user?.userId}/${DBInfo.USER_BANNED}").setValue(false)
                 } else {
                     mDatabase.child("${DBInfo.TBL_USER}/${user?.userId}/${DBInfo.USER_BANNED}").setValue(true)

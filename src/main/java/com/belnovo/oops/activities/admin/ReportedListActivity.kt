@@ -72,6 +72,8 @@ class ReportedListActivity : AppCompatActivity(), View.OnClickListener, ReportRe
         // Without this, the listener would keep firing and touching views after the activity is
         // gone.
         query?.removeEventListener(reportListener)
+        // A user fetch may still be pending; its HUD must not outlive the activity.
+        hideProgressDialog()
         super.onDestroy()
     }
 
@@ -92,9 +94,9 @@ class ReportedListActivity : AppCompatActivity(), View.OnClickListener, ReportRe
                 }
                 refreshReports()
             } else {
-                // The reports node is absent. The adapter was already cleared above, so only a
-                // redraw is needed.
-                recyclerAdapter?.notifyDataSetChanged()
+                // The reports node is absent. reportArrays was cleared above, so this shows the
+                // empty-state text.
+                refreshReports()
             }
         }
 

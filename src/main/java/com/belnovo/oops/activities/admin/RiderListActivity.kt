@@ -97,8 +97,8 @@ class RiderListActivity : AppCompatActivity(), View.OnClickListener, UserRecycle
             riderArrays.clear()
             recyclerAdapter?.clear()
 
-            // A null snapshot throws here. A snapshot with no matching children only notifies the
-            // adapter and does not run refreshRiders.
+            // A null snapshot throws here. A snapshot with no matching children leaves riderArrays
+            // empty, so refreshRiders shows the empty-state text.
             if (dataSnapshot?.exists() ?: throw NullPointerException()) {
                 for (userItem in dataSnapshot.children) {
                     val user = userItem?.getValue(User::class.java)
@@ -109,7 +109,7 @@ class RiderListActivity : AppCompatActivity(), View.OnClickListener, UserRecycle
                 }
                 refreshRiders()
             } else {
-                recyclerAdapter?.notifyDataSetChanged()
+                refreshRiders()
             }
         }
 

@@ -85,7 +85,7 @@ class UserViewActivity : AppCompatActivity(), View.OnClickListener {
                 tvOperation.text = "Ban this Rider"
             }
         } else {
-            // Other user types only relabel the button. A click still toggles banned.
+            // Other user types only relabel the button, and a click only closes the screen.
             tvOperation.text = "Done"
         }
     }
@@ -95,7 +95,9 @@ class UserViewActivity : AppCompatActivity(), View.OnClickListener {
             R.id.userview_back -> onBackPressed()
             R.id.userview_done -> {
                 // Inverts the stored flag: banned becomes false, and not banned becomes true.
-                if (user?.banned ?: throw TypeCastException("null cannot be cast to non-null type kotlin.Boolean")) {
+                if (!TextUtils.equals(UserType.USER_CUSTOMER, user?.userType) && !TextUtils.equals(UserType.USER_RIDER, user?.userType)) {
+                    // Other types see "Done": nothing is flipped, the screen only closes.
+                } else if (user?.banned ?: throw TypeCastException("null cannot be cast to non-null type kotlin.Boolean")) {
                     val ref = FirebaseDatabase.getInstance().reference
                     // Writes only the banned field under this user's node. setValue is
                     // asynchronous, and finish() does not wait for it.
