@@ -5,11 +5,13 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.widget.GridView
 import com.belnovo.oops.R
 import com.belnovo.oops.TestSupport
 import com.belnovo.oops.activities.signin.SignupActivity
+import com.belnovo.oops.constants.DBInfo
 import com.belnovo.oops.constants.UserType
 import com.belnovo.oops.models.User
 import com.belnovo.oops.payment.CardAddActivity
@@ -48,6 +50,19 @@ class CustomerSignupTest {
     }
 
     @Test
+    fun appLeftWhileThePhotoUploadsStillGetsTheRecord() {
+        val signup = signUp(photo = true, next = false)
+        signup.findViewById<android.view.View>(R.id.signup_done_button_next).performClick()
+        // the main looper runs task by task until the photo's upload has started
+        val uploads = File(signup.cacheDir, "firebase-storage/" + DBInfo.TBL_STORAGE_USER)
+        while (uploads.list().isNullOrEmpty()) shadowOf(Looper.getMainLooper()).runOneTask()
+        Screens.leave(signup)
+        TestSupport.idle()
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        assertEquals("Fay", TestSupport.db("users/$uid/firstName"))
+    }
+
+    @Test
     fun emailInUseIsRefused() {
         TestSupport.account("fay@mail.example", User())
         signUp(photo = false)
@@ -56,7 +71,7 @@ class CustomerSignupTest {
     }
 
     /** Sign-up from the customer's sign-in screen, step by step, as Fay Lee. */
-    private fun signUp(photo: Boolean): Activity {
+    private fun signUp(photo: Boolean, next: Boolean = true): Activity {
         val signin = Screens.signin(customer = true)
         Screens.click(signin, R.id.signin_btn_signup)
         val signup = Screens.follow(signin, SignupActivity::class.java)
@@ -74,7 +89,7 @@ class CustomerSignupTest {
         Screens.type(signup, R.id.signup_done_lastname, "Lee")
         if (photo) pickPhoto(signup)
         Screens.click(signup, R.id.signup_done_agree_container)
-        Screens.click(signup, R.id.signup_done_button_next)
+        if (next) Screens.click(signup, R.id.signup_done_button_next)
         return signup
     }
 

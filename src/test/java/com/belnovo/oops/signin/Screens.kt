@@ -41,6 +41,11 @@ object Screens {
         return next
     }
 
+    /** The user switches to another app: [activity] pauses and stops, and stays. */
+    fun leave(activity: Activity) {
+        controllers[activity]!!.pause().stop()
+    }
+
     fun started(from: Activity, type: Class<*>): Intent {
         TestSupport.idle()
         val intent = shadowOf(from).nextStartedActivity

@@ -1,5 +1,6 @@
 package com.belnovo.oops.signin
 
+import android.content.Context
 import com.belnovo.oops.TestSupport
 import com.belnovo.oops.activities.admin.AdminActivity
 import com.belnovo.oops.activities.customer.CustomerActivity
@@ -8,6 +9,7 @@ import com.belnovo.oops.activities.signin.WelcomeActivity
 import com.belnovo.oops.constants.DBInfo
 import com.belnovo.oops.constants.UserType
 import com.belnovo.oops.models.User
+import com.belnovo.oops.utils.PrefUtils
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Issue 5, job 1: Welcome routes a user who is still signed in by the users/<uid> record. */
@@ -33,9 +36,11 @@ class WelcomeRoutingTest {
 
     @Test
     fun eachUserTypeLandsOnItsHome() {
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("oops", Context.MODE_PRIVATE)
         for ((type, home) in listOf(UserType.USER_CUSTOMER to CustomerActivity::class.java,
                 UserType.USER_RIDER to RiderActivity::class.java, UserType.USER_ADMIN to AdminActivity::class.java)) {
             Screens.started(signedIn("$type@mail.example", User().apply { userType = type }), home)
+            assertEquals(type, prefs.getString(PrefUtils.PREF_USER_TYPE, null))
         }
     }
 

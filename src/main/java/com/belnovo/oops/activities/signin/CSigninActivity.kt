@@ -167,6 +167,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .addApi(Plus.API)
                 .build()
 
         // The client is kept in the FirebaseManager singleton so sign-in, resolution, token fetch
@@ -269,10 +270,11 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                 finish()
             }
         } else if(requestCode == RC_GOOGLE_LOGIN) {
-            // A cancelled or failed sign-in clears the click flag and returns before the Facebook
+            // A cancelled or failed sign-in clears both flags and returns before the Facebook
             // forwarding below.
             if (resultCode != Activity.RESULT_OK) {
                 mGoogleLoginClicked = false
+                mGoogleIntentInProgress = false
                 Toast.makeText(this, "Google login failed", Toast.LENGTH_SHORT).show()
                 return
             }
@@ -339,7 +341,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                     // The Firebase user's email is asserted non-null, so an account without an
                     // email throws here.
                     me.userEmail = task.result!!.user.email!!
-                    me.photoUrl = task.result!!.user.photoUrl.toString()
+                    me.photoUrl = task.result!!.user.photoUrl?.toString() ?: ""
                     // For Google sign-in, facebookId holds the Firebase uid.
                     me.facebookId = task.result!!.user.uid
                     me.userType = UserType.USER_CUSTOMER
@@ -431,15 +433,18 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                 // The click flag is cleared on every outcome, so a later connection failure does
                 // not auto-resolve.
                 mGoogleLoginClicked = false
-                // Three outcomes: a token signs in through the older Firebase client; an error
-                // hides the HUD. When a recovery intent was launched, or GET_ACCOUNTS is not
-                // granted, both are null and the HUD stays up.
+                // A token signs in through the older Firebase client. Without one (an error, a
+                // recovery intent launched, or GET_ACCOUNTS not granted) the HUD is hidden and
+                // any error is shown.
                 if (token != null) {
                     // Successfully retrieved a token, let's log into Firebase
                     FirebaseManager.getInstance()?.firebaseRef?.authWithOAuthToken("google", token, AuthResultHandler("google"))
-                } else if (errorMessage != null) {
+                } else {
                     // Error retrieving token.
                     hideProgressHUD()
+                    if (errorMessage != null) {
+                        Toast.makeText(this@CSigninActivity, errorMessage, Toast.LENGTH_SHORT).show()
+                    }
                 }
 
             }
@@ -495,7 +500,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                 .setPositiveButton("Sign up", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         val newIntent = Intent(this@CSigninActivity, SignupActivity::class.java)
-                        newIntent.putExtra(IntentExtra.KEY_USERTYPE, PrefUtils.STATUS_LOGGED_IN_EMAIL)
+                        newIntent.putExtra(IntentExtra.KEY_USERLOGIN, PrefUtils.STATUS_LOGGED_IN_EMAIL)
                         startActivityForResult(newIntent, REQUEST_SIGNUP)
                     }
                 })

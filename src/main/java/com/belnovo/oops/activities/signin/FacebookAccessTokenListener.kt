@@ -86,7 +86,7 @@ class FacebookAccessTokenListener(private val activity : CSigninActivity, privat
             usr.firstName = displayName
             usr.lastName = lastName
             usr.userEmail = user.email!!
-            usr.photoUrl = user.photoUrl.toString()
+            usr.photoUrl = user.photoUrl?.toString() ?: ""
             // Links the user record to the Facebook account.
             usr.facebookId = token.getUserId()
             usr.userType = UserType.USER_CUSTOMER

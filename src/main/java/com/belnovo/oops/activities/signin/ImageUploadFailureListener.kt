@@ -12,6 +12,6 @@ class ImageUploadFailureListener(
      */
     override fun onFailure(exception: Exception) {
         // Handle unsuccessful uploads
-        operation.mUploadedImages++
+        operation.mUploadedImages.incrementAndGet()
     }
 }

@@ -20,7 +20,7 @@ class ImageUploadSuccessListener(
     override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
         // This runs before the name check, so every finished upload is counted. Together with the
         // failure listener, the count reaches the number of uploads started.
-        operation.mUploadedImages++
+        operation.mUploadedImages.incrementAndGet()
 
         if (fileName.equals("image0", ignoreCase = true)) {
             // image0–1 are license, 2–3 vehicleregister, 4–5 insurance and 6–9 vehicle. If the

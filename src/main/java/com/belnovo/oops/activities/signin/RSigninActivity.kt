@@ -164,6 +164,7 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .addApi(Plus.API)
                 .build()
 
         // The client is kept in FirebaseManager so that loginGooglePlus, resolveSignInError, the
@@ -268,10 +269,11 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
             }
 
             RC_GOOGLE_LOGIN -> {
-                // -1 is Activity.RESULT_OK. Any other result clears the click flag and returns
-                // before the in-progress flag is touched.
+                // -1 is Activity.RESULT_OK. Any other result clears both flags and returns, so a
+                // later failure can start a new resolution.
                 if (resultCode != -1) {
                     mGoogleLoginClicked = false
+                    mGoogleIntentInProgress = false
                     Toast.makeText(this, "Google login failed", Toast.LENGTH_SHORT).show()
                     return
                 }
@@ -377,9 +379,8 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                     user.userEmail = task.result!!.user.email ?: ""
                     user.facebookId = task.result!!.user.uid
                     user.userType = UserType.USER_RIDER
-                    // A missing photo URL is stored as the text "null", because Kotlin's
-                    // toString() on a null receiver returns that.
-                    user.photoUrl = task.result!!.user.photoUrl.toString()
+                    // A missing photo URL is stored as an empty string.
+                    user.photoUrl = task.result!!.user.photoUrl?.toString() ?: ""
                     socialSignin(user, PrefUtils.STATUS_LOGGED_IN_GOOGLE)
                 }
             }
@@ -467,15 +468,18 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                 return token
             }
 
-            // The HUD is hidden here only when errorMessage is set. After a successful token,
-            // AuthResultHandler hides it instead.
+            // The HUD is hidden here when there is no token, and any error is shown. After a
+            // successful token, AuthResultHandler hides it instead.
             override fun onPostExecute(token: String?) {
                 mGoogleLoginClicked = false
                 if (token != null) {
                     /* Successfully got OAuth token, now login with Google */
                     FirebaseManager.instance?.firebaseRef?.authWithOAuthToken("google", token, AuthResultHandler("google"))
-                } else if (errorMessage != null) {
+                } else {
                     hideProgressHUD()
+                    if (errorMessage != null) {
+                        Toast.makeText(this@RSigninActivity, errorMessage, Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
         }
@@ -532,7 +536,7 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                 .setPositiveButton("Sign up", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         val intent = Intent(this@RSigninActivity, SignupActivity::class.java)
-                        intent.putExtra(IntentExtra.KEY_USERTYPE, PrefUtils.STATUS_LOGGED_IN_EMAIL)
+                        intent.putExtra(IntentExtra.KEY_USERLOGIN, PrefUtils.STATUS_LOGGED_IN_EMAIL)
                         startActivityForResult(intent, REQUEST_SIGNUP)
                     }
                 }).create()

@@ -64,6 +64,7 @@ import com.google.firebase.storage.UploadTask
 import com.belbezo.android.ProgressHUD
 
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.atomic.AtomicInteger
 import retrofit2.Call
 import retrofit2.Response
 
@@ -126,7 +127,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
     inner class ImageUploadProcessOperation : AsyncTask<String, Void, String>() {
 
         val activity get() = this@SignupActivity
-        var mUploadedImages = 0
+        val mUploadedImages = AtomicInteger()
         var progressDialog: ProgressDialog? = null
         var mPaths: ArrayList<Uri> = ArrayList()
 
@@ -138,7 +139,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
             if (progressDialog != null) {
                 progressDialog!!.dismiss()
             }
-            mUploadedImages = 0
+            mUploadedImages.set(0)
             // If the wait ended because the network dropped, nothing is saved and the Stripe step
             // is skipped.
             if (!Utils.isNetworkAvailable(this@SignupActivity)) {
@@ -180,7 +181,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
             progressDialog!!.isIndeterminate = true
             progressDialog!!.show()
 
-            mUploadedImages = 0
+            mUploadedImages.set(0)
 
             // The order matters: index i becomes "image<i>", and UploadOnSuccessListener maps that
             // name back to a field. For example, index 4 becomes "image4", which maps to
@@ -237,16 +238,16 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
                     }
                     // Each success or failure increments mUploadedImages once, and the wait loop
                     // below polls that counter.
-                    uploadTask.addOnSuccessListener(this@SignupActivity, UploadOnSuccessListener(path))
-                            .addOnFailureListener(this@SignupActivity, UploadOnFailerListener())
+                    uploadTask.addOnSuccessListener(UploadOnSuccessListener(path))
+                            .addOnFailureListener(UploadOnFailerListener())
 
                 } else {
-                    mUploadedImages ++
+                    mUploadedImages.incrementAndGet()
                 }
             }
 
             // Wait until every upload has finished or the network is gone
-            while (mUploadedImages < mPaths.size && Utils.isNetworkAvailable(this@SignupActivity)) {}
+            while (mUploadedImages.get() < mPaths.size && Utils.isNetworkAvailable(this@SignupActivity)) {}
 
             return ""
         }
@@ -288,7 +289,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
                 }
 
                 // Counted even if no branch matched, so the total still reaches mPaths.size.
-                mUploadedImages++
+                mUploadedImages.incrementAndGet()
             }
 
         }
@@ -297,7 +298,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
             override fun onFailure(exception: Exception) {
                 // Failures are counted too, otherwise the wait loop would never end. The field for
                 // a failed upload keeps its default value.
-                mUploadedImages++
+                mUploadedImages.incrementAndGet()
             }
         }
 
@@ -338,7 +339,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
         // signed in already, because currentUser's uid names the photo file.
         if (signupType == PrefUtils.STATUS_LOGGED_IN_EMAIL) {
             FirebaseAuth.getInstance().createUserWithEmailAndPassword(mEmail!!, mPassword!!)
-                    .addOnCompleteListener(this@SignupActivity, OnBtnDoneCompleteListener())
+                    .addOnCompleteListener(OnBtnDoneCompleteListener())
         } else {
             if (byteData != null) {
                 val metadata = StorageMetadata.Builder()
@@ -347,12 +348,12 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
                 val storage = FirebaseStorage.getInstance()
                 val storageRef = storage.getReference(DBInfo.TBL_STORAGE_USER)
                 val uploadTask = storageRef.child(FirebaseAuth.getInstance().currentUser?.uid +".jpg").putBytes(byteData!!, metadata)
-                uploadTask.addOnSuccessListener(this,  object : OnSuccessListener<UploadTask.TaskSnapshot> {
+                uploadTask.addOnSuccessListener(object : OnSuccessListener<UploadTask.TaskSnapshot> {
                     override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
                         hideProgressHUD()
                         signedUpSocial(firstName!!, lastName!!, ""+ taskSnapshot?.downloadUrl)
                     }
-                }).addOnFailureListener(this, object : OnFailureListener {
+                }).addOnFailureListener(object : OnFailureListener {
                     override fun onFailure(exception: java.lang.Exception) {
                         hideProgressHUD()
                         // A failed photo upload does not block sign-up; it continues with no photo

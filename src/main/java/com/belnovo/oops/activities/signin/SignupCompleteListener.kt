@@ -1,6 +1,5 @@
 package com.belnovo.oops.activities.signin
 
-import android.app.Activity
 import android.content.Context
 import android.text.TextUtils
 import android.util.Log
@@ -52,13 +51,10 @@ class SignupCompleteListener(
 
                     val uploadTask = fileRef.putBytes(activity.byteData!!, metadata)
 
-                    // Activity-scoped listeners are removed when the activity stops. If it stops
-                    // first, signedUp is never called.
+                    // Not scoped to the activity, so signedUp is still called if it stops first.
                     uploadTask
-                        .addOnSuccessListener(activity as Activity,
-                                              SignupUploadSuccessListener(this, user))
-                        .addOnFailureListener(activity as Activity,
-                                              SignupUploadFailureListener(this, user))
+                        .addOnSuccessListener(SignupUploadSuccessListener(this, user))
+                        .addOnFailureListener(SignupUploadFailureListener(this, user))
                 } else {
                     // No image to upload
                     activity.hideProgressHUD()

@@ -135,7 +135,7 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
                                 ) {
                                     PrefUtils.getInstance()?.putString(
                                         PrefUtils.PREF_USER_TYPE,
-                                        UserType.USER_RIDER
+                                        UserType.USER_CUSTOMER
                                     )
                                     val mainIntent = Intent(
                                         this@WelcomeActivity,

@@ -579,7 +579,7 @@ class SignupDoneFragment : Fragment(), View.OnClickListener {
                 photoFile = createImageFile()
             } catch (ex: IOException) {
                 // Error occurred while creating the File
-
+                Toast.makeText(mContext, "Failed to create an image", Toast.LENGTH_SHORT).show()
             }
 
             // Continue only if the File was successfully created

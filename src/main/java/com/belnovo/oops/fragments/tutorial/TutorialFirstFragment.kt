@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.belnovo.oops.R
+import com.belnovo.oops.constants.IntentExtra
 
 class TutorialFirstFragment: Fragment() {
 
@@ -15,9 +16,8 @@ class TutorialFirstFragment: Fragment() {
         val rootView = inflater?.inflate(R.layout.fragment_tutorial_first, container, false) as ViewGroup
         var content = rootView.findViewById<TextView>(R.id.content)
 
-        // The text comes from the shared companion flag, so it follows the most recent newInstance
-        // call rather than this instance's own argument.
-        if (isCustomer) {
+        // The flag is read from this instance's arguments, so a recreated instance keeps it.
+        if (arguments.getBoolean(IntentExtra.CUSTOMER, true)) {
             content.setText(R.string.tutorial_first)
         }
         else {
@@ -43,6 +43,7 @@ class TutorialFirstFragment: Fragment() {
 
         fun newInstance(context: Context, customer: Boolean): Fragment {
             val f = TutorialFirstFragment()
+            f.arguments = Bundle().apply { putBoolean(IntentExtra.CUSTOMER, customer) }
 
             mContext = context
             isCustomer = customer

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.belnovo.oops.R
+import com.belnovo.oops.constants.IntentExtra
 
 class TutorialSecondFragment: Fragment() {
 
@@ -15,9 +16,8 @@ class TutorialSecondFragment: Fragment() {
         val rootView = inflater?.inflate(R.layout.fragment_tutorial_second, container, false) as ViewGroup
         val content = rootView.findViewById<TextView>(R.id.content)
 
-        // The text follows the shared flag, which the latest newInstance call sets for every
-        // instance.
-        if (isCustomer) {
+        // The flag is read from this instance's arguments, so a recreated instance keeps it.
+        if (arguments.getBoolean(IntentExtra.CUSTOMER, true)) {
             content.setText(R.string.tutorial_second)
         }
         else {
@@ -37,14 +37,14 @@ class TutorialSecondFragment: Fragment() {
         var isCustomer: Boolean = true
 
         /**
-         * These fields are static and shared. Creating another instance changes what earlier
-         * instances show on their next onCreateView.
+         * These fields are static and shared; each instance keeps its own flag in its arguments.
          */
         fun newInstance(context: Context, customer: Boolean): Fragment {
             mContext = context
             isCustomer = customer
 
             val f = TutorialSecondFragment()
+            f.arguments = Bundle().apply { putBoolean(IntentExtra.CUSTOMER, customer) }
 
             return f
         }

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.belnovo.oops.R
+import com.belnovo.oops.constants.IntentExtra
 
 class TutorialThirdFragment: Fragment() {
 
@@ -15,9 +16,8 @@ class TutorialThirdFragment: Fragment() {
         val rootView = inflater?.inflate(R.layout.fragment_tutorial_third, container, false) as ViewGroup
         val content = rootView.findViewById<TextView>(R.id.content)
 
-        // The text reflects the shared flag from the latest newInstance call, not a value stored
-        // on this instance.
-        if (isCustomer) {
+        // The flag is read from this instance's arguments, so a recreated instance keeps it.
+        if (arguments.getBoolean(IntentExtra.CUSTOMER, true)) {
             content.setText(R.string.tutorial_third)
         }
         else {
@@ -37,8 +37,7 @@ class TutorialThirdFragment: Fragment() {
         var isCustomer: Boolean = true
 
         /**
-         * Static fields are shared, so the last call decides the text for every instance created
-         * afterwards.
+         * These fields are static and shared; each instance keeps its own flag in its arguments.
          */
         fun newInstance(context: Context, customer: Boolean): Fragment {
 
@@ -46,6 +45,7 @@ class TutorialThirdFragment: Fragment() {
             isCustomer = customer
 
             val f = TutorialThirdFragment()
+            f.arguments = Bundle().apply { putBoolean(IntentExtra.CUSTOMER, customer) }
 
             return f
         }
