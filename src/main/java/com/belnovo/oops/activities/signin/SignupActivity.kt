@@ -694,7 +694,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
                     databaseReference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID).setValue(cardItem1.sourceId)
 
                     FirebaseManager.instance?.stripeModel?.sourceIds?.put("token", cardItem1.sourceId)
-                    FirebaseManager.instance?.stripeModel?.secrets?.put("token", cardItem1.sourceId)
+                    FirebaseManager.instance?.stripeModel?.secrets?.put("token", cardItem1.secretId)
                     FirebaseManager.instance?.stripeModel?.last4 = cardItem1.last4
                     FirebaseManager.instance?.stripeModel?.brand = cardItem1.brand
 
