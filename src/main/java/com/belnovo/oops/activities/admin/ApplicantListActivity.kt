@@ -96,11 +96,10 @@ class ApplicantListActivity : AppCompatActivity(), View.OnClickListener, UserRec
             riderArrays.clear()
             recyclerAdapter?.clear()
 
-            // With no matching users the adapter is only notified; the empty text and list keep
-            // their current visibility.
+            // With no matching users riderArrays stays empty, so refreshRiders shows the empty text.
             if(!dataSnapshot?.exists()!!) {
                 hideProgressHUD()
-                recyclerAdapter?.notifyDataSetChanged()
+                refreshRiders()
             }
             else {
                 for(item in dataSnapshot!!.children) {

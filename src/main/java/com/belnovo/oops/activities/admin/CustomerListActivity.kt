@@ -56,7 +56,7 @@ class CustomerListActivity : AppCompatActivity(), View.OnClickListener, UserRecy
 
                 refreshCustomers()
             } else {
-                recyclerAdapter?.notifyDataSetChanged()
+                refreshCustomers()
             }
         }
 
