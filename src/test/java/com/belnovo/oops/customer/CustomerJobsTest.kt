@@ -16,6 +16,7 @@ import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.belnovo.oops.R
 import com.belnovo.oops.TestSupport
 import com.belnovo.oops.TestSupport.db
@@ -46,6 +47,8 @@ import com.google.android.gms.maps.MapView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import me.zhanghai.android.materialratingbar.MaterialRatingBar
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -104,10 +107,29 @@ class CustomerJobsTest {
     }
 
     @Test
+    fun aFailedFareRequestLeavesTheFareEmpty() {
+        val maps = MockWebServer().apply { enqueue(MockResponse().setResponseCode(500)); start() }
+        val url = System.getProperty("maps.api.url")
+        System.setProperty("maps.api.url", maps.url("/").toString())
+        try {
+            val home = home()
+            choose(home, R.id.customer_pick_text, 10.0, 20.0)
+            choose(home, R.id.customer_delivery_text, 10.0, 21.0)
+            idleUntil { !ShadowDialog.getLatestDialog().isShowing }
+            assertEquals("", text(home, R.id.customer_fee_edit))
+        } finally {
+            System.setProperty("maps.api.url", url)
+            maps.shutdown()
+        }
+    }
+
+    @Test
     fun requestReachesADriverInRangeAndCancelStopsIt() {
         val dan = driverOnline(10.1, 20.1)
         val home = home()
         fillForm(home)
+        // The tip field takes a lone point, which counts as no tip.
+        Screens.type(home, R.id.customer_tip_edit, ".")
         Screens.click(home, R.id.customer_search_rider)
         idleUntil { db("accept/$dan/$me") == "request" }
         assertEquals("Be quick", db("request/$me/instructions"))
@@ -146,6 +168,10 @@ class CustomerJobsTest {
         assertEquals(dan, Screens.started(home, RDetailProfileActivity::class.java).getParcelableExtra<User>(IntentExtra.USER_PROFILE)!!.userId)
         Screens.click(home, R.id.customer_rider_message)
         assertEquals(dan, Screens.started(home, ChatViewActivity::class.java).getParcelableExtra<User>(IntentExtra.CHATVIEW_USER)!!.userId)
+        // Arrived with the driver banned since: no payment screen opens, and the wait ends.
+        FirebaseDatabase.getInstance().getReference("users/$dan/banned").setValue(true)
+        Screens.click(home, R.id.customer_rider_arrived)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -158,6 +184,12 @@ class CustomerJobsTest {
         idleUntil { text(home, R.id.customer_rider_name) == "Dan Lee" }
         Screens.click(home, R.id.customer_rider_info)
         assertEquals(dan, Screens.started(home, RDetailProfileActivity::class.java).getParcelableExtra<User>(IntentExtra.USER_PROFILE)!!.userId)
+        // The customer looks at Messages while the driver moves, then comes back to the map.
+        Screens.click(home, R.id.customer_bottom_messages)
+        GeoFire(FirebaseDatabase.getInstance().getReference("ridestatus")).setLocation(dan, GeoLocation(10.2, 20.2))
+        idle()
+        Screens.click(home, R.id.customer_bottom_map)
+        assertEquals("Dan Lee", text(home, R.id.customer_rider_name))
         // The driver cancels the job, as the driver's home does.
         FirebaseDatabase.getInstance().getReference("picked/$me").removeValue()
         FirebaseDatabase.getInstance().getReference("picked/$dan").removeValue()
@@ -234,6 +266,10 @@ class CustomerJobsTest {
         shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(MediaStore.EXTRA_OUTPUT, crop.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)))
         Screens.click(edit, R.id.ceditprofile_save)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_alert_yes).performClick()
+        // The user leaves the app while the photo uploads, before its listeners have run.
+        while (!File(edit.cacheDir, "firebase-storage/avatars/$me.jpg").exists()) Thread.sleep(10)
+        Thread.sleep(300)
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(edit); callActivityOnStop(edit) }
         idleUntil { edit.isFinishing }
         assertEquals(listOf("Kat", "Place 10.2,20.2"), listOf(db("users/$me/firstName"), db("users/$me/userAddress")))
         val avatar = File(Uri.parse(db("users/$me/photoUrl") as String).path!!)

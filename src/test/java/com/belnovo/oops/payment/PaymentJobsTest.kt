@@ -184,13 +184,15 @@ class PaymentJobsTest {
         val me = TestSupport.account("cat@oops.test", user("Cat", "Ray", UserType.USER_CUSTOMER))
         home("cat@oops.test")
         val review = open(CEditReviewActivity::class.java, Intent().putExtra(IntentExtra.USER_PROFILE, user("Dan", "Fox", UserType.USER_RIDER).apply { userId = driver; rate = 5f; rateCount = 1 }))
+        // Another customer's 4-star review lands while this screen is open.
+        FirebaseDatabase.getInstance().reference.updateChildren(mapOf("users/$driver/rate" to 9.0, "users/$driver/rateCount" to 2, "users/$driver/ratefour/r0" to "eve"))
         review.findViewById<View>(R.id.ceditreview_rate_four).performClick()
         review.findViewById<EditText>(R.id.ceditreview_title).setText(" Smooth ride ")
         click(review, R.id.ceditreview_button_submit)
         assertEquals("Thank you for leaving a review", dialogText())
-        assertEquals(9.0, db("users/$driver/rate"))
-        assertEquals(2L, db("users/$driver/rateCount"))
-        assertEquals(me, (db("users/$driver/ratefour") as Map<*, *>).values.single())
+        assertEquals(13.0, db("users/$driver/rate"))
+        assertEquals(3L, db("users/$driver/rateCount"))
+        assertEquals(setOf("eve", me), (db("users/$driver/ratefour") as Map<*, *>).values.toSet())
         assertEquals("Smooth ride", db("rates/$driver/$me/rateTitle"))
 
         // The driver edits the review they left for the customer.

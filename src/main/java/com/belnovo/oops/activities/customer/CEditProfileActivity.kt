@@ -685,7 +685,7 @@ class CEditProfileActivity : BaseActivity(), View.OnClickListener {
      */
     inner class ImageUploadProcessOperation : AsyncTask<String, Void, String>() {
         var progressDialog : ProgressDialog ?= null
-        var uploadedProfilePhoto = false
+        @Volatile var uploadedProfilePhoto = false
 
         override fun onPreExecute() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -713,10 +713,9 @@ class CEditProfileActivity : BaseActivity(), View.OnClickListener {
                         .setContentType("image/jpeg")
                         .build()
                 val uploadTask = fileRef.putBytes(byteData, metadata)
-                // These listeners are tied to this activity, so the Tasks API removes them when
-                // the activity stops. If that happens before the upload finishes, only losing the
-                // network ends the loop.
-                uploadTask.addOnSuccessListener(this@CEditProfileActivity, object : OnSuccessListener<UploadTask.TaskSnapshot> {
+                // These listeners are not tied to this activity, so they still end the loop when
+                // the activity stops before the upload finishes.
+                uploadTask.addOnSuccessListener(object : OnSuccessListener<UploadTask.TaskSnapshot> {
                     override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
                         // Stores the download URL so outputUserData and the write below save it
                         // with the profile.
@@ -724,7 +723,7 @@ class CEditProfileActivity : BaseActivity(), View.OnClickListener {
                         uploadedProfilePhoto = true
                     }
                 })
-                        .addOnFailureListener(this@CEditProfileActivity, object : OnFailureListener {
+                        .addOnFailureListener(object : OnFailureListener {
                             override fun onFailure(e: Exception) {
                                 FirebaseManager.instance?.ME?.photoUrl = ""
                                 // A failure also sets the flag so the wait ends. The profile is

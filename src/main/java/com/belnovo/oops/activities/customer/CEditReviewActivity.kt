@@ -22,7 +22,10 @@ import com.belnovo.oops.utils.FirebaseManager
 import com.belnovo.oops.utils.Utils
 import com.belnovo.oops.views.AlertFactory
 import com.belnovo.oops.views.AlertFactoryClickListener
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 
 import java.util.HashMap
 
@@ -175,36 +178,46 @@ class CEditReviewActivity : BaseActivity(), View.OnClickListener {
                 if (selectedUser?.rateone == null)
                     selectedUser?.rateone = HashMap<String, String>()
                 selectedUser?.rateone!!.put(rateId!!, fromId!!)
-                userRef.child(DBInfo.USER_RATEONE).setValue(selectedUser?.rateone)
+                userRef.child(DBInfo.USER_RATEONE).child(rateId).setValue(fromId)
             }
             2 -> {
                 if (selectedUser?.ratetwo == null)
                     selectedUser?.ratetwo = HashMap<String, String>()
                 selectedUser?.ratetwo!!.put(rateId!!, fromId!!)
-                userRef.child(DBInfo.USER_RATETWO).setValue(selectedUser?.ratetwo)
+                userRef.child(DBInfo.USER_RATETWO).child(rateId).setValue(fromId)
             }
             3 -> {
                 if (selectedUser?.ratethree == null)
                     selectedUser?.ratethree = HashMap<String, String>()
                 selectedUser?.ratethree!!.put(rateId!!, fromId!!)
-                userRef.child(DBInfo.USER_RATETHREE).setValue(selectedUser?.ratethree)
+                userRef.child(DBInfo.USER_RATETHREE).child(rateId).setValue(fromId)
             }
             4 -> {
                 if (selectedUser?.ratefour == null)
                     selectedUser?.ratefour = HashMap<String, String>()
                 selectedUser?.ratefour!!.put(rateId!!, fromId!!)
-                userRef.child(DBInfo.USER_RATEFOUR).setValue(selectedUser?.ratefour)
+                userRef.child(DBInfo.USER_RATEFOUR).child(rateId).setValue(fromId)
             }
             5 -> {
                 if (selectedUser?.ratefive == null)
                     selectedUser?.ratefive = HashMap<String, String>()
                 selectedUser?.ratefive!!.put(rateId!!, fromId!!)
-                userRef.child(DBInfo.USER_RATEFIVE).setValue(selectedUser?.ratefive)
+                userRef.child(DBInfo.USER_RATEFIVE).child(rateId).setValue(fromId)
             }
         }
 
-        userRef.child(DBInfo.USER_RATE).setValue(selectedUser?.rate)
-        userRef.child(DBInfo.USER_RATECOUNT).setValue(selectedUser?.rateCount)
+        // The totals are added to the user's record as it is now, not to the copy this screen got,
+        // so reviews written meanwhile are kept; the star map above gets only this review's key.
+        userRef.addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot?) {
+                val current = dataSnapshot?.getValue(User::class.java) ?: return
+                userRef.child(DBInfo.USER_RATE).setValue(current.rate + rate)
+                userRef.child(DBInfo.USER_RATECOUNT).setValue(current.rateCount + 1)
+            }
+
+            override fun onCancelled(databaseError: DatabaseError?) {
+            }
+        })
 
         try {
             rateRef.child(fromId!!).removeValue()

@@ -27,6 +27,7 @@ import com.belnovo.oops.views.AlertFactoryClickListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.belbezo.android.ProgressHUD
 import java.util.ArrayList
@@ -38,6 +39,8 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
 
     var isOpenUser: Boolean = false
     var tvEmpty: TextView? = null
+    var channelQuery: Query? = null
+    var channelListener: ValueEventListener? = null
 
     companion object {
         var mContext: Context? = null
@@ -93,9 +96,11 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
         val ref = db.reference
 
         val comment_query = ref.child("/" + DBInfo.TBL_CHANNEL + "/" + FirebaseManager.getInstance()?.me?.userId)
-        comment_query.addValueEventListener(object: ValueEventListener {
+        // The listener follows the view: onDestroyView removes it, and the next view adds it again.
+        channelQuery = comment_query
+        channelListener = comment_query.addValueEventListener(object: ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
-                // The listener stays attached and fires again on every change under this user's
+                // The listener stays attached with the view and fires again on every change under this user's
                 // channel node. Clearing first lets each snapshot rebuild the whole list instead
                 // of appending to the old one.
                 recyclerAdapter?.clear()
@@ -157,6 +162,11 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
             }
 
         })
+    }
+
+    override fun onDestroyView() {
+        channelQuery?.removeEventListener(channelListener)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
@@ -236,11 +246,8 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
     }
 
     override fun onSelectAvatarItem(index: Int, userId: String) {
-        if (!checkBanned()) {
-            if(!isOpenUser) {
-                isOpenUser = true
-            }
-        }
+        // An avatar tap starts no lookup, so it sets no flag that only a lookup clears.
+        checkBanned()
     }
 
     override fun onDeleteItem(index: Int, channel: Channel) {
@@ -252,6 +259,7 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
                     // The row is dropped locally first. Deleting the node triggers the channel
                     // listener, which rebuilds the list from the database.
                     recyclerAdapter?.mData?.removeAt(index)
+                    refreshMessageList()
                     val database = FirebaseDatabase.getInstance()
                     database.getReference(DBInfo.TBL_CHANNEL).child(FirebaseManager.getInstance()?.myUserId).child(channel.channelId).removeValue()
                 }

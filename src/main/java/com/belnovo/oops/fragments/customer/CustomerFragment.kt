@@ -136,6 +136,8 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
     var pickupQuery: Query? = null
     var destQuery: Query? = null
     var pickedQuery: Query? = null
+    var driverStatusQuery: Query? = null
+    var driverStatusListener: ValueEventListener? = null
 
     var rideRequestContainer: View? = null
     var riderContainer: View? = null
@@ -218,7 +220,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         mMapView?.getMapAsync(this)
 
         // The saved picked ride is only loaded when no ride is held in memory. If it names a
-        // driver, that driver's status is watched for as long as the listener stays attached.
+        // driver, that driver's status is watched until onDestroyView.
         if (Ride.isEmpty(rideRequest)) {
             showProgressHUD("")
             val databaseResources = FirebaseDatabase.getInstance().reference
@@ -233,8 +235,8 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                                     pickedQuery = databaseResources.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId +
                                             "/" + DBInfo.REQUEST_DRIVERID)
                                     pickedQuery?.addValueEventListener(pickedListener)
-                                    databaseResources.child(DBInfo.TBL_RIDESTATUS + "/" + rideRequest?.driverId)
-                                            .addValueEventListener(object : ValueEventListener {
+                                    driverStatusQuery = databaseResources.child(DBInfo.TBL_RIDESTATUS + "/" + rideRequest?.driverId)
+                                    driverStatusListener = driverStatusQuery?.addValueEventListener(object : ValueEventListener {
                                                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
                                                     // bindData only runs once a status snapshot arrives.
                                                     // The progress HUD is hidden either way.
@@ -270,6 +272,9 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                             hideProgressHUD()
                         }
                     })
+        } else {
+            // A ride held in memory follows the driver's cancel again, as onDestroyView stopped it.
+            pickedQuery?.addValueEventListener(pickedListener)
         }
 
         // These three listeners follow the view. onDestroyView removes them together with
@@ -374,6 +379,8 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         pickupQuery?.removeEventListener(pickupListener)
         destQuery?.removeEventListener(destListener)
         pickedQuery?.removeEventListener(pickedListener)
+        driverStatusQuery?.removeEventListener(driverStatusListener)
+        riderInformation?.removeData()
         hideProgressHUD()
         super.onDestroyView()
     }
@@ -920,7 +927,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         rideRequest.customerId = FirebaseManager.instance?.myUserId!!
         val tip = editTip?.text?.toString() as String
         // An empty tip field keeps the tip already on the ride.
-        if (!TextUtils.isEmpty(tip)) rideRequest.tip = java.lang.Double.parseDouble(tip)
+        if (!TextUtils.isEmpty(tip)) rideRequest.tip = tip.toDoubleOrNull() ?: 0.0
         val instruction = editInstruction?.text.toString().replaceFirst("^\\s*".toRegex(), "").replace("\\s++$".toRegex(), "")
         rideRequest.instructions = instruction
 
@@ -990,6 +997,8 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
     override fun onWaitCancel(dialog: Dialog) {
         dialog?.dismiss()
+        isFindingDriver = false
+        geoQuery?.removeAllListeners()
         removeRequestFromDB()
     }
 
@@ -1231,11 +1240,12 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         }
 
         /**
-         * The status is stored even when driverId is empty. The listeners are only attached for a
-         * non-empty id.
+         * The listeners of an earlier call are detached first. The status is stored even when
+         * driverId is empty. The listeners are only attached for a non-empty id.
          */
         fun setUserData(driverId: String, ride: RideStatus?, latitude: Double, longitude: Double) {
             this.rideStatus = ride
+            removeData()
 
             if (!TextUtils.isEmpty(driverId)) {
                 // Show Contact Information
@@ -1306,7 +1316,10 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                                     if (dataSnapshot!!.exists()) {
                                         var driver = dataSnapshot?.getValue<User>(User::class.java)
                                         // A banned driver does not open the payment screen.
-                                        if (driver!!.banned) return
+                                        if (driver!!.banned) {
+                                            hideProgressHUD()
+                                            return
+                                        }
 
                                         val intent = Intent(activity, PayServiceActivity::class.java)
                                         val bundle = Bundle()
@@ -1408,7 +1421,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
     fun isValidInformation(): Int {
         rideRequest.customerId = FirebaseManager.instance?.myUserId!!
         val tip = editTip?.text.toString()
-        if (!TextUtils.isEmpty(tip) && tip.length > 0) rideRequest.tip = java.lang.Double.parseDouble(tip)
+        if (!TextUtils.isEmpty(tip) && tip.length > 0) rideRequest.tip = tip.toDoubleOrNull() ?: 0.0
         // Here all whitespace is removed, so instructions made only of spaces count as empty.
         // searchRider later stores the text with only the outer whitespace removed.
         val instruction = editInstruction?.text.toString().replace("\\s+".toRegex(), "");
@@ -1451,7 +1464,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         Log.e(TAG, "data - " + data?.origin_addresses + ", " + data?.destination_addresses)
         // Only the first row and its first element are read, because a single origin and
         // destination are sent.
-        if (data?.rows?.size!! > 0) {
+        if ((data?.rows?.size ?: 0) > 0) {
             val element = data!!.rows!![0]
             if (element.elements?.size!! > 0) {
                 val subData = element.elements!![0]
