@@ -522,8 +522,9 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
     fun showRideRequest(isShow: Boolean) {
         // Both markers are removed on every switch. showDeliveryMarker adds the delivery marker
-        // back when needed.
+        // back when needed, and the next driver position adds a new driver marker.
         mSelectedDriverMarker?.remove()
+        mSelectedDriverMarker = null
         mDeliveryMarker?.remove()
         if (isShow) {
             rideRequestContainer?.visibility = View.VISIBLE
