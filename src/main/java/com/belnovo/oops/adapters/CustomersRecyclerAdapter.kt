@@ -68,7 +68,9 @@ class CustomersRecyclerAdapter(private val mContext: Context, list: ArrayList<St
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
-                if (dataSnapshot!!.exists()) {
+                // A reply for a holder since bound to another row is dropped; that row's own
+                // lookup fills it.
+                if (dataSnapshot!!.exists() && holder.adapterPosition == position && mData[position] == tempItem) {
                     val ride = dataSnapshot.getValue(Ride::class.java)
                     // mListener must be set before any request arrives, because it is asserted
                     // non-null here; a missing request node leaves the row with its buttons

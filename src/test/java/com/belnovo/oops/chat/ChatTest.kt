@@ -97,6 +97,28 @@ class ChatTest {
         assertFalse(riderRow.findViewById<View>(R.id.message_listitem_container).isSelected)
     }
 
+    @Test
+    fun riderRoomAvatarOpensTheChatAndALeftTabOpensNothing() {
+        val me = ChatFixture.driver
+        val room = Utils.combineForChatChannel(me.userId, ChatFixture.customer.userId)
+        FirebaseDatabase.getInstance().getReference("channel/${me.userId}/$room").setValue(mapOf("channelId" to room,
+                "oppUserId" to ChatFixture.customer.userId, "lastMessage" to "On my way", "time" to "1700000000000", "isRead" to false))
+        val rider = ChatFixture.signIn(me)
+        ChatFixture.click(rider, R.id.rider_bottom_messages)
+        val list = rider.findViewById<RecyclerView>(R.id.messages_recyclerview)
+        for (id in listOf(R.id.message_listitem_avatar, R.id.content)) {
+            rows(list).single().findViewById<View>(id).performClick()
+            TestSupport.idle()
+            assertEquals(ChatViewActivity::class.java.name, shadowOf(rider).nextStartedActivity.component!!.className)
+        }
+
+        rows(list).single().findViewById<View>(R.id.content).performClick()
+        rider.findViewById<View>(R.id.rider_bottom_profile).performClick()
+        rider.fragmentManager.executePendingTransactions()
+        TestSupport.idle()
+        assertFalse(generateSequence { shadowOf(rider).nextStartedActivity }.any { it.component?.className == ChatViewActivity::class.java.name })
+    }
+
     private fun openChat(): ChatViewActivity {
         ChatFixture.signIn(ChatFixture.customer)
         val intent = Intent().putExtra(IntentExtra.CHATVIEW_USER, ChatFixture.driver)

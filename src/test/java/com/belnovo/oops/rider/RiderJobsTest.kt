@@ -8,6 +8,8 @@ import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SwitchCompat
@@ -21,6 +23,7 @@ import com.belnovo.oops.TestSupport.db
 import com.belnovo.oops.TestSupport.idle
 import com.belnovo.oops.activities.ChatViewActivity
 import com.belnovo.oops.activities.customer.CDetailProfileActivity
+import com.belnovo.oops.activities.rider.EditReviewActivity
 import com.belnovo.oops.activities.rider.ProofRegisterActivity
 import com.belnovo.oops.activities.rider.RDetailProfileActivity
 import com.belnovo.oops.activities.rider.REditProfileActivity
@@ -44,6 +47,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.soundcloud.android.crop.Crop
 import me.zhanghai.android.materialratingbar.MaterialRatingBar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -53,14 +57,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /** The driver's jobs (issue 7), from the driver's home after a sign-in through Welcome. */
 @RunWith(RobolectricTestRunner::class)
 class RiderJobsTest {
     private lateinit var me: String
     private lateinit var cust: String
+    private lateinit var riderScreen: ActivityController<RiderActivity>
 
     @Before
     fun setUp() {
@@ -77,11 +86,28 @@ class RiderJobsTest {
         val rider = home()
         assertEquals(FirebaseInstanceId.getInstance().token, db("users/$me/deviceToken"))
 
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5; longitude = -0.12; time = System.currentTimeMillis() }
-        shadowOf(rider.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-        idle()
+        fix(rider, 51.5, -0.12)
         assertEquals(listOf(51.5, -0.12), db("ridestatus/$me/l"))
         assertEquals(51.5, homeFragment(rider).mGoogleMap!!.cameraPosition.target.latitude, 1e-9)
+
+        // Off the map tab a fix keeps the status node's other fields; a closed home publishes nothing.
+        rider.findViewById<View>(R.id.rider_bottom_profile).performClick()
+        fix(rider, 52.0, -0.2)
+        assertEquals(listOf(52.0, -0.2), db("ridestatus/$me/l"))
+        assertEquals(51.5, db("ridestatus/$me/latitude"))
+        riderScreen.pause().stop().destroy()
+        fix(rider, 53.0, -0.3)
+        assertEquals(listOf(52.0, -0.2), db("ridestatus/$me/l"))
+    }
+
+    @Test
+    fun bannedDriverPublishesNoPosition() {
+        val rider = home()
+        FirebaseDatabase.getInstance().reference.child("users/$me/banned").setValue(true)
+        idle()
+        fix(rider, 51.5, -0.12)
+        assertEquals(51.0, db("ridestatus/$me/latitude"))
+        assertNull(db("ridestatus/$me/l"))
     }
 
     @Test
@@ -97,10 +123,13 @@ class RiderJobsTest {
 
     @Test
     fun requestIsRejectedThenAccepted() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         val rider = home()
         val dan = TestSupport.account("dan@oops.test", User().apply { firstName = "Dan"; userType = UserType.USER_CUSTOMER })
         request(cust, "Pick St")
+        val sound = rider.mediaPlayer!!
         request(dan, "Dan St")
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).state)
 
         row(requestRows(), "Dan St").findViewById<View>(R.id.request_listitem_reject).performClick()
         idle()
@@ -246,6 +275,56 @@ class RiderJobsTest {
     }
 
     @Test
+    fun failedDocumentUploadIsNotSavedAndAStoppedScreenStillFinishes() {
+        home()
+        val proof = Robolectric.buildActivity(ProofRegisterActivity::class.java).setup()
+        val stored = File(proof.get().cacheDir, "firebase-storage/spotImages/$me/image0.jpg")
+        // Storage refuses the upload while a file stands where the driver's folder goes.
+        stored.parentFile!!.deleteRecursively()
+        stored.parentFile!!.parentFile!!.mkdirs()
+        stored.parentFile!!.writeText("")
+        proof.get().findViewById<View>(R.id.proofregister_license_front).performClick()
+        answer(proof.get(), Intent().setData(photo("license.jpg")))
+        proof.get().findViewById<View>(R.id.proofregister_submit).performClick()
+        TestSupport.idleUntil { ShadowToast.getTextOfLatestToast() == "Uploading driver information failed. Please try again" }
+        assertFalse(proof.get().isFinishing)
+        assertEquals("https://docs.example/0.jpg", db("users/$me/proofImages/license0"))
+
+        // Sent again, the upload ends though the user leaves the screen while it runs.
+        stored.parentFile!!.delete()
+        proof.get().findViewById<View>(R.id.proofregister_submit).performClick()
+        while (!stored.isFile) Thread.sleep(20)
+        Thread.sleep(200)
+        proof.pause().stop()
+        TestSupport.idleUntil { proof.get().isFinishing }
+        assertTrue((db("users/$me/proofImages/license0") as String).endsWith("spotImages/$me/image0.jpg"))
+    }
+
+    @Test
+    fun editedReviewOfACustomerCountsOnceBesideAnotherReview() {
+        home()
+        val customer = User().apply { userId = cust; firstName = "Cat"; lastName = "Ray"; userType = UserType.USER_CUSTOMER
+            rate = 4f; rateCount = 1; ratefour = hashMapOf("r1" to me) }
+        val ref = FirebaseDatabase.getInstance().reference
+        ref.child("users/$cust").setValue(customer)
+        ref.child("rates/$cust/$me").setValue(Rate().apply { userId = me; rateTitle = "Good trip"; rateContent = "Quiet and on time"; rate = 4; rateId = "r1" })
+        val ratings = Robolectric.buildActivity(RatingDetailActivity::class.java, Intent().putExtra(IntentExtra.USER_PROFILE, customer)).setup().get()
+        assertEquals(View.VISIBLE, ratings.findViewById<View>(R.id.ratingdetail_edit).visibility)
+        ratings.findViewById<View>(R.id.ratingdetail_edit).performClick()
+        val edit = next(ratings, EditReviewActivity::class.java)
+        // Another driver's three stars are stored while the screen is open.
+        ref.child("users/$cust").updateChildren(mapOf("rate" to 7.0, "rateCount" to 2, "ratethree/r2" to "other"))
+        idle()
+        edit.findViewById<View>(R.id.editreview_rate_three).performClick()
+        edit.findViewById<View>(R.id.editreview_button_submit).performClick()
+        idle()
+        assertEquals(6.0, (db("users/$cust/rate") as Number).toDouble(), 1e-9)
+        assertEquals(2L, (db("users/$cust/rateCount") as Number).toLong())
+        assertNull(db("users/$cust/ratefour/r1"))
+        assertEquals(setOf("r2", db("rates/$cust/$me/rateId")), (db("users/$cust/ratethree") as Map<*, *>).keys)
+    }
+
+    @Test
     fun driverPublicProfileShowsDataAndReviews() {
         me = TestSupport.account("rider@oops.test", driver())
         FirebaseDatabase.getInstance().reference.child("rates/$me/$cust").setValue(Rate().apply { userId = cust; rateTitle = "Smooth ride"; rate = 4 })
@@ -305,17 +384,28 @@ class RiderJobsTest {
         idle()
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
         idle()
-        val rider = next(welcome.get(), RiderActivity::class.java)
+        riderScreen = screen(welcome.get(), RiderActivity::class.java)
         welcome.pause().stop().destroy()
         idle()
-        return rider
+        return riderScreen.get()
     }
 
-    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
+    private fun <T : Activity> next(from: Activity, type: Class<T>): T = screen(from, type).get()
+
+    private fun <T : Activity> screen(from: Activity, type: Class<T>): ActivityController<T> {
         idle()
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** A GPS fix, as the location service delivers it. */
+    private fun fix(screen: Activity, lat: Double, lng: Double) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() }
+        shadowOf(screen.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        idle()
     }
 
     /** Answers the screen's pending request for a result (picker, cropper) with [data]. */

@@ -24,7 +24,11 @@ import com.belnovo.oops.utils.FirebaseManager
 import com.belnovo.oops.utils.Utils
 import com.belnovo.oops.views.AlertFactory
 import com.belnovo.oops.views.AlertFactoryClickListener
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 
 /**
  * Screen for rating and reviewing selectedUser: one to five stars plus a title and a content text,
@@ -47,6 +51,7 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
     var mBtnFive: ImageButton? = null
 
     var ivAvatar: ImageView? =null
+    var userRef: DatabaseReference? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -120,6 +125,27 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
 
         // Load avatar
         Utils.loadAvatar(applicationContext, ivAvatar!!, selectedUser!!.userId)
+
+        // Keeps the sum and count current while the screen is open, so a review stored meanwhile
+        // is kept on submit.
+        userRef = FirebaseDatabase.getInstance().reference.child("${DBInfo.TBL_USER}/${selectedUser!!.userId}")
+        userRef!!.addValueEventListener(userListener)
+    }
+
+    override fun onDestroy() {
+        userRef?.removeEventListener(userListener)
+        super.onDestroy()
+    }
+
+    val userListener = object : ValueEventListener {
+        override fun onDataChange(dataSnapshot: DataSnapshot?) {
+            val user = dataSnapshot?.getValue(User::class.java) ?: return
+            selectedUser!!.rate = user.rate
+            selectedUser!!.rateCount = user.rateCount
+        }
+
+        override fun onCancelled(databaseError: DatabaseError?) {
+        }
     }
 
     override fun onClick(view: View) {
@@ -210,16 +236,23 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
             // review gives 16 and 4.
             selectedUser!!.rateCount += 1
             selectedUser!!.rate += currentRate
+            // An edited review replaces its earlier rating: that rating leaves the sum and count,
+            // and its key leaves its star map.
+            if (previousRate > 0) {
+                selectedUser!!.rateCount -= 1
+                selectedUser!!.rate -= previousRate
+                firebaseUser.child(listOf(DBInfo.USER_RATEONE, DBInfo.USER_RATETWO, DBInfo.USER_RATETHREE, DBInfo.USER_RATEFOUR, DBInfo.USER_RATEFIVE)[previousRate - 1]).child(rate!!.rateId).removeValue()
+            }
 
             // Only the map for the chosen star count gets the new key, mapped to the reviewer's
-            // id, and the whole map is written back.
+            // id; only that entry is written, so the entries of other reviews stay.
             when (currentRate) {
                 1 -> {
                     if (selectedUser!!.rateone == null) {
                         selectedUser!!.rateone = HashMap<String, String>()
                     }
                     selectedUser!!.rateone!!.put(teblRateId!!, dbUserId!!)
-                    firebaseUser.child(DBInfo.USER_RATEONE).setValue(selectedUser!!.rateone)
+                    firebaseUser.child(DBInfo.USER_RATEONE).child(teblRateId).setValue(dbUserId)
                 }
 
                 2 -> {
@@ -227,7 +260,7 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
                         selectedUser!!.ratetwo = HashMap<String, String>()
                     }
                     selectedUser!!.ratetwo!!.put(teblRateId!!, dbUserId!!)
-                    firebaseUser.child(DBInfo.USER_RATETWO).setValue(selectedUser!!.ratetwo)
+                    firebaseUser.child(DBInfo.USER_RATETWO).child(teblRateId).setValue(dbUserId)
                 }
 
                 3 -> {
@@ -235,7 +268,7 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
                         selectedUser!!.ratethree = HashMap<String, String>()
                     }
                     selectedUser!!.ratethree!!.put(teblRateId!!, dbUserId!!)
-                    firebaseUser.child(DBInfo.USER_RATETHREE).setValue(selectedUser!!.ratethree)
+                    firebaseUser.child(DBInfo.USER_RATETHREE).child(teblRateId).setValue(dbUserId)
                 }
 
                 4 -> {
@@ -243,7 +276,7 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
                         selectedUser!!.ratefour = HashMap<String, String>()
                     }
                     selectedUser!!.ratefour!!.put(teblRateId!!, dbUserId!!)
-                    firebaseUser.child(DBInfo.USER_RATEFOUR).setValue(selectedUser!!.ratefour)
+                    firebaseUser.child(DBInfo.USER_RATEFOUR).child(teblRateId).setValue(dbUserId)
                 }
 
                 5 -> {
@@ -251,7 +284,7 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
                         selectedUser!!.ratefive = HashMap<String, String>()
                     }
                     selectedUser!!.ratefive!!.put(teblRateId!!, dbUserId!!)
-                    firebaseUser.child(DBInfo.USER_RATEFIVE).setValue(selectedUser!!.ratefive)
+                    firebaseUser.child(DBInfo.USER_RATEFIVE).child(teblRateId).setValue(dbUserId)
                 }
             }
             firebaseUser.child(DBInfo.USER_RATE).setValue(selectedUser!!.rate)

@@ -59,6 +59,7 @@ import com.zhihu.matisse.filter.Filter
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -687,7 +688,8 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
 
     inner class ImageUploadProcessOperation : AsyncTask<String, Void, String>() {
         var mPaths: ArrayList<Uri?> = ArrayList()
-        var mUploadedImages: Int = 0
+        var mUploadedImages = AtomicInteger(0)
+        var mUploadFailed = false
         var progressDialog: ProgressDialog? = null
 
         override fun doInBackground(vararg params: String?): String {
@@ -697,7 +699,7 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
                 // done without uploading. Only images picked from the gallery during this session
                 // are sent to storage.
                 if (path == null || URLUtil.isHttpUrl(path.toString()) || URLUtil.isHttpsUrl(path.toString())) {
-                    mUploadedImages += 1
+                    mUploadedImages.incrementAndGet()
                     continue
                 }
 
@@ -725,10 +727,10 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
                     storageReference.putBytes(data, metadata)
                 } else
                     storageReference.putFile(path, metadata)
-                // The listeners are tied to this activity and run on the main thread. Both success
-                // and failure increase the counter, so a failed slot still lets the wait below
-                // finish.
-                uploadTask.addOnSuccessListener(this@ProofRegisterActivity) { taskSnapshot ->
+                // The listeners run on the main thread, also while the activity is stopped. Both
+                // success and failure increase the counter, so a failed slot still lets the wait
+                // below finish.
+                uploadTask.addOnSuccessListener { taskSnapshot ->
                     // File names follow the order in which the images are queued in onPreExecute
                     val url = taskSnapshot.downloadUrl.toString()
                     when (fileName) {
@@ -743,14 +745,15 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
                         "image8" -> proofImages.vehicle2 = url
                         "image9" -> proofImages.vehicle3 = url
                     }
-                    mUploadedImages++
-                }.addOnFailureListener(this@ProofRegisterActivity) {
-                    mUploadedImages++
+                    mUploadedImages.incrementAndGet()
+                }.addOnFailureListener {
+                    mUploadFailed = true
+                    mUploadedImages.incrementAndGet()
                 }
             }
 
             // Wait until every upload has finished or the network is lost
-            while (mUploadedImages < mPaths.size && Utils.isNetworkAvailable(this@ProofRegisterActivity)) {
+            while (mUploadedImages.get() < mPaths.size && Utils.isNetworkAvailable(this@ProofRegisterActivity)) {
             }
             return ""
         }
@@ -758,11 +761,13 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
         override fun onPostExecute(result: String) {
             progressDialog?.dismiss()
             // The counter is reset so that an instance run again starts from zero.
-            mUploadedImages = 0
-            // If the network was lost, nothing is written to the database and the activity stays
-            // open, so the user can submit again.
+            mUploadedImages.set(0)
+            // If the network was lost or an upload failed, nothing is written to the database and
+            // the activity stays open, so the user can submit again.
             if (!Utils.isNetworkAvailable(this@ProofRegisterActivity))
                 Utils.checkConnection(this@ProofRegisterActivity)
+            else if (mUploadFailed)
+                Toast.makeText(this@ProofRegisterActivity, "Uploading driver information failed. Please try again", Toast.LENGTH_SHORT).show()
             else {
                 // The whole proofImages map is written. Slots that were not re-uploaded keep the
                 // URLs loaded in bindData.
@@ -789,7 +794,7 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
             progressDialog!!.isIndeterminate = true
             progressDialog!!.show()
 
-            mUploadedImages = 0
+            mUploadedImages.set(0)
 
             // This order defines the "imageN" names used in doInBackground. Reordering these lines
             // would store URLs in the wrong proofImages fields.

@@ -782,6 +782,8 @@ class REditProfileActivity : BaseActivity(), View.OnClickListener {
             if (addresses != null && addresses.size > 0) {
                 cityName = addresses[0]?.locality ?: ""
             }
+            // The picked place takes the postal code of the same address, or none.
+            googlePlace?.postalCode = addresses?.firstOrNull()?.postalCode ?: ""
 
             return cityName
         }

@@ -20,6 +20,7 @@ import com.belnovo.oops.utils.FirebaseManager
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 
 import java.util.Collections
@@ -38,6 +39,8 @@ class RatingDetailActivity : AppCompatActivity(), View.OnClickListener {
     private var tvEmpty: TextView? = null
     private var recyclerView: RecyclerView? = null
     private var recyclerAdapter: RateRecyclerAdapter? = null
+    private var rateQuery: Query? = null
+    private var rateListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,7 +70,7 @@ class RatingDetailActivity : AppCompatActivity(), View.OnClickListener {
         } else if (selectedUser!!.userId.equals(FirebaseManager.getInstance()?.myUserId)) {
             ivEdit.visibility = View.GONE
         } else {
-            ivEdit.visibility = View.GONE
+            ivEdit.visibility = View.VISIBLE
         }
 
         recyclerView = findViewById(R.id.ratingdetail_recyclerview)
@@ -78,6 +81,11 @@ class RatingDetailActivity : AppCompatActivity(), View.OnClickListener {
         tvEmpty = findViewById(R.id.ratingdetail_empty)
 
         getRates()
+    }
+
+    override fun onDestroy() {
+        rateListener?.let { rateQuery?.removeEventListener(it) }
+        super.onDestroy()
     }
 
     override fun onClick(view: View) {
@@ -123,9 +131,10 @@ class RatingDetailActivity : AppCompatActivity(), View.OnClickListener {
         val ref = FirebaseDatabase.getInstance().reference
                 .child("/" + DBInfo.TBL_RATE + "/" + selectedUser?.userId)
 
-        // This listener stays attached, so it runs on every change under the selected user's rate
-        // node and rebuilds the whole list each time.
-        ref.addValueEventListener(object : ValueEventListener {
+        // This listener stays attached until onDestroy, so it runs on every change under the
+        // selected user's rate node and rebuilds the whole list each time.
+        rateQuery = ref
+        rateListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 if (recyclerAdapter == null) {
                     showEmpty(true)

@@ -48,7 +48,7 @@ import com.belnovo.oops.views.CustomersDialog
 import com.facebook.login.LoginManager
 import com.firebase.client.Firebase
 import com.firebase.geofire.GeoFire
-import com.firebase.geofire.GeoLocation
+import com.firebase.geofire.core.GeoHash
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.firebase.auth.FirebaseAuth
@@ -320,7 +320,8 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
 
     override fun onDestroy() {
         // Each listener is removed by the same instance it was added with; all seven attached in
-        // onCreate are detached here.
+        // onCreate are detached here, and so are the location updates.
+        (getSystemService(Context.LOCATION_SERVICE) as LocationManager?)?.removeUpdates(this)
         query?.removeEventListener(userProfileListener)
         requestQuery?.removeEventListener(customerRequestListener)
         pickedQuery?.removeEventListener(customerPickedListener)
@@ -521,7 +522,9 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
         // Banned drivers stop publishing their position.
         if (location != null && !isBanned) {
             if (geoFire != null) {
-                geoFire!!.setLocation(FirebaseAuth.getInstance().currentUser?.uid, GeoLocation(location.latitude, location.longitude))
+                // GeoFire's g and l are updated in place; setLocation would replace the whole node
+                // and drop the fields written in onCreate.
+                geoFire!!.databaseReference.child(FirebaseAuth.getInstance().currentUser?.uid).updateChildren(mapOf("g" to GeoHash(location.latitude, location.longitude).geoHashString, "l" to listOf(location.latitude, location.longitude)))
             }
         }
     }
@@ -639,7 +642,9 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
      */
     fun startPlay() {
         try {
-            // Each call creates a new player and replaces the reference.
+            // Each call releases the previous player, then creates a new one and replaces the
+            // reference.
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer.create(this, R.raw.notification)
             mediaPlayer?.start()
         } catch (e: Exception) {

@@ -11,7 +11,7 @@ internal class UploadSuccessListener(private val mActivity: ProofRegisterActivit
     override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
         // The failure listener also increments this counter, so it tracks finished uploads, not
         // successful ones.
-        mOperation.mUploadedImages = mOperation.mUploadedImages.plus(1)
+        mOperation.mUploadedImages.incrementAndGet()
 
         // Names match ignoring case. image0 through image9 map to two license, two registration,
         // two insurance and four vehicle slots. Any other name is counted but stores nothing.

@@ -42,7 +42,7 @@ import com.belnovo.oops.utils.Utils
 import com.belnovo.oops.views.AlertFactory
 import com.belnovo.oops.views.AlertFactoryClickListener
 import com.firebase.geofire.GeoFire
-import com.firebase.geofire.GeoLocation
+import com.firebase.geofire.core.GeoHash
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
 import com.google.android.gms.location.places.ui.PlaceAutocomplete
@@ -434,7 +434,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         if (requestCode == Utils.PERMISSIONS_REQUEST_LOCATION) {
             // Only the first grant result is checked; on grant the location updates are requested
             // again.
-            if (grantResults != null && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults != null && grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initLocation()
             } else {
                 // Show alert
@@ -721,7 +721,8 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         if(FirebaseManager.getInstance()?.ME?.banned ?: false) return
 
         if (location != null) {
-            geoFire?.setLocation(FirebaseAuth.getInstance().currentUser?.uid, GeoLocation(location.latitude, location.longitude))
+            // GeoFire's g and l are updated in place, keeping the node's other fields.
+            geoFire?.databaseReference?.child(FirebaseAuth.getInstance().currentUser?.uid)?.updateChildren(mapOf("g" to GeoHash(location.latitude, location.longitude).geoHashString, "l" to listOf(location.latitude, location.longitude)))
 
             myLocation = location
             getLocationNearyBy()
@@ -862,9 +863,11 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
     /**
      * Latitude and longitude are written as two separate setValue calls, so a reader can briefly
      * see a new latitude paired with the old longitude. Only the first fix moves the camera; later
-     * fixes just update myLocation.
+     * fixes just update myLocation. A banned rider's changes are ignored, as in onLocationChanged.
      */
     override fun onMyLocationChange(location: Location) {
+
+        if(FirebaseManager.getInstance()?.ME?.banned ?: false) return
 
         FirebaseDatabase.getInstance().getReference().child("/" + DBInfo.TBL_RIDESTATUS + "/" + FirebaseAuth.getInstance().currentUser?.uid + "/" + DBInfo.RIDESTATUS_LATITUDE).setValue(location.getLatitude())
         FirebaseDatabase.getInstance().getReference().child("/" + DBInfo.TBL_RIDESTATUS + "/" + FirebaseAuth.getInstance().currentUser?.uid + "/" + DBInfo.RIDESTATUS_LONGITUDE).setValue(location.getLongitude())

@@ -27,6 +27,7 @@ import com.belnovo.oops.views.AlertFactoryClickListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.belbezo.android.ProgressHUD
 import java.util.Collections
@@ -38,6 +39,8 @@ class RMessagesFragment : BaseFragment(), View.OnClickListener, MessageRecyclerA
     var tvEmpty: TextView? = null
 
     var mProgressDialog: ProgressHUD? = null
+    var channelQuery: Query? = null
+    var channelListener: ValueEventListener? = null
 
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
@@ -74,6 +77,12 @@ class RMessagesFragment : BaseFragment(), View.OnClickListener, MessageRecyclerA
         super.onPause()
     }
 
+    override fun onDestroyView() {
+        // The channel listener added in onCreateView goes with its view.
+        channelListener?.let { channelQuery?.removeEventListener(it) }
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         // The HUD is dismissed here so it does not outlive the fragment's activity.
         hideProgressDialog()
@@ -83,9 +92,10 @@ class RMessagesFragment : BaseFragment(), View.OnClickListener, MessageRecyclerA
     fun getChannels() {
         var reference = FirebaseDatabase.getInstance().reference
         var query = reference.child("/" + DBInfo.TBL_CHANNEL + "/" + FirebaseManager.instance?.ME?.userId)
-        // A persistent listener: it fires once with the current channels and again on every change
-        // under this user's node, so the whole list is rebuilt each time.
-        query.addValueEventListener(object: ValueEventListener {
+        // A persistent listener until onDestroyView: it fires once with the current channels and
+        // again on every change under this user's node, so the whole list is rebuilt each time.
+        channelQuery = query
+        channelListener = query.addValueEventListener(object: ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 // Clearing first keeps repeated callbacks from appending duplicates to the
                 // adapter.
@@ -164,7 +174,8 @@ class RMessagesFragment : BaseFragment(), View.OnClickListener, MessageRecyclerA
         databaseReference.addListenerForSingleValueEvent(object: ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 hideProgressDialog()
-                if (!dataSnapshot?.exists()!!) {
+                // Nothing opens once the fragment has left its activity.
+                if (!dataSnapshot?.exists()!! || activity == null) {
                     isOpenUser = false
                     return
                 }
@@ -206,7 +217,7 @@ class RMessagesFragment : BaseFragment(), View.OnClickListener, MessageRecyclerA
     override fun onSelectAvatarItem(index: Int, userId: String) {
         if (!checkBanned()) {
             if (isOpenUser) return
-            isOpenUser = true
+            actionMessage(userId, recyclerAdapter!!.mData[index].channelId)
         }
     }
 

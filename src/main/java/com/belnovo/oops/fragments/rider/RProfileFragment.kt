@@ -61,6 +61,9 @@ class RProfileFragment : BaseFragment(), View.OnClickListener, BooksRecyclerAdap
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        // A fragment the system recreates gets no newInstance call, so the context is taken from
+        // the activity it is attached to.
+        mContext = activity
         // attachToRoot is false because the fragment manager attaches the returned view.
         val rootView = inflater?.inflate(R.layout.fragment_rider_profile, container, false) as ViewGroup
 
@@ -249,8 +252,8 @@ class RProfileFragment : BaseFragment(), View.OnClickListener, BooksRecyclerAdap
         val FRAGMENT_TAG = "com_mobile_rider_profile_fragment_tag"
 
         fun newInstance(context: Context): Fragment {
-            // The context is kept in the companion, so every instance shares it. This must run
-            // before onCreateView, which uses mContext for the layout manager and adapter.
+            // The context is kept in the companion, so every instance shares it. onCreateView sets
+            // it again from the attached activity before the layout manager and adapter use it.
             mContext = context
             val f = RProfileFragment()
             return f
