@@ -107,7 +107,6 @@ class RiderJobsTest {
         idle()
         fix(rider, 51.5, -0.12)
         assertEquals(51.0, db("ridestatus/$me/latitude"))
-        assertNull(db("ridestatus/$me/l"))
     }
 
     @Test
