@@ -72,8 +72,10 @@ class ChatTest {
         assertEquals("See you soon", row.findViewById<TextView>(R.id.message_listitem_message).text.toString())
         assertTrue(row.findViewById<View>(R.id.message_listitem_container).isSelected)
 
-        // A tap on the avatar opens nothing and leaves the row's tap working.
+        // A tap on the avatar opens the chat too and leaves the row's tap working.
         row.findViewById<View>(R.id.message_listitem_avatar).performClick()
+        TestSupport.idle()
+        assertEquals(ChatViewActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         row.findViewById<View>(R.id.content).performClick()
         TestSupport.idle()
         val chat = shadowOf(home).nextStartedActivity

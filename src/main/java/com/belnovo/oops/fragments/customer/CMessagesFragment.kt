@@ -208,7 +208,8 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
                 hideProgressDialog()
                 isOpenUser = false
 
-                if (dataSnapshot?.exists() ?: throw NullPointerException()) {
+                // Nothing opens once the fragment has left its activity.
+                if ((dataSnapshot?.exists() ?: throw NullPointerException()) && activity != null) {
                     // If the user cannot be mapped, nothing opens. The flag is already cleared at
                     // this point.
                     val feedItem: User = dataSnapshot?.getValue(User::class.java) ?: return
@@ -246,8 +247,12 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
     }
 
     override fun onSelectAvatarItem(index: Int, userId: String) {
-        // An avatar tap starts no lookup, so it sets no flag that only a lookup clears.
-        checkBanned()
+        if (!checkBanned()) {
+            // An avatar tap opens the chat as a row tap does; the lookup clears the flag.
+            if(!isOpenUser) {
+                actionMessage(userId, recyclerAdapter!!.mData[index].channelId)
+            }
+        }
     }
 
     override fun onDeleteItem(index: Int, channel: Channel) {
