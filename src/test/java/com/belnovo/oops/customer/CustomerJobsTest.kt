@@ -179,7 +179,8 @@ class CustomerJobsTest {
         val dan = driverOnline(10.1, 20.1)
         val ride = Ride().apply { customerId = me; driverId = dan; fee = 10.0; instructions = "Be quick"
             pickup = GooglePlace().apply { name = "Mill St" }; delivery = GooglePlace().apply { name = "Dock Rd" } }
-        FirebaseDatabase.getInstance().reference.updateChildren(mapOf("request/$me" to ride, "picked/$me" to ride, "picked/$dan" to ride))
+        FirebaseDatabase.getInstance().reference.updateChildren(mapOf("request/$me" to ride, "picked/$me" to ride, "picked/$dan" to ride,
+                "ridestatus/$dan/latitude" to 10.1, "ridestatus/$dan/longitude" to 20.1))
         val home = home()
         idleUntil { text(home, R.id.customer_rider_name) == "Dan Lee" }
         Screens.click(home, R.id.customer_rider_info)
@@ -190,6 +191,10 @@ class CustomerJobsTest {
         idle()
         Screens.click(home, R.id.customer_bottom_map)
         assertEquals("Dan Lee", text(home, R.id.customer_rider_name))
+        // The driver keeps moving and shows on the map.
+        FirebaseDatabase.getInstance().getReference("ridestatus/$dan").updateChildren(mapOf("latitude" to 10.3, "longitude" to 20.3))
+        idle()
+        assertTrue(map(home).markers.any { it.position.latitude == 10.3 && it.position.longitude == 20.3 })
         // The driver cancels the job, as the driver's home does.
         FirebaseDatabase.getInstance().getReference("picked/$me").removeValue()
         FirebaseDatabase.getInstance().getReference("picked/$dan").removeValue()
