@@ -250,7 +250,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
 
     // Menu Dialog
     private fun initMenuDialog() {
-        mMenuSheet = BottomSheet.Builder(this as Activity)
+        mMenuSheet = BottomSheet.Builder(this)
             .title(getString(R.string.post_media_title))
             .sheet(R.menu.send_menu)
             .listener { _, which ->
@@ -443,7 +443,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
             val uploadTask = imgStorageRef.putBytes(byteData, metadata)
             // These listeners are scoped to the activity, so the Task drops them when the activity
             // stops.
-            uploadTask.addOnSuccessListener(this as Activity) {
+            uploadTask.addOnSuccessListener(this) {
                                 val downloadUri = it.downloadUrl
                                 val fileModel = FileModel("img", downloadUri.toString(),
                                         downloadUri.toString(), name, "" + byteData.size)
@@ -549,7 +549,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
         if (ActivityCompat.checkSelfPermission(applicationContext,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
-			Utils.checkStoragePermission(this as Activity)
+			Utils.checkStoragePermission(this)
         }
 
         else {
@@ -574,7 +574,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
         }
 
         else {
-            Utils.checkPermission(this as Activity)
+            Utils.checkPermission(this)
         }
     }
 
@@ -631,7 +631,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
             }
         } else {
             // alert
-            AlertFactory.showAlert(this as Activity,
+            AlertFactory.showAlert(this,
                 "Warning",
                 "Please type valid message",
                 "Ok",
