@@ -709,7 +709,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
         // builds a fresh one.
         if (mProgressDialog == null) {
             // Below API 21, the Holo light theme is given explicitly.
-            mProgressDialog = if (Build.VERSION.SDK_INT >= 21) ProgressDialog(this)
+            mProgressDialog = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ProgressDialog(this)
             else ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT)
             mProgressDialog?.setCancelable(false)
             mProgressDialog?.setCanceledOnTouchOutside(false)
