@@ -612,11 +612,11 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
                 saveChannels(message)
 
 				// push notification
-				val text = Notification()
-				text.title = message
-				text.read = true
-				text.time = Utils.getServerLongTime()
-				text.name = FirebaseManager.getInstance()?.getME()?.name!!
+				val notification = Notification()
+				notification.title = message
+				notification.read = true
+				notification.time = Utils.getServerLongTime()
+				notification.name = FirebaseManager.getInstance()?.getME()?.name!!
 
 				// Update Firebase
 				val childUpdates = HashMap<String, Any>()
@@ -624,7 +624,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
 				// previous notification for this room.
 				childUpdates["/" + Notification.TBL_NAME + "/" +
 					mSelectedUser?.userId + "/" + Notification.TBL_CHAT_NAME + "/" +
-					CHAT_ROOM] = text.toMap()
+					CHAT_ROOM] = notification.toMap()
 
 				FirebaseDatabase.getInstance().reference.updateChildren(childUpdates)
                 edMessage?.setText(null)
