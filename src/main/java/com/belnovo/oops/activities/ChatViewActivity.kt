@@ -309,9 +309,9 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
                     val videoRef = storage.getReference(FOLDER_STORAGE_VIDEO).child(FirebaseAuth
                         .getInstance().currentUser?.uid!!)
 
-                    val selectedImageUri = data?.data
-                    if (selectedImageUri != null) {
-                        sendVideoFileFirebase(storageRef, videoRef, selectedImageUri)
+                    val selectedVideoUri = data?.data
+                    if (selectedVideoUri != null) {
+                        sendVideoFileFirebase(storageRef, videoRef, selectedVideoUri)
                     }
                 }
             }
