@@ -376,8 +376,8 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
 				/*************** end thumbnail ****************/
 
 				val fileRef = videoStorageReference.child(name + "" + "_video")
-				val fuploadTask = fileRef.putFile(file)
-				fuploadTask.addOnFailureListener {
+				val fileUploadTask = fileRef.putFile(file)
+				fileUploadTask.addOnFailureListener {
 					uploadedImageUrl = ""
 				}.addOnSuccessListener {
 
