@@ -553,8 +553,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
         }
 
         else {
-            var intent: Intent? = null
-            intent = Intent()
+            val intent = Intent()
             intent.type = "image/*"
             intent.action = Intent.ACTION_GET_CONTENT
             startActivityForResult(Intent.createChooser(intent, "Select Image"),
