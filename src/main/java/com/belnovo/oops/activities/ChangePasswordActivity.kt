@@ -272,26 +272,26 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
         showProgressDialog(msg)
 
         val auth = FirebaseAuth.getInstance()
-        val nUser = auth.currentUser
+        val user = auth.currentUser
         val currentEmail = FirebaseManager.getInstance()?.ME?.userEmail
         // Firebase requires a recent sign-in before updatePassword, so the user is
         // re-authenticated with the old password first. A failure at this step is reported as a
         // wrong old password.
-        val mCredential = EmailAuthProvider.getCredential(currentEmail!!, oldPassword)
+        val credential = EmailAuthProvider.getCredential(currentEmail!!, oldPassword)
 
-        nUser?.reauthenticate(mCredential)?.addOnCompleteListener(OnCompleteListener<Void> { task ->
+        user?.reauthenticate(credential)?.addOnCompleteListener(OnCompleteListener<Void> { task ->
             if (task.isSuccessful) {
                 // The password is updated only after re-authentication with the old password
                 // succeeds.
-                nUser.updatePassword(newPassword).addOnCompleteListener { task ->
+                user.updatePassword(newPassword).addOnCompleteListener { task ->
                     if (!task.isSuccessful) {
                         hideProgressDialog()
                         Toast.makeText(this@ChangePasswordActivity, getString(R.string.notification_new_password_fail), Toast.LENGTH_SHORT).show()
                     } else {
                         // After the update, the user is signed in again with the new password so
                         // the session matches the new credential.
-                        val mCredential = EmailAuthProvider.getCredential(currentEmail, newPassword)
-                        nUser.reauthenticate(mCredential).addOnCompleteListener { reauthTask ->
+                        val credential = EmailAuthProvider.getCredential(currentEmail, newPassword)
+                        user.reauthenticate(credential).addOnCompleteListener { reauthTask ->
                             hideProgressDialog()
                             if (reauthTask.isSuccessful) {
                                 Toast.makeText(this@ChangePasswordActivity, getString(R.string.notification_new_password_success), Toast.LENGTH_SHORT).show()
