@@ -45,8 +45,7 @@ class RideHistoryActivity : BaseActivity(), View.OnClickListener {
         var tvCost = findViewById(R.id.ridehistory_cost) as TextView
         // The dollar sign is literal because '%' cannot start a Kotlin template, so a cost of 12.5
         // shows as "$12.50".
-        var s = String.format("$%.2f", bookHistory?.cost)
-        tvCost.setText(s)
+        tvCost.setText(String.format("$%.2f", bookHistory?.cost))
 
         var tvPickup = findViewById(R.id.ridehistory_pick_text) as TextView
         tvPickup.setText(bookHistory?.pickup?.name)
