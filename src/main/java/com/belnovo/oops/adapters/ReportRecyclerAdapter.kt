@@ -60,9 +60,9 @@ class ReportRecyclerAdapter(context: Context) : RecyclerView.Adapter<ReportRecyc
         this.mData.addAll(data)
     }
 
-    fun addUser(user: Report){
+    fun addReport(report: Report){
         // Appends to the end without notifying, so callers must refresh the view themselves.
-        this.mData.add(user)
+        this.mData.add(report)
     }
 
     fun clear(){
