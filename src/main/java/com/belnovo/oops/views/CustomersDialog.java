@@ -122,14 +122,14 @@ public class CustomersDialog extends Dialog implements View.OnClickListener, Cus
         }
 
         // Ids already shown come first, new ones after them
-        ArrayList<String> temp1 = new ArrayList<>();
-        ArrayList<String> temp2 = new ArrayList<>();
+        ArrayList<String> shownIds = new ArrayList<>();
+        ArrayList<String> newIds = new ArrayList<>();
         for (int i = 0 ; i < users.size() ; i++) {
-            String temp = users.get(i);
-            if (this.users.contains(temp)) {
-                temp1.add(temp);
+            String userId = users.get(i);
+            if (this.users.contains(userId)) {
+                shownIds.add(userId);
             } else {
-                temp2.add(temp);
+                newIds.add(userId);
             }
         }
 
@@ -137,8 +137,8 @@ public class CustomersDialog extends Dialog implements View.OnClickListener, Cus
         // The result holds only incoming ids; shown ids missing from them are dropped. Example:
         // shown [a, b], incoming [c, b] gives [b, c].
         this.users.clear();
-        this.users.addAll(temp1);
-        this.users.addAll(temp2);
+        this.users.addAll(shownIds);
+        this.users.addAll(newIds);
 
         customersRecyclerAdapter.notifyDataSetChanged();
     }
