@@ -39,20 +39,20 @@ class Channel: Comparable<Channel> {
     }
 
     // Newest first by time; falls back to case-insensitive name order when a time is missing
-    override fun compareTo(users: Channel): Int {
+    override fun compareTo(other: Channel): Int {
         var i = 0
         // Times are parsed as Long, so a non-numeric time throws NumberFormatException. For
         // example, "1700" against "1600" gives -1, putting 1700 first.
-        if (!TextUtils.isEmpty(time) && !TextUtils.isEmpty(users.time)) {
-            if (time.toLong() > users.time.toLong()) {
+        if (!TextUtils.isEmpty(time) && !TextUtils.isEmpty(other.time)) {
+            if (time.toLong() > other.time.toLong()) {
                 i = -1
-            } else if (time.toLong() < users.time.toLong()) {
+            } else if (time.toLong() < other.time.toLong()) {
                 i = 1
             }
         } else {
             // Lowercasing makes "bob" and "Bob" compare equal.
             val selfName = name.toLowerCase()
-            val itemName = users.name.toLowerCase()
+            val itemName = other.name.toLowerCase()
             i = selfName.compareTo(itemName)
         }
         return i

@@ -15,8 +15,8 @@ class CustomerStatus: Comparable<CustomerStatus> {
          * True when customerId is empty or both coordinates are exactly zero. A null status
          * returns false.
          */
-        fun isEmpty(ride: CustomerStatus?): Boolean {
-            ride?.run {
+        fun isEmpty(status: CustomerStatus?): Boolean {
+            status?.run {
                 return TextUtils.isEmpty(customerId) || (latitude == 0.0 && longitude == 0.0)
             }
             return false
@@ -40,7 +40,7 @@ class CustomerStatus: Comparable<CustomerStatus> {
         return result
     }
 
-    override fun compareTo(@NonNull park: CustomerStatus): Int {
+    override fun compareTo(@NonNull other: CustomerStatus): Int {
         return 1
     }
 }

@@ -61,7 +61,7 @@ class Notification : Comparable<Notification> {
     }
 
     // Newest notifications sort first
-    override fun compareTo(park: Notification): Int {
-        return park.time.compareTo(this.time)
+    override fun compareTo(other: Notification): Int {
+        return other.time.compareTo(this.time)
     }
 }

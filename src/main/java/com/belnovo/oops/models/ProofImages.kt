@@ -88,20 +88,20 @@ class ProofImages() : Parcelable {
 
         /**
          * Copies each of the ten fields into a new object. Strings are immutable, so the copy
-         * shares no changeable state with place.
+         * shares no changeable state with images.
          */
-        fun copyData(place: ProofImages): ProofImages {
+        fun copyData(images: ProofImages): ProofImages {
             val result = ProofImages()
-            result.license0 = place.license0
-            result.license1 = place.license1
-            result.vehicleregister0 = place.vehicleregister0
-            result.vehicleregister1 = place.vehicleregister1
-            result.insurance0 = place.insurance0
-            result.insurance1 = place.insurance1
-            result.vehicle0 = place.vehicle0
-            result.vehicle1 = place.vehicle1
-            result.vehicle2 = place.vehicle2
-            result.vehicle3 = place.vehicle3
+            result.license0 = images.license0
+            result.license1 = images.license1
+            result.vehicleregister0 = images.vehicleregister0
+            result.vehicleregister1 = images.vehicleregister1
+            result.insurance0 = images.insurance0
+            result.insurance1 = images.insurance1
+            result.vehicle0 = images.vehicle0
+            result.vehicle1 = images.vehicle1
+            result.vehicle2 = images.vehicle2
+            result.vehicle3 = images.vehicle3
             return result
         }
     }
