@@ -653,7 +653,7 @@ class Utils {
 
             // Random id in 1..99998, so successive notifications normally stack instead of
             // replacing each other.
-            val i = Random().nextInt(99999 - 1) + 1
+            val notifyId = Random().nextInt(99999 - 1) + 1
             val notificationManager =
                 applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val icon =
@@ -675,9 +675,9 @@ class Utils {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 val adminChannelName = "Oops Provider"
                 val adminChannelDescription = "Proceed notification"
-                val notifyId = "Oops_Notification"
+                val channelId = "Oops_Notification"
                 val adminChannel = NotificationChannel(
-                    notifyId,
+                    channelId,
                     adminChannelName, NotificationManager.IMPORTANCE_HIGH
                 )
                 adminChannel.description = adminChannelDescription
@@ -685,13 +685,13 @@ class Utils {
                 adminChannel.lightColor = Color.BLUE
                 adminChannel.enableVibration(true)
                 notificationManager.createNotificationChannel(adminChannel)
-                mBuilder.setChannelId(notifyId)
+                mBuilder.setChannelId(channelId)
             }
 
             val notification = mBuilder.build()
             // Auto-cancel removes the notification when the user taps it.
             notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
-            notificationManager.notify(i, notification)
+            notificationManager.notify(notifyId, notification)
 
         }
 
