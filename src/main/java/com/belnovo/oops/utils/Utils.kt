@@ -113,13 +113,12 @@ class Utils {
         // create the alert dialog.
         fun createDialog(context: Context, title: String, message: String): Dialog {
             // theme 3 is the holo light dialog theme
-            val dialog = AlertDialog.Builder(context, 3)
+            return AlertDialog.Builder(context, 3)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, null)
                 .create()
-            return dialog
         }
 
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -328,7 +327,6 @@ class Utils {
 
         // scale the bitmap
         fun scaleBitmap(bm: Bitmap?, size: Int): Bitmap? {
-            var bm = bm
             if (bm == null)
                 return null
 
@@ -360,9 +358,7 @@ class Utils {
                 photoH = targetH
             }
 
-            bm = Bitmap.createScaledBitmap(bm, photoW, photoH, true)
-
-            return bm
+            return Bitmap.createScaledBitmap(bm, photoW, photoH, true)
         }
 
         // get opening time
@@ -599,8 +595,7 @@ class Utils {
             // Haversine central angle, scaled by 1000 so that R in km times c gives metres. One
             // degree of latitude along a meridian comes to about 111,195 m.
             var c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)) * 1000 // convert to meters
-            var d = R * c
-            return d
+            return R * c
         }
 
 
