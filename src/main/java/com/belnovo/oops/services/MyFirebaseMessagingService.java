@@ -104,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean isInBackground = true;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
-            if (android.os.Build.VERSION.SDK_INT > 20) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
                 List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
                 if (runningProcesses == null) {
                     isInBackground = true;

@@ -113,7 +113,7 @@ class Utils {
         // create the alert dialog.
         fun createDialog(context: Context, title: String, message: String): Dialog {
             // theme 3 is the holo light dialog theme
-            return AlertDialog.Builder(context, 3)
+            return AlertDialog.Builder(context, android.app.AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
