@@ -6,7 +6,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -47,7 +46,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // nextInt(99998) gives 0..99997, so ids fall in 1..99998. Each notification gets a fresh
         // id and rarely replaces an earlier one.
         int notifyId = new Random().nextInt(99998) + 1;
-        Intent menuItent = new Intent();
         Bitmap largeIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_stat_ic_notification);
 
         NotificationCompat.Builder mBuilder =
