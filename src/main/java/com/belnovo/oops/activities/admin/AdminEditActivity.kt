@@ -312,10 +312,10 @@ class AdminEditActivity : AppCompatActivity(), View.OnClickListener {
         // The dialog is built once and reused until hideProgressDialog clears it.
         if (mProgressDialog == null) {
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 mProgressDialog = ProgressDialog(this)
             else
-                mProgressDialog = ProgressDialog(this, 3)
+                mProgressDialog = ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT)
             // Not cancelable, so it cannot be dismissed by back or outside touches while the
             // Firebase calls are pending.
             mProgressDialog?.setCancelable(false)
