@@ -51,7 +51,7 @@ class DriverViewActivity : AppCompatActivity(), View.OnClickListener{
         if (intent != null) {
             val b = intent.extras
             if (b != null) {
-                user = b.getParcelable(IntentExtra.USER_PROFILE) as User?
+                user = b.getParcelable(IntentExtra.USER_PROFILE)
             }
         }
 
