@@ -99,7 +99,7 @@ class RiderListActivity : AppCompatActivity(), View.OnClickListener, UserRecycle
 
             // A null snapshot throws here. A snapshot with no matching children leaves riderArrays
             // empty, so refreshRiders shows the empty-state text.
-            if (dataSnapshot?.exists() ?: throw NullPointerException()) {
+            if (dataSnapshot?.exists()!!) {
                 for (userItem in dataSnapshot.children) {
                     val user = userItem?.getValue(User::class.java)
                     // Children that fail to map to User, and riders not yet accepted, are skipped.

@@ -71,15 +71,15 @@ class UserViewActivity : AppCompatActivity(), View.OnClickListener {
 
         val tvOperation = findViewById<TextView>(R.id.userview_operation)
         if (TextUtils.equals(UserType.USER_CUSTOMER, user?.userType)) {
-            // This branch is reached only when userType matched, so user is non-null and the throw
-            // cannot fire.
-            if (user?.banned ?: throw TypeCastException("null cannot be cast to non-null type kotlin.Boolean")) {
+            // This branch is reached only when userType matched, so user is non-null and the cast
+            // cannot fail.
+            if (user?.banned as Boolean) {
                 tvOperation.text = "Unban this Customer"
             } else {
                 tvOperation.text = "Ban this Customer"
             }
         } else if (TextUtils.equals(UserType.USER_RIDER, user?.userType)) {
-            if (user?.banned ?: throw TypeCastException("null cannot be cast to non-null type kotlin.Boolean")) {
+            if (user?.banned as Boolean) {
                 tvOperation.text = "Unban this Rider"
             } else {
                 tvOperation.text = "Ban this Rider"
@@ -97,7 +97,7 @@ class UserViewActivity : AppCompatActivity(), View.OnClickListener {
                 // Inverts the stored flag: banned becomes false, and not banned becomes true.
                 if (!TextUtils.equals(UserType.USER_CUSTOMER, user?.userType) && !TextUtils.equals(UserType.USER_RIDER, user?.userType)) {
                     // Other types see "Done": nothing is flipped, the screen only closes.
-                } else if (user?.banned ?: throw TypeCastException("null cannot be cast to non-null type kotlin.Boolean")) {
+                } else if (user?.banned as Boolean) {
                     val ref = FirebaseDatabase.getInstance().reference
                     // Writes only the banned field under this user's node. setValue is
                     // asynchronous, and finish() does not wait for it.
