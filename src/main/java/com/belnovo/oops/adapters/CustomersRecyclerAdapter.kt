@@ -53,29 +53,29 @@ class CustomersRecyclerAdapter(private val mContext: Context, list: ArrayList<St
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val tempItem = mData[position]
+        val userId = mData[position]
 
-        Utils.loadAvatar(mContext, holder.avatar, tempItem)
+        Utils.loadAvatar(mContext, holder.avatar, userId)
 
         // Fetch the request for this user and fill the row once it arrives
         val mDatabase = FirebaseDatabase.getInstance().reference
-        var usersRef = mDatabase.child(DBInfo.TBL_REQUEST + "/" + tempItem)
+        var requestRef = mDatabase.child(DBInfo.TBL_REQUEST + "/" + userId)
 
         // Reads the request once per bind, so later changes show only after the row is bound
         // again.
-        usersRef.addListenerForSingleValueEvent(object: ValueEventListener{
+        requestRef.addListenerForSingleValueEvent(object: ValueEventListener{
             override fun onCancelled(databaseError: DatabaseError?) {
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 // A reply for a holder since bound to another row is dropped; that row's own
                 // lookup fills it.
-                if (dataSnapshot!!.exists() && holder.adapterPosition == position && mData[position] == tempItem) {
+                if (dataSnapshot!!.exists() && holder.adapterPosition == position && mData[position] == userId) {
                     val ride = dataSnapshot.getValue(Ride::class.java)
                     // mListener must be set before any request arrives, because it is asserted
                     // non-null here; a missing request node leaves the row with its buttons
                     // disabled.
-                    holder.setRider(ride!!, position, tempItem, mListener!!)
+                    holder.setRide(ride!!, position, userId, mListener!!)
                 }
             }
         })
@@ -114,7 +114,7 @@ class CustomersRecyclerAdapter(private val mContext: Context, list: ArrayList<St
         var ride: Ride? = null
 
         /**
-         * Accept and reject stay disabled until setRider supplies a ride, so their clicks always
+         * Accept and reject stay disabled until setRide supplies a ride, so their clicks always
          * have one.
          */
         init {
@@ -123,8 +123,8 @@ class CustomersRecyclerAdapter(private val mContext: Context, list: ArrayList<St
             tvReject.isEnabled = false
         }
 
-        fun setRider(rider: Ride, index: Int, userId: String, listener: OnSelectItemListener) {
-            this.ride = rider
+        fun setRide(ride: Ride, index: Int, userId: String, listener: OnSelectItemListener) {
+            this.ride = ride
             Log.e("CustomerRecycler", "pick up ${this.ride?.pickup?.name}")
             Log.e("CustomerRecycler", "delivery up ${this.ride?.delivery?.name}")
 
