@@ -603,7 +603,7 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
     }
 
     val paidListener = object: ValueEventListener {
-        override fun onCancelled(dataSnapshot: DatabaseError?) {
+        override fun onCancelled(databaseError: DatabaseError?) {
         }
 
         override fun onDataChange(dataSnapshot: DataSnapshot?) {
@@ -741,7 +741,7 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
     }
 
     var messageListener: ValueEventListener = object: ValueEventListener {
-        override fun onCancelled(dataSnapshot: DatabaseError?) {
+        override fun onCancelled(databaseError: DatabaseError?) {
             ivMsgNotify?.visibility = View.GONE
         }
 
