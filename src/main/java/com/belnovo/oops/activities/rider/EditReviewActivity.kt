@@ -231,7 +231,7 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
             val currentRate = mRate
 
             // A new push key serves both as this review's rateId and as its key in the per-star map.
-            val teblRateId = FirebaseDatabase.getInstance().reference.child(Rate.TABLE_NAME).push().key
+            val newRateId = FirebaseDatabase.getInstance().reference.child(Rate.TABLE_NAME).push().key
             // rate holds the sum of stars, not an average. With rate 12 and rateCount 3, a 4-star
             // review gives 16 and 4.
             selectedUser!!.rateCount += 1
@@ -251,40 +251,40 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
                     if (selectedUser!!.rateone == null) {
                         selectedUser!!.rateone = HashMap<String, String>()
                     }
-                    selectedUser!!.rateone!!.put(teblRateId!!, dbUserId!!)
-                    firebaseUser.child(DBInfo.USER_RATEONE).child(teblRateId).setValue(dbUserId)
+                    selectedUser!!.rateone!!.put(newRateId!!, dbUserId!!)
+                    firebaseUser.child(DBInfo.USER_RATEONE).child(newRateId).setValue(dbUserId)
                 }
 
                 2 -> {
                     if(selectedUser!!.ratetwo == null){
                         selectedUser!!.ratetwo = HashMap<String, String>()
                     }
-                    selectedUser!!.ratetwo!!.put(teblRateId!!, dbUserId!!)
-                    firebaseUser.child(DBInfo.USER_RATETWO).child(teblRateId).setValue(dbUserId)
+                    selectedUser!!.ratetwo!!.put(newRateId!!, dbUserId!!)
+                    firebaseUser.child(DBInfo.USER_RATETWO).child(newRateId).setValue(dbUserId)
                 }
 
                 3 -> {
                     if(selectedUser!!.ratethree == null){
                         selectedUser!!.ratethree = HashMap<String, String>()
                     }
-                    selectedUser!!.ratethree!!.put(teblRateId!!, dbUserId!!)
-                    firebaseUser.child(DBInfo.USER_RATETHREE).child(teblRateId).setValue(dbUserId)
+                    selectedUser!!.ratethree!!.put(newRateId!!, dbUserId!!)
+                    firebaseUser.child(DBInfo.USER_RATETHREE).child(newRateId).setValue(dbUserId)
                 }
 
                 4 -> {
                     if(selectedUser!!.ratefour == null){
                         selectedUser!!.ratefour = HashMap<String, String>()
                     }
-                    selectedUser!!.ratefour!!.put(teblRateId!!, dbUserId!!)
-                    firebaseUser.child(DBInfo.USER_RATEFOUR).child(teblRateId).setValue(dbUserId)
+                    selectedUser!!.ratefour!!.put(newRateId!!, dbUserId!!)
+                    firebaseUser.child(DBInfo.USER_RATEFOUR).child(newRateId).setValue(dbUserId)
                 }
 
                 5 -> {
                     if(selectedUser!!.ratefive == null){
                         selectedUser!!.ratefive = HashMap<String, String>()
                     }
-                    selectedUser!!.ratefive!!.put(teblRateId!!, dbUserId!!)
-                    firebaseUser.child(DBInfo.USER_RATEFIVE).child(teblRateId).setValue(dbUserId)
+                    selectedUser!!.ratefive!!.put(newRateId!!, dbUserId!!)
+                    firebaseUser.child(DBInfo.USER_RATEFIVE).child(newRateId).setValue(dbUserId)
                 }
             }
             firebaseUser.child(DBInfo.USER_RATE).setValue(selectedUser!!.rate)
@@ -306,7 +306,7 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
             review.rateContent = editContent!!.text.toString().replaceFirst("^\\s*".toRegex(), "").replace("\\s++$".toRegex(), "")
             review.userId = dbUserId!!
             review.time = Utils.getServerLongTime()
-            review.rateId = teblRateId!!
+            review.rateId = newRateId!!
             tblUserRate.child(dbUserId).setValue(review)
             // The keyboard is hidden while the focused view still exists, before the screen
             // closes.
