@@ -80,8 +80,8 @@ class RDetailProfileActivity : BaseActivity(), View.OnClickListener {
             } else {
                 val rateList = ArrayList<Rate>()
                 // Children that do not map to a Rate are skipped instead of added as nulls.
-                for (channelItem in dataSnapshot?.children!!) {
-                    val rateItem = channelItem.getValue(Rate::class.java)
+                for (rateSnapshot in dataSnapshot?.children!!) {
+                    val rateItem = rateSnapshot.getValue(Rate::class.java)
                     if (rateItem != null) {
                         rateList.add(rateItem)
                     }
