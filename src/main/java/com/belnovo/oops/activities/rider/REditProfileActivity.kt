@@ -24,7 +24,6 @@ import android.support.v4.app.ActivityCompat
 import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
 import android.text.Selection
-import android.text.Spannable
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -260,7 +259,7 @@ class REditProfileActivity : BaseActivity(), View.OnClickListener {
         editFirstName?.setText(FirebaseManager.instance?.me?.firstName)
 
         // Places the cursor at the end of the prefilled first name.
-        Selection.setSelection((editFirstName?.text as Spannable?), editFirstName?.text?.length!!)
+        Selection.setSelection(editFirstName?.text, editFirstName?.text?.length!!)
 
         tvLocation?.text = FirebaseManager.instance?.me?.userAddress
     }
@@ -490,15 +489,15 @@ class REditProfileActivity : BaseActivity(), View.OnClickListener {
         {
             var matrix = Matrix()
 
-            var _ExifInterface: ExifInterface? = null
+            var exifInterface: ExifInterface? = null
             var exifDegree = 0
 
             try {
-                _ExifInterface = ExifInterface(file.absolutePath)
+                exifInterface = ExifInterface(file.absolutePath)
 
                 exifDegree = 0
 
-                val orientation = _ExifInterface!!.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+                val orientation = exifInterface!!.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     exifDegree = 90
@@ -618,7 +617,7 @@ class REditProfileActivity : BaseActivity(), View.OnClickListener {
                                 // Up to SDK 21 the camera is started without EXTRA_OUTPUT and its
                                 // result comes back in the Intent. Later versions write to a file
                                 // shared through FileProvider.
-                                if (Build.VERSION.SDK_INT <= 21) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                                     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                                     startActivityForResult(intent, REQUEST_CAMERA_CONTENT)
                                 } else {
