@@ -128,16 +128,16 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         // Marker icons are looked up by drawable name, so renaming ic_user, ic_pickup or
         // ic_delivery must be matched here. Each is scaled to MARKER_SIZE.
         var drawable = resources.getIdentifier("ic_user", "drawable", mContext?.packageName)
-        var bitmapCustomer = BitmapFactory.decodeResource(resources, drawable)
-        icCustomer = BitmapDescriptorFactory.fromBitmap(Utils.scaleBitmap(bitmapCustomer, MARKER_SIZE))
+        var markerBitmap = BitmapFactory.decodeResource(resources, drawable)
+        icCustomer = BitmapDescriptorFactory.fromBitmap(Utils.scaleBitmap(markerBitmap, MARKER_SIZE))
 
         drawable = resources.getIdentifier("ic_pickup", "drawable", mContext?.packageName)
-        bitmapCustomer = BitmapFactory.decodeResource(resources, drawable)
-        icPickup = BitmapDescriptorFactory.fromBitmap(Utils.scaleBitmap(bitmapCustomer, MARKER_SIZE))
+        markerBitmap = BitmapFactory.decodeResource(resources, drawable)
+        icPickup = BitmapDescriptorFactory.fromBitmap(Utils.scaleBitmap(markerBitmap, MARKER_SIZE))
 
         drawable = resources.getIdentifier("ic_delivery", "drawable", mContext?.packageName)
-        bitmapCustomer = BitmapFactory.decodeResource(resources, drawable)
-        icDelivery = BitmapDescriptorFactory.fromBitmap(Utils.scaleBitmap(bitmapCustomer, MARKER_SIZE))
+        markerBitmap = BitmapFactory.decodeResource(resources, drawable)
+        icDelivery = BitmapDescriptorFactory.fromBitmap(Utils.scaleBitmap(markerBitmap, MARKER_SIZE))
 
         val ivNavigation = rootView?.findViewById<View>(R.id.rider_navigation)
         ivNavigation?.setOnClickListener(this)
@@ -730,19 +730,19 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
 
     }
 
-    override fun onStatusChanged(s: String, i: Int, bundle: Bundle) {
+    override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
     }
 
     /**
      * Re-enabling a provider requests fresh single fixes.
      */
-    override fun onProviderEnabled(s: String) {
+    override fun onProviderEnabled(provider: String) {
         initLocation()
 
         val manager = mContext?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     }
 
-    override fun onProviderDisabled(s: String) {
+    override fun onProviderDisabled(provider: String) {
 
     }
 
@@ -884,15 +884,15 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
      * The marker is recorded in mapData so onInfoWindowClick can find its user. If mapData is null
      * the marker is still drawn but is not mapped.
      */
-    private fun setMark(position: com.google.android.gms.maps.model.LatLng, place: User) {
+    private fun setMark(position: com.google.android.gms.maps.model.LatLng, user: User) {
 
         val markerOptions = MarkerOptions()
-                .position(position).snippet(place.name)
+                .position(position).snippet(user.name)
 
         val marker = mGoogleMap?.addMarker(markerOptions)
 
         if (mapData != null) {
-            mapData!!.put(marker!!, place)
+            mapData!!.put(marker!!, user)
         }
     }
 
@@ -935,8 +935,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
             // if newInstance is never called.
             MARKER_SIZE = Utils.getScreenWidth(context) / 15
 
-            val f = HomeFragment()
-            return f
+            return HomeFragment()
         }
     }
 }
