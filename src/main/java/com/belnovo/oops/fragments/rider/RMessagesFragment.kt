@@ -124,8 +124,7 @@ class RMessagesFragment : BaseFragment(), View.OnClickListener, MessageRecyclerA
                             } else if (subChannelItem.key == DBInfo.CHANNEL_ISREAD) {
                                 // Boolean.valueOf gives true only for the text "true", ignoring
                                 // case. Any other stored value reads as false.
-                                var isRead = java.lang.Boolean.valueOf("" + subChannelItem.value)
-                                chatItem.isRead = isRead
+                                chatItem.isRead = java.lang.Boolean.valueOf("" + subChannelItem.value)
                             } else if (subChannelItem.key == DBInfo.CHANNEL_PHOTOURL) {
                                 chatItem.photoUrl = "" + subChannelItem.value
                             }
@@ -179,8 +178,8 @@ class RMessagesFragment : BaseFragment(), View.OnClickListener, MessageRecyclerA
                     isOpenUser = false
                     return
                 }
-                var feedItem: User? = dataSnapshot!!.getValue(User::class.java)
-                if (feedItem == null) { // User not found
+                var user: User? = dataSnapshot!!.getValue(User::class.java)
+                if (user == null) { // User not found
                     isOpenUser = false
                 }else{
                     var database = FirebaseDatabase.getInstance().reference
@@ -191,7 +190,7 @@ class RMessagesFragment : BaseFragment(), View.OnClickListener, MessageRecyclerA
 
                     val chatViewIntent = Intent(activity, ChatViewActivity::class.java)
                     val bundle = Bundle()
-                    bundle.putParcelable(IntentExtra.CHATVIEW_USER, feedItem)
+                    bundle.putParcelable(IntentExtra.CHATVIEW_USER, user)
                     chatViewIntent.putExtras(bundle)
                     startActivity(chatViewIntent)
                     isOpenUser = false
@@ -228,7 +227,7 @@ class RMessagesFragment : BaseFragment(), View.OnClickListener, MessageRecyclerA
                     dialog.dismiss()
                     // The row is dropped locally at once by position, so index must match the
                     // adapter's mData order.
-                    var removeItem = recyclerAdapter?.mData?.removeAt(index)
+                    recyclerAdapter?.mData?.removeAt(index)
                     val rmChatDB = FirebaseDatabase.getInstance().getReference(DBInfo.TBL_CHANNEL)
                     // Only this user's copy of the channel is removed, under
                     // TBL_CHANNEL/<myUserId>/<channelId>. The removal then triggers onDataChange,
@@ -286,8 +285,7 @@ class RMessagesFragment : BaseFragment(), View.OnClickListener, MessageRecyclerA
             // mContext lives in the companion object, so it holds the context from the most recent
             // newInstance call for every instance.
             mContext = context
-            val f = RMessagesFragment()
-            return f
+            return RMessagesFragment()
         }
     }
 }
