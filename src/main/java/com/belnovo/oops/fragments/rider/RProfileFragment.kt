@@ -68,8 +68,8 @@ class RProfileFragment : BaseFragment(), View.OnClickListener, BooksRecyclerAdap
         val rootView = inflater?.inflate(R.layout.fragment_rider_profile, container, false) as ViewGroup
 
         // Profile information
-        val ivEdit = rootView.findViewById<TextView>(R.id.rprofile_edit)
-        ivEdit.setOnClickListener(this)
+        val tvEdit = rootView.findViewById<TextView>(R.id.rprofile_edit)
+        tvEdit.setOnClickListener(this)
         ivAvatar = rootView.findViewById<CircleImageView>(R.id.rprofile_avatar)
         tvName = rootView.findViewById<TextView>(R.id.rprofile_name)
         tvAddress = rootView.findViewById<TextView>(R.id.rprofile_address)
@@ -255,8 +255,7 @@ class RProfileFragment : BaseFragment(), View.OnClickListener, BooksRecyclerAdap
             // The context is kept in the companion, so every instance shares it. onCreateView sets
             // it again from the attached activity before the layout manager and adapter use it.
             mContext = context
-            val f = RProfileFragment()
-            return f
+            return RProfileFragment()
         }
     }
 }
