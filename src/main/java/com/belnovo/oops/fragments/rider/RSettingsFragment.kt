@@ -48,8 +48,7 @@ class RSettingsFragment : BaseFragment(), View.OnClickListener {
         var mContext: Context? = null
         fun newInstance(context: Context): Fragment {
             mContext = context
-            val fragment = RSettingsFragment()
-            return fragment
+            return RSettingsFragment()
         }
     }
 
