@@ -239,7 +239,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
                     // Each success or failure increments mUploadedImages once, and the wait loop
                     // below polls that counter.
                     uploadTask.addOnSuccessListener(UploadOnSuccessListener(path))
-                            .addOnFailureListener(UploadOnFailerListener())
+                            .addOnFailureListener(UploadOnFailureListener())
 
                 } else {
                     mUploadedImages.incrementAndGet()
@@ -294,7 +294,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
 
         }
 
-        internal inner class UploadOnFailerListener : OnFailureListener {
+        internal inner class UploadOnFailureListener : OnFailureListener {
             override fun onFailure(exception: Exception) {
                 // Failures are counted too, otherwise the wait loop would never end. The field for
                 // a failed upload keeps its default value.
@@ -679,26 +679,26 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
                 val cardItem = extra.getParcelable<Parcelable>(IntentExtra.CARD_ITEM)
                 // The cast yields null if the parcel is not a CustomSource, in which case nothing
                 // is stored.
-                val cardItem1 = cardItem as? CustomSource
+                val cardSource = cardItem as? CustomSource
                 val customerId = data?.getStringExtra(IntentExtra.CUSTOMER_ID)
-                if (cardItem1 != null) {
+                if (cardSource != null) {
                     val database = FirebaseDatabase.getInstance()
                     val databaseReference = database.reference
 
-                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.myUserId + "/sourceIds/token").setValue(cardItem1.sourceId)
-                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.myUserId + "/secrets/token").setValue(cardItem1.secretId)
-                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.myUserId + "/last4").setValue(cardItem1.last4)
-                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.myUserId + "/brand").setValue(cardItem1.brand)
+                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.myUserId + "/sourceIds/token").setValue(cardSource.sourceId)
+                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.myUserId + "/secrets/token").setValue(cardSource.secretId)
+                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.myUserId + "/last4").setValue(cardSource.last4)
+                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.myUserId + "/brand").setValue(cardSource.brand)
 
                     databaseReference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.myUserId + "/" + DBInfo.USER_STRIPECUSTOMID).setValue(customerId)
-                    databaseReference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID).setValue(cardItem1.sourceId)
+                    databaseReference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID).setValue(cardSource.sourceId)
 
-                    FirebaseManager.instance?.stripeModel?.sourceIds?.put("token", cardItem1.sourceId)
-                    FirebaseManager.instance?.stripeModel?.secrets?.put("token", cardItem1.secretId)
-                    FirebaseManager.instance?.stripeModel?.last4 = cardItem1.last4
-                    FirebaseManager.instance?.stripeModel?.brand = cardItem1.brand
+                    FirebaseManager.instance?.stripeModel?.sourceIds?.put("token", cardSource.sourceId)
+                    FirebaseManager.instance?.stripeModel?.secrets?.put("token", cardSource.secretId)
+                    FirebaseManager.instance?.stripeModel?.last4 = cardSource.last4
+                    FirebaseManager.instance?.stripeModel?.brand = cardSource.brand
 
-                    FirebaseManager.instance?.ME?.stripeSourceId = cardItem1.sourceId
+                    FirebaseManager.instance?.ME?.stripeSourceId = cardSource.sourceId
                     // This assumes CUSTOMER_ID is present whenever a card item is returned; !!
                     // throws if it is absent.
                     FirebaseManager.instance?.ME?.stripeCustomId = customerId!!
