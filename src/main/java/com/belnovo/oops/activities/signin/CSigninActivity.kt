@@ -210,8 +210,8 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
         finish()
     }
 
-    override fun onClick(p0: View?) {
-        when(p0?.id) {
+    override fun onClick(view: View?) {
+        when(view?.id) {
             R.id.signin_btn_letgo -> {
                 loginWithPassword()
             }

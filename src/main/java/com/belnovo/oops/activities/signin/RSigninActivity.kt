@@ -214,8 +214,8 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
         finish()
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(view: View?) {
+        when (view?.id) {
             R.id.signin_btn_forgot -> {
                 val intent = Intent(this, ForgotpasswordActivity::class.java)
                 startActivityForResult(intent, REQUEST_FORGOTPASSWORD)
@@ -234,12 +234,12 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
 
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(connectionResult: ConnectionResult) {
         // A failure is stored only while no resolution intent is pending, so a later failure
         // cannot replace the result being resolved. Resolution starts only after the user has
         // pressed the Google button.
         if (!mGoogleIntentInProgress) {
-            mGoogleConnectionResult = p0
+            mGoogleConnectionResult = connectionResult
 
             if (mGoogleLoginClicked) {
                 // The user has already clicked 'sign-in' so we attempt to
@@ -253,11 +253,11 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
     /**
      * Each successful connect starts a new token fetch.
      */
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
         getGoogleOAuthTokenAndLogin()
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         TODO("not implemented")
     }
 

@@ -202,8 +202,8 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
         super.onDestroy()
     }
 
-    override fun onClick(p0: View?) {
-        val switchID = p0?.id
+    override fun onClick(view: View?) {
+        val switchID = view?.id
         val isTutorial =
             PrefUtils.getInstance()?.getBoolean(PrefUtils.PREF_TUTORIAL_ON, true)!!
         when (switchID) {
