@@ -119,13 +119,13 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
         val tvForgot = findViewById<TextView>(R.id.signin_btn_forgot)
         tvForgot.setOnClickListener(this)
 
-        editEmail = findViewById(R.id.signin_edit_email) as EditText
-        editPassword = findViewById(R.id.signin_edit_password) as EditText
+        editEmail = findViewById(R.id.signin_edit_email)
+        editPassword = findViewById(R.id.signin_edit_password)
 
         // Starts as Success. Failures and cancels set it to Ready.
         signInStatus = SignInStatus.Success
         mFacebookCallbackManager = CallbackManager.Factory.create()
-        mFacebookButton = findViewById(R.id.signin_fb_button) as LoginButton
+        mFacebookButton = findViewById(R.id.signin_fb_button)
         // Asking for "email" lets the Firebase user carry an email address after Facebook sign-in.
         mFacebookButton?.setReadPermissions("email", "public_profile")
 

@@ -1,6 +1,5 @@
 package com.belnovo.oops.activities.signin
 
-import android.content.Context
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
@@ -26,12 +25,12 @@ class SignupCompleteListener(
                 val message = task.exception?.message
 
                 if (!TextUtils.isEmpty(message)) {
-                    Toast.makeText(activity as Context, message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
                 } else {
-                    Toast.makeText(activity as Context, "Registration failed", Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, "Registration failed", Toast.LENGTH_LONG).show()
                 }
             } catch (e: Exception) {
-                Toast.makeText(activity as Context, "Registration failed", Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, "Registration failed", Toast.LENGTH_LONG).show()
             }
         } else {
             Log.d(activity.TAG, "Registration successful")

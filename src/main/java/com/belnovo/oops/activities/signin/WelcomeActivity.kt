@@ -1,6 +1,5 @@
 package com.belnovo.oops.activities.signin
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
@@ -248,7 +247,7 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
                 .build()
 
             // Build a GoogleSignInClient with the options specified by gso.
-            val mGoogleSignInClient = GoogleSignIn.getClient(this as Activity, gso)
+            val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
             mGoogleSignInClient.signOut()
         } catch (e: Exception) {
         }

@@ -171,29 +171,29 @@ class SignupDoneFragment : Fragment(), View.OnClickListener {
         val ivBack = rootView.findViewById(R.id.signup_done_back) as ImageView
         ivBack.setOnClickListener(this)
         // UserProfile
-        mImgUser = rootView.findViewById(R.id.signup_done_avatar) as CircleImageView
+        mImgUser = rootView.findViewById(R.id.signup_done_avatar)
         mImgUser?.setOnClickListener(this)
 
         // Next button
-        btnNext = rootView.findViewById(R.id.signup_done_button_next) as Button
+        btnNext = rootView.findViewById(R.id.signup_done_button_next)
         btnNext?.setOnClickListener(this)
 
         // Terms
         checkTermsContainer = rootView.findViewById(R.id.signup_done_agree_container)
         checkTermsContainer?.setOnClickListener(this)
 
-        checkTerms = rootView.findViewById(R.id.signup_done_checkbox) as AppCompatCheckBox
+        checkTerms = rootView.findViewById(R.id.signup_done_checkbox)
         val tvTerms = rootView.findViewById(R.id.signup_done_terms) as TextView
         tvTerms.setOnClickListener(this)
         val tvPrivacy = rootView.findViewById(R.id.signup_done_privacy) as TextView
         tvPrivacy.setOnClickListener(this)
 
         // Summary
-        mAvatarSummary = rootView.findViewById(R.id.signup_done_avatar_summary) as TextView
+        mAvatarSummary = rootView.findViewById(R.id.signup_done_avatar_summary)
         vSummaryContainer = rootView.findViewById(R.id.signup_done_summary_container)
 
-        editFirstName = rootView.findViewById(R.id.signup_done_firstname) as EditText
-        editLastName = rootView.findViewById(R.id.signup_done_lastname) as EditText
+        editFirstName = rootView.findViewById(R.id.signup_done_firstname)
+        editLastName = rootView.findViewById(R.id.signup_done_lastname)
 
         mAvatarSummary?.visibility = View.VISIBLE
         editFirstName?.setText("")
@@ -399,7 +399,7 @@ class SignupDoneFragment : Fragment(), View.OnClickListener {
         // Every crop writes to the same "cropped" file in the cache dir, overwriting the previous
         // result.
         val outputUri = Uri.fromFile(File(activity.cacheDir, "cropped"))
-        Crop.of(source, outputUri).asSquare().start(mContext, this as Fragment)
+        Crop.of(source, outputUri).asSquare().start(mContext, this)
     }
 
     /**
@@ -468,7 +468,7 @@ class SignupDoneFragment : Fragment(), View.OnClickListener {
 
             val outputUri = Uri.fromFile(File(activity.cacheDir, "cropped"))
 
-            Crop.of(cropUri, outputUri).asSquare().start(mContext, this as Fragment)
+            Crop.of(cropUri, outputUri).asSquare().start(mContext, this)
         } else {
             uri = data?.data
 
@@ -639,7 +639,7 @@ class SignupDoneFragment : Fragment(), View.OnClickListener {
                             if (ActivityCompat.checkSelfPermission(mContext!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 // Crop.pickImage reports back as Crop.REQUEST_PICK, which
                                 // onActivityResult passes to beginCrop.
-                                Crop.pickImage(mContext, this as Fragment)
+                                Crop.pickImage(mContext, this)
 
                                 hideMenuDialog()
                             } else {
