@@ -163,7 +163,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                 .requestEmail()
                 .build()
 
-        val mGoogleApiClient:GoogleApiClient = GoogleApiClient.Builder(this)
+        val googleApiClient:GoogleApiClient = GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
@@ -172,7 +172,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
 
         // The client is kept in the FirebaseManager singleton so sign-in, resolution, token fetch
         // and logOut all use one instance. Each onCreate replaces it.
-        FirebaseManager.getInstance()?.googleApiClient = mGoogleApiClient
+        FirebaseManager.getInstance()?.googleApiClient = googleApiClient
 
         mAuth = FirebaseAuth.getInstance()
         // Added in onStart and removed in onStop, so the listener fires only while the activity is
@@ -402,12 +402,12 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
 
                 try {
                     // GoogleAuthUtil takes the scope as "oauth2:" followed by the scope URL.
-                    val SCOPE = String.format("oauth2:%s", "https://www.googleapis.com/auth/plus.login")
+                    val scope = String.format("oauth2:%s", "https://www.googleapis.com/auth/plus.login")
                     // We can retrieve the token to check via
                     // tokeninfo or to pass to a service-side
                     // application.
                     if (ActivityCompat.checkSelfPermission(this@CSigninActivity, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
-                        token = GoogleAuthUtil.getToken(this@CSigninActivity, Plus.AccountApi.getAccountName(FirebaseManager.getInstance()?.googleApiClient), SCOPE)
+                        token = GoogleAuthUtil.getToken(this@CSigninActivity, Plus.AccountApi.getAccountName(FirebaseManager.getInstance()?.googleApiClient), scope)
                     }
                 } catch (transientEx: IOException) {
                     // Network or server error, try later
@@ -700,10 +700,10 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
 
     fun socialSignin(user:User, socialType:Int) {
         val database = FirebaseDatabase.getInstance()
-        val mDatabase = database.reference.child(DBInfo.TBL_USER + "/" + user.userId)
+        val query = database.reference.child(DBInfo.TBL_USER + "/" + user.userId)
         // A single read of the user's node; the listener decides what follows from whether the
         // node exists.
-        mDatabase.addListenerForSingleValueEvent(SocialSigninListener(this, user, socialType))
+        query.addListenerForSingleValueEvent(SocialSigninListener(this, user, socialType))
     }
 
     fun showProgressHUD(text:String) {

@@ -735,10 +735,10 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
      */
     fun socialSignin(user: User, socialType: Int) {
         val database = FirebaseDatabase.getInstance()
-        val mDatabase = database.reference
+        val databaseReference = database.reference
 
         // For a uid "abc", the path is DBInfo.TBL_USER + "/abc".
-        var query = mDatabase.child(DBInfo.TBL_USER + "/" + user.userId)
+        var query = databaseReference.child(DBInfo.TBL_USER + "/" + user.userId)
         query.addListenerForSingleValueEvent(SocialSigninValueListener(this, user, socialType))
     }
 

@@ -215,8 +215,8 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
                     intent.putExtra(IntentExtra.CUSTOMER, false)
                     startActivity(intent)
                 } else {
-                    val SignInIntent = Intent(this@WelcomeActivity, RSigninActivity::class.java)
-                    startActivity(SignInIntent)
+                    val signInIntent = Intent(this@WelcomeActivity, RSigninActivity::class.java)
+                    startActivity(signInIntent)
                 }
                 finish()
             }
@@ -227,8 +227,8 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
                     intent.putExtra(IntentExtra.CUSTOMER, true)
                     startActivity(intent)
                 } else {
-                    val SignInIntent = Intent(this@WelcomeActivity, CSigninActivity::class.java)
-                    startActivity(SignInIntent)
+                    val signInIntent = Intent(this@WelcomeActivity, CSigninActivity::class.java)
+                    startActivity(signInIntent)
                 }
                 finish()
             }
@@ -247,8 +247,8 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
                 .build()
 
             // Build a GoogleSignInClient with the options specified by gso.
-            val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
-            mGoogleSignInClient.signOut()
+            val googleSignInClient = GoogleSignIn.getClient(this, gso)
+            googleSignInClient.signOut()
         } catch (e: Exception) {
         }
         LoginManager.getInstance().logOut()
