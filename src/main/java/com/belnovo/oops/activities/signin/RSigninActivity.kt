@@ -269,9 +269,9 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
             }
 
             RC_GOOGLE_LOGIN -> {
-                // -1 is Activity.RESULT_OK. Any other result clears both flags and returns, so a
-                // later failure can start a new resolution.
-                if (resultCode != -1) {
+                // Any result other than RESULT_OK clears both flags and returns, so a later
+                // failure can start a new resolution.
+                if (resultCode != Activity.RESULT_OK) {
                     mGoogleLoginClicked = false
                     mGoogleIntentInProgress = false
                     Toast.makeText(this, "Google login failed", Toast.LENGTH_SHORT).show()
@@ -290,7 +290,7 @@ class RSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
             REQUEST_FORGOTPASSWORD -> {
                 // RESULT_OK from the forgot-password screen ends here. Any other result opens
                 // sign-up in email mode.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     return
                 }
                 val intent = Intent(this, SignupActivity::class.java)

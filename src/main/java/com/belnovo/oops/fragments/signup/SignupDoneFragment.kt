@@ -500,7 +500,7 @@ class SignupDoneFragment : Fragment(), View.OnClickListener {
 
             try {
                 val exif = ExifInterface(outImage.absolutePath)
-                val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
+                val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     rotateangle = 90f
