@@ -36,7 +36,7 @@ class CSigninAuthListener : FirebaseAuth.AuthStateListener {
             if (user != null) {
                 FirebaseManager.getInstance()?.firebaseAuth = firebaseAuth;
                 // Forces a fresh ID token rather than a cached one; the result goes to
-                // TokenSuccessListener.
+                // AuthTokenSuccessListener.
                 firebaseAuth.currentUser!!.getToken(true)
                         .addOnSuccessListener(AuthTokenSuccessListener);
                 if (!user.isEmailVerified) {
@@ -57,10 +57,10 @@ class CSigninAuthListener : FirebaseAuth.AuthStateListener {
                     query.addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot?) {
                             activity.hideProgressHUD();
-                            val flag = dataSnapshot?.exists() as Boolean;
+                            val recordExists = dataSnapshot?.exists() as Boolean;
                             // An auth account without a profile record is signed out and marked
                             // logged out.
-                            if (!flag) {
+                            if (!recordExists) {
                                 activity.logOut();
                                 PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT);
                             }

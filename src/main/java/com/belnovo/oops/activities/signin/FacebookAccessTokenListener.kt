@@ -81,17 +81,17 @@ class FacebookAccessTokenListener(private val activity : CSigninActivity, privat
             val displayName = if (user!!.displayName == null) "" else user.displayName!!
             val lastName = ""
 
-            val usr = User()
-            usr.userId = user.uid
-            usr.firstName = displayName
-            usr.lastName = lastName
-            usr.userEmail = user.email!!
-            usr.photoUrl = user.photoUrl?.toString() ?: ""
+            val newUser = User()
+            newUser.userId = user.uid
+            newUser.firstName = displayName
+            newUser.lastName = lastName
+            newUser.userEmail = user.email!!
+            newUser.photoUrl = user.photoUrl?.toString() ?: ""
             // Links the user record to the Facebook account.
-            usr.facebookId = token.getUserId()
-            usr.userType = UserType.USER_CUSTOMER
+            newUser.facebookId = token.getUserId()
+            newUser.userType = UserType.USER_CUSTOMER
 
-            activity.socialSignin(usr, PrefUtils.STATUS_LOGGED_IN_FACEBOOK )
+            activity.socialSignin(newUser, PrefUtils.STATUS_LOGGED_IN_FACEBOOK )
         }
     }
 }

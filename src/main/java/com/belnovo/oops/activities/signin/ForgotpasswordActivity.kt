@@ -180,7 +180,7 @@ class ForgotpasswordActivity : AppCompatActivity(), View.OnClickListener {
      * cancelled by back or outside touch, so it stays until a success or failure listener hides
      * it.
      */
-    private fun showProgressDialog(mess: String) {
+    private fun showProgressDialog(message: String) {
         if (mProgressDialog == null) {
             // Before Lollipop the dialog is given the Holo light theme explicitly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -193,7 +193,7 @@ class ForgotpasswordActivity : AppCompatActivity(), View.OnClickListener {
             mProgressDialog?.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             mProgressDialog?.setIndeterminate(true)
         }
-        mProgressDialog?.setMessage(mess)
+        mProgressDialog?.setMessage(message)
         mProgressDialog?.show()
     }
 

@@ -23,17 +23,17 @@ class LoginWithPasswordListener(val activity: RSigninActivity): OnCompleteListen
 
                 // A null exception or any error while classifying it falls to the catch and shows
                 // the generic toast.
-                val errorCode = task.exception!!.message
+                val errorMessage = task.exception!!.message
                 if (task.exception is FirebaseAuthInvalidCredentialsException) {
                     activity.warningPassword()
                 } else if (task.exception is FirebaseAuthInvalidUserException) {
                     activity.warningEmail()
-                } else if (TextUtils.isEmpty(errorCode)) {
+                } else if (TextUtils.isEmpty(errorMessage)) {
                     Toast.makeText(activity, "Login failed", Toast.LENGTH_LONG).show()
                 } else {
                         // For other exception types, the message text decides which field gets the
                         // warning.
-                        if (errorCode!!.contains("password is invalid")) {
+                        if (errorMessage!!.contains("password is invalid")) {
                             activity.warningPassword()
                         } else {
                             activity.warningEmail()
