@@ -141,7 +141,6 @@ class SignupPasswordFragment : Fragment(), View.OnClickListener {
     override fun onClick(view: View) {
         when (view.id) {
             R.id.signup_password_button_next -> {
-                val activity = activity
                 // Without a connection the click does nothing and no message is shown.
                 if (Utils.checkConnection(activity)) {
                     if (this.mListener != null) {
@@ -177,9 +176,7 @@ class SignupPasswordFragment : Fragment(), View.OnClickListener {
 
         fun newInstance(context: Context): Fragment {
             mContext = context
-            val f = SignupPasswordFragment()
-
-            return f
+            return SignupPasswordFragment()
         }
     }
 }
