@@ -25,24 +25,24 @@ class BankRecyclerAdapter(private val mContext: Context, banks: ArrayList<Stripe
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val rightItemLayoutView = LayoutInflater.from(mContext).inflate(R.layout.list_item_bank, parent, false)
-        return ViewHolder(rightItemLayoutView)
+        val itemLayoutView = LayoutInflater.from(mContext).inflate(R.layout.list_item_bank, parent, false)
+        return ViewHolder(itemLayoutView)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val tempItem = mData[position]
-        holder.tvname.text = tempItem.bankName
-        holder.tvlast4.text = tempItem.last4
+        val bankItem = mData[position]
+        holder.tvname.text = bankItem.bankName
+        holder.tvlast4.text = bankItem.last4
         // Each click hands back the item bound at this position. mListener is read at click time,
         // so a listener set after binding still works. With none set, clicks are ignored.
         holder.tvDelete.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if(mListener != null) mListener?.onRemoveBank(tempItem)
+                if(mListener != null) mListener?.onRemoveBank(bankItem)
             }
         })
         holder.vContainer.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if(mListener != null) mListener?.onSeleteBank(tempItem)
+                if(mListener != null) mListener?.onSelectBank(bankItem)
             }
         })
     }
@@ -56,7 +56,7 @@ class BankRecyclerAdapter(private val mContext: Context, banks: ArrayList<Stripe
      */
     interface OnSelectItemListener {
         fun onRemoveBank(bankItem : StripeService.BankResponse)
-        fun onSeleteBank(bankItem : StripeService.BankResponse)
+        fun onSelectBank(bankItem : StripeService.BankResponse)
     }
 
     class ViewHolder(convertView: View) : RecyclerView.ViewHolder(convertView) {

@@ -245,7 +245,7 @@ class DriverPaymentInformationActivity : AppCompatActivity(), View.OnClickListen
      * Only the bank id is passed. The edit screen returns through REQUEST_UPDATE_BANK, and
      * RESULT_OK triggers a reload.
      */
-    override fun onSeleteBank(bankItem: StripeService.BankResponse) {
+    override fun onSelectBank(bankItem: StripeService.BankResponse) {
         var intent = Intent(this, EditBankActivity::class.java)
         intent.putExtra(IntentExtra.BANKACCOUNT_ID, bankItem.bankId)
         startActivityForResult(intent, REQUEST_UPDATE_BANK)
