@@ -97,11 +97,11 @@ class CardAddActivity : AppCompatActivity(), View.OnClickListener {
             val cardSourceParams = SourceParams.createCardParams(card)
             // createSourceSynchronous blocks on the network, so it runs on the io scheduler and
             // its result is handled on the main thread.
-            val tokenObservable1: Observable<Source> = Observable
+            val sourceObservable: Observable<Source> = Observable
                     .fromCallable {
                         stripe.createSourceSynchronous(cardSourceParams, PaymentConfiguration.getInstance().publishableKey)
                     }
-            mCompositeSubscription?.add(tokenObservable1.subscribeOn(Schedulers.io())
+            mCompositeSubscription?.add(sourceObservable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe{
                         mProgressDialogController?.setMessageResource(R.string.progressMessage)
@@ -111,7 +111,7 @@ class CardAddActivity : AppCompatActivity(), View.OnClickListener {
                         mProgressDialogController?.finishProgress()
                     }
                     .subscribe({ source ->
-                        addToList(source)
+                        returnCard(source)
                     }, { throwable ->
                         mErrorDialogHandler?.showError(throwable.localizedMessage)
                     }))
@@ -119,7 +119,7 @@ class CardAddActivity : AppCompatActivity(), View.OnClickListener {
     }
 
 
-    private fun addToList(source: Source?) {
+    private fun returnCard(source: Source?) {
         // Only card sources give a result; any other outcome leaves the screen open with no
         // message.
         if (source != null && source.type == "card") {
@@ -132,9 +132,9 @@ class CardAddActivity : AppCompatActivity(), View.OnClickListener {
             customSource.brand = cardData.brand
 
             val cardIntent = Intent()
-            val bundleBook = Bundle()
-            bundleBook.putParcelable(IntentExtra.CARD_ITEM, customSource)
-            cardIntent.putExtras(bundleBook)
+            val bundleCard = Bundle()
+            bundleCard.putParcelable(IntentExtra.CARD_ITEM, customSource)
+            cardIntent.putExtras(bundleCard)
             // The customer id goes back with the card; the save button is only enabled once it is
             // non-empty.
             cardIntent.putExtra(IntentExtra.CUSTOMER_ID, customerId)

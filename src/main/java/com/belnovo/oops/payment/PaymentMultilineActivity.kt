@@ -72,14 +72,14 @@ class PaymentMultilineActivity : AppCompatActivity(), View.OnClickListener {
             }
             .doOnUnsubscribe { mProgressDialogController?.finishProgress() }
             .subscribe({ source ->
-                addToList(source)
+                returnCard(source)
             }, { error ->
                 mErrorDialogHandler?.showError(error.localizedMessage)
             })
         )
     }
 
-    private fun addToList(source: Source?) {
+    private fun returnCard(source: Source?) {
         // Null or non-card sources are ignored and the activity stays open; this check also guards
         // the SourceCardData cast below.
         if (source == null || "card" != source.type)
@@ -95,9 +95,9 @@ class PaymentMultilineActivity : AppCompatActivity(), View.OnClickListener {
         // The result carries only the source id, client secret, last4 and brand, never the full
         // card number.
         val cardIntent = Intent()
-        val bundleCard1 = Bundle()
-        bundleCard1.putParcelable(IntentExtra.CARD_ITEM, customSource)
-        cardIntent.putExtras(bundleCard1)
+        val bundleCard = Bundle()
+        bundleCard.putParcelable(IntentExtra.CARD_ITEM, customSource)
+        cardIntent.putExtras(bundleCard)
         mCardMultilineWidget?.clear()
         setResult(Activity.RESULT_OK, cardIntent)
         finish()
