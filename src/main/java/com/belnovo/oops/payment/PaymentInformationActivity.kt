@@ -1,7 +1,6 @@
 package com.belnovo.oops.payment
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
@@ -225,11 +224,11 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
                 val db = FirebaseDatabase.getInstance()
                 // The path is TBL_STRIPE + "/" + myUserId + "/brand"; last4 goes to the sibling
                 // "last4" key.
-                val stripeModelReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.getInstance()?.myUserId + "/" + "brand")
-                stripeModelReference.setValue(customSource!!.brand)
+                val brandReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.getInstance()?.myUserId + "/" + "brand")
+                brandReference.setValue(customSource!!.brand)
 
-                val stripeModelReference2 = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.getInstance()?.myUserId + "/" + "last4")
-                stripeModelReference2.setValue(customSource!!.last4)
+                val last4Reference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.getInstance()?.myUserId + "/" + "last4")
+                last4Reference.setValue(customSource!!.last4)
 
                 //sourceId
                 val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID)
@@ -279,17 +278,17 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
 
                 // Builds a path such as "<TABLE_NAME>/<myUserId>/sourceIds/token". The secrets,
                 // last4 and brand paths below follow the same pattern.
-                val stripeModelReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.getInstance()?.myUserId + "/sourceIds/token")
-                stripeModelReference.setValue(customSource!!.sourceId)
+                val sourceIdReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.getInstance()?.myUserId + "/sourceIds/token")
+                sourceIdReference.setValue(customSource!!.sourceId)
 
-                val stripeModelReference2 = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.getInstance()?.myUserId + "/secrets/token")
-                stripeModelReference2.setValue(customSource!!.secretId)
+                val secretReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.getInstance()?.myUserId + "/secrets/token")
+                secretReference.setValue(customSource!!.secretId)
 
-                val stripeModelReference3 = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.getInstance()?.myUserId + "/last4")
-                stripeModelReference3.setValue(customSource!!.last4)
+                val last4Reference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.getInstance()?.myUserId + "/last4")
+                last4Reference.setValue(customSource!!.last4)
 
-                val stripeModelReference4 = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.getInstance()?.myUserId + "/brand")
-                stripeModelReference4.setValue(customSource!!.brand)
+                val brandReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.getInstance()?.myUserId + "/brand")
+                brandReference.setValue(customSource!!.brand)
 
                 //sourceId
                 val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID)
@@ -324,10 +323,10 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
         // Only the add-card flow returns a CustomSource under IntentExtra.CARD_ITEM. A missing
         // extra leaves customSource null, so the Add button will warn again.
         if (requestCode == REQUEST_CODE_ADDCARD && resultCode == Activity.RESULT_OK && data != null) {
-            val datas = data.extras
+            val extras = data.extras
 
-            if (datas != null) {
-                customSource = datas.getParcelable(IntentExtra.CARD_ITEM)
+            if (extras != null) {
+                customSource = extras.getParcelable(IntentExtra.CARD_ITEM)
                 if(customSource!=null){
 
                     val resId = ImageResources.TEMPLATE_RESOURCE_MAP[customSource!!.brand]!!
@@ -335,11 +334,11 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
                     tvLast4!!.text = "..." + customSource!!.last4
 
                     val db = FirebaseDatabase.getInstance()
-                    val stripeModelReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.getInstance()?.myUserId + "/" + "brand")
-                    stripeModelReference.setValue(customSource!!.brand)
+                    val brandReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.getInstance()?.myUserId + "/" + "brand")
+                    brandReference.setValue(customSource!!.brand)
 
-                    val stripeModelReference2 = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.getInstance()?.myUserId + "/" + "last4")
-                    stripeModelReference2.setValue(customSource!!.last4)
+                    val last4Reference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.getInstance()?.myUserId + "/" + "last4")
+                    last4Reference.setValue(customSource!!.last4)
 
                     //sourceId
                     val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID)
@@ -388,7 +387,7 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onFailure(call: Call<StripeService.CustomResponse>?, t: Throwable?) {
                 hideProgressHUD()
-                AlertFactory.showAlert(this@PaymentInformationActivity as Context,"Warning","Failed to create customer. Please try agian or contact support team")
+                AlertFactory.showAlert(this@PaymentInformationActivity,"Warning","Failed to create customer. Please try agian or contact support team")
             }
 
         })
