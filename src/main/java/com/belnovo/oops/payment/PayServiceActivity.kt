@@ -73,7 +73,7 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
     private var ivCard: ImageView? = null
     private var tvLast4: TextView? = null
 
-    private var tvFee: EditText? = null
+    private var editTip: EditText? = null
     private var stripeModel: StripeModel? = null
     private var charge: Charge? = null
     private var tip: Double = 0.0
@@ -110,8 +110,8 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
         val tvAmount = findViewById<View>(R.id.payservice_amount) as TextView
         val tvTo = findViewById<View>(R.id.payservice_to) as TextView
 
-        tvFee = findViewById<View>(R.id.payservice_fee) as EditText
-        tvFee?.setFilters(arrayOf<InputFilter>(DecimalDigitsInputFilter(5, 2)))
+        editTip = findViewById<View>(R.id.payservice_fee) as EditText
+        editTip?.setFilters(arrayOf<InputFilter>(DecimalDigitsInputFilter(5, 2)))
 
         tvAmount.text = Utils.format(selectedRide?.fee?:0.0)
         tvFrom.text = selectedRide?.pickup?.name
@@ -143,7 +143,7 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
                 onBackPressed()
             }
             R.id.payservice_btn_confirm -> {
-                val tipStr: String? = tvFee?.text?.toString()
+                val tipStr: String? = editTip?.text?.toString()
                 tip = if (TextUtils.isEmpty(tipStr)) 0.0 else tipStr!!.toDouble()
                 val msg = if (tip == 0.0) "Are you sure you want to pay without tip?" else "Are you sure you want to pay?"
                 AlertFactory.showAlertDone(this, "Payment", msg, "Yes", "No", object : AlertFactoryClickListener{
@@ -264,8 +264,8 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
 
     fun attemptPurchase() {
 
-        val myStripeCustomId: String? = FirebaseManager.getInstance()?.ME?.stripeSourceId
-        if (TextUtils.isEmpty(myStripeCustomId)) {
+        val myStripeSourceId: String? = FirebaseManager.getInstance()?.ME?.stripeSourceId
+        if (TextUtils.isEmpty(myStripeSourceId)) {
             AlertFactory.showAlert(this, "Warning", "Please add your payment")
         } else if (TextUtils.isEmpty(selectedUser!!.stripeAccountId)) {
             AlertFactory.showAlert(this, "Warning", "Worker has not linked the payment")
@@ -297,7 +297,7 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
                 override fun onResponse(call: Call<ResponseBody?>?, response: Response<ResponseBody?>?) {
                     hideProgressHUD()
                     if (response != null && response.isSuccessful) {
-                        query = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_CHARGES + "/" + FirebaseManager.getInstance()?.myUserId + "/" + key) as Query
+                        query = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_CHARGES + "/" + FirebaseManager.getInstance()?.myUserId + "/" + key)
                         query?.addListenerForSingleValueEvent(chargeListener)
                     } else {
                         AlertFactory.showAlert(this@PayServiceActivity, "Warning", response?.errorBody()?.toString()?:"Failed to pay service. Please contact support team")
