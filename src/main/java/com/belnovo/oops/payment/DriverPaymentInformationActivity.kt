@@ -222,7 +222,7 @@ class DriverPaymentInformationActivity : AppCompatActivity(), View.OnClickListen
 
     override fun onRemoveBank(bankItem: StripeService.BankResponse) {
         // Deletion happens only on Yes. No and Done just close the dialog.
-        AlertFactory.showAlert(this as Activity, "Oops", "Are you sure you want to remove bank account?", "Yes", "No", object : AlertFactoryClickListener {
+        AlertFactory.showAlert(this, "Oops", "Are you sure you want to remove bank account?", "Yes", "No", object : AlertFactoryClickListener {
             override fun onClickYes(dialog: AlertDialog) {
                 dialog.dismiss()
 
