@@ -27,7 +27,7 @@ class ArriveListener(val fragment: CustomerFragment) : ValueEventListener {
         }
     }
 
-    override fun onCancelled(dataSnapshot: DatabaseError?) {
+    override fun onCancelled(databaseError: DatabaseError?) {
 
     }
 

@@ -223,8 +223,8 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         // driver, that driver's status is watched until onDestroyView.
         if (Ride.isEmpty(rideRequest)) {
             showProgressHUD("")
-            val databaseResources = FirebaseDatabase.getInstance().reference
-            databaseResources.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId)
+            val databaseReference = FirebaseDatabase.getInstance().reference
+            databaseReference.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId)
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot?) {
                             if (dataSnapshot!!.exists()) {
@@ -232,10 +232,10 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                                 rideRequest = (dataSnapshot?.getValue<Ride>(Ride::class.java)!!)
 
                                 if (!Ride.isEmpty(rideRequest!!)) {
-                                    pickedQuery = databaseResources.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId +
+                                    pickedQuery = databaseReference.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId +
                                             "/" + DBInfo.REQUEST_DRIVERID)
                                     pickedQuery?.addValueEventListener(pickedListener)
-                                    driverStatusQuery = databaseResources.child(DBInfo.TBL_RIDESTATUS + "/" + rideRequest?.driverId)
+                                    driverStatusQuery = databaseReference.child(DBInfo.TBL_RIDESTATUS + "/" + rideRequest?.driverId)
                                     driverStatusListener = driverStatusQuery?.addValueEventListener(object : ValueEventListener {
                                                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
                                                     // bindData only runs once a status snapshot arrives.
@@ -457,7 +457,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
             }
         }
 
-        override fun onCancelled(dataSnapshot: DatabaseError?) {
+        override fun onCancelled(databaseError: DatabaseError?) {
 
         }
     }
@@ -475,7 +475,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
             }
         }
 
-        override fun onCancelled(dataSnapshot: DatabaseError?) {
+        override fun onCancelled(databaseError: DatabaseError?) {
 
         }
     }
@@ -492,7 +492,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
             }
         }
 
-        override fun onCancelled(dataSnapshot: DatabaseError?) {
+        override fun onCancelled(databaseError: DatabaseError?) {
 
         }
     }
@@ -515,7 +515,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
             }
         }
 
-        override fun onCancelled(dataSnapshot: DatabaseError?) {
+        override fun onCancelled(databaseError: DatabaseError?) {
 
         }
     }
@@ -791,12 +791,12 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
             // A successful payment starts a fresh ride. The arrived, pickup and destination nodes
             // are removed so their listeners do not fire for the next ride.
             if (resultCode == Activity.RESULT_OK) {
-                val databaseResources = FirebaseDatabase.getInstance().reference
+                val databaseReference = FirebaseDatabase.getInstance().reference
                 selectedRideStatus = null
                 rideRequest = Ride()
-                databaseResources.child(DBInfo.TBL_ARRIVED + "/" + FirebaseAuth.getInstance().currentUser?.uid).removeValue()
-                databaseResources.child(DBInfo.TBL_PICKUP + "/" + FirebaseAuth.getInstance().currentUser?.uid).removeValue()
-                databaseResources.child(DBInfo.TBL_DEST + "/" + FirebaseAuth.getInstance().currentUser?.uid).removeValue()
+                databaseReference.child(DBInfo.TBL_ARRIVED + "/" + FirebaseAuth.getInstance().currentUser?.uid).removeValue()
+                databaseReference.child(DBInfo.TBL_PICKUP + "/" + FirebaseAuth.getInstance().currentUser?.uid).removeValue()
+                databaseReference.child(DBInfo.TBL_DEST + "/" + FirebaseAuth.getInstance().currentUser?.uid).removeValue()
                 showRideRequest(true)
             } else {
                 // Any other result keeps the assigned driver's panel visible.
@@ -955,19 +955,19 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         // The request listener is detached first. Removing the request node below would otherwise
         // fire riderGetListener again.
         riderQuery?.removeEventListener(riderGetListener)
-        val databaseResources = FirebaseDatabase.getInstance().reference
-        databaseResources.child(DBInfo.TBL_REQUEST + "/" + FirebaseManager.instance?.myUserId).removeValue()
+        val databaseReference = FirebaseDatabase.getInstance().reference
+        databaseReference.child(DBInfo.TBL_REQUEST + "/" + FirebaseManager.instance?.myUserId).removeValue()
 
         // An empty riderArrays means no driver was ever contacted, so there is no accept entry to
         // remove and nothing to assign.
         if (riderArrays.size > 0) {
             for (rideStatus in riderArrays) {
-                databaseResources.child(DBInfo.TBL_ACCEPT + "/" + rideStatus.driverId + "/" + FirebaseManager.instance?.myUserId).removeValue()
+                databaseReference.child(DBInfo.TBL_ACCEPT + "/" + rideStatus.driverId + "/" + FirebaseManager.instance?.myUserId).removeValue()
             }
             // A driver is only assigned when one matched and the ride still has pickup and
             // delivery data. Otherwise the request form comes back.
             if (selectedRideStatus != null && !TextUtils.isEmpty(selectedRideStatus?.driverId) && !Ride.isEmpty(rideRequest)) {
-                databaseResources.child(DBInfo.TBL_ACCEPT + "/" + selectedRideStatus?.driverId).removeValue()
+                databaseReference.child(DBInfo.TBL_ACCEPT + "/" + selectedRideStatus?.driverId).removeValue()
 
                 rideRequest.driverId = selectedRideStatus?.driverId
 
@@ -984,7 +984,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
                 // From here on, removal of the picked driver id means the driver dropped the job.
                 // pickedListener handles that case.
-                pickedQuery = databaseResources.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId +
+                pickedQuery = databaseReference.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId +
                         "/" + DBInfo.REQUEST_DRIVERID)
                 pickedQuery?.addValueEventListener(pickedListener)
             } else {
@@ -1250,17 +1250,17 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
             if (!TextUtils.isEmpty(driverId)) {
                 // Show Contact Information
-                var databaseResources = FirebaseDatabase.getInstance().reference
+                var databaseReference = FirebaseDatabase.getInstance().reference
 
                 // The profile is read once. The driver's status and the chat read flag are watched
                 // until removeData.
-                riderInfoQuery = databaseResources.child(DBInfo.TBL_USER + "/" + driverId)
+                riderInfoQuery = databaseReference.child(DBInfo.TBL_USER + "/" + driverId)
                 riderInfoQuery?.addListenerForSingleValueEvent(riderInfoListener)
 
-                rideStatusQuery = databaseResources.child(DBInfo.TBL_RIDESTATUS + "/" + driverId)
+                rideStatusQuery = databaseReference.child(DBInfo.TBL_RIDESTATUS + "/" + driverId)
                 rideStatusQuery?.addValueEventListener(rideStatusListener)
 
-                messageQuery = databaseResources.child(DBInfo.TBL_CHANNEL + "/" + FirebaseAuth.getInstance().currentUser?.uid + "/" +
+                messageQuery = databaseReference.child(DBInfo.TBL_CHANNEL + "/" + FirebaseAuth.getInstance().currentUser?.uid + "/" +
                             Utils.combineForChatChannel(FirebaseAuth.getInstance()?.currentUser?.uid ?: "", driverId) + "/" + DBInfo.CHANNEL_ISREAD)
                 messageQuery?.addValueEventListener(messageListener)
             }
@@ -1275,8 +1275,8 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                     if (isOpenProfile) return
                     isOpenProfile = true
                     showProgressHUD("")
-                    var databaseResources = FirebaseDatabase.getInstance().reference
-                    databaseResources.child(DBInfo.TBL_USER + "/" + rideRequest.driverId)
+                    var databaseReference = FirebaseDatabase.getInstance().reference
+                    databaseReference.child(DBInfo.TBL_USER + "/" + rideRequest.driverId)
                             .addListenerForSingleValueEvent(object : ValueEventListener {
                                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
                                     if (dataSnapshot!!.exists()) {
@@ -1310,8 +1310,8 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
                 R.id.customer_rider_arrived -> {
                     showProgressHUD("")
-                    var databaseResources = FirebaseDatabase.getInstance().reference
-                    databaseResources.child(DBInfo.TBL_USER + "/" + rideRequest.driverId)
+                    var databaseReference = FirebaseDatabase.getInstance().reference
+                    databaseReference.child(DBInfo.TBL_USER + "/" + rideRequest.driverId)
                             .addListenerForSingleValueEvent(object : ValueEventListener {
                                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
                                     if (dataSnapshot!!.exists()) {
