@@ -96,7 +96,7 @@ import retrofit2.Response
 class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener,
         View.OnClickListener, GoogleMap.OnMapClickListener, LocationListener, GoogleMap.OnMyLocationChangeListener, WaitAlertClickListener {
 
-    val googleApiServe: GoogleApiService by lazy { GoogleApiService.create() }
+    val googleApiService: GoogleApiService by lazy { GoogleApiService.create() }
     var riderArrays: ArrayList<RideStatus> = arrayListOf()
     var rideRequest: Ride = Ride()
 
@@ -114,7 +114,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
     var myLocation: Location? = null
     var isFindingDriver = false
 
-    var tvPickerLocation: TextView? = null
+    var tvPickupLocation: TextView? = null
     var tvDeliveryLocation: TextView? = null
     var editFee: TextView? = null
     var editTip: EditText? = null
@@ -189,8 +189,8 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         isMyLocationChanged = false
         isCalledPlaceDetectAPI = false
 
-        tvPickerLocation = view?.findViewById(R.id.customer_pick_text)
-        tvPickerLocation?.setOnClickListener(this)
+        tvPickupLocation = view?.findViewById(R.id.customer_pick_text)
+        tvPickupLocation?.setOnClickListener(this)
 
         tvDeliveryLocation = view?.findViewById(R.id.customer_delivery_text)
         tvDeliveryLocation?.setOnClickListener(this)
@@ -329,7 +329,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         if (Ride.isEmpty(rideRequest)) {
             showRideRequest(true)
             riderInformation?.removeData()
-            tvPickerLocation?.text = rideRequest.pickup.name
+            tvPickupLocation?.text = rideRequest.pickup.name
             tvDeliveryLocation?.text = rideRequest.delivery.name
             if (rideRequest.fee == 0.0) editFee?.text = ""
             else editFee?.text = Utils.format(rideRequest.fee)
@@ -575,7 +575,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         if (ActivityCompat.checkSelfPermission(mContext ?: activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             isCalledPlaceDetectAPI = true
             showProgressHUD("")
-            val callResponse = googleApiServe.getAddress(latlng, googleKey)
+            val callResponse = googleApiService.getAddress(latlng, googleKey)
             callResponse.enqueue(object : Callback<GoogleApiService.PlaceAddressResponse> {
                 override fun onResponse(call: Call<GoogleApiService.PlaceAddressResponse>?, response: Response<GoogleApiService.PlaceAddressResponse>?) {
                     Log.e(TAG, "response - " + response?.body())
@@ -595,7 +595,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                         hideProgressHUD()
                         rideRequest.latitude = myLocation?.latitude ?: 0.0
                         rideRequest.longitude = myLocation?.longitude ?: 0.0
-                        tvPickerLocation?.text = rideRequest.pickup.name
+                        tvPickupLocation?.text = rideRequest.pickup.name
                     } else {
                         hideProgressHUD()
                     }
@@ -742,7 +742,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                 rideRequest.pickup.name = place.address.toString()
                 rideRequest.pickup.placeId = place.id
 
-                tvPickerLocation?.setText(place.address.toString())
+                tvPickupLocation?.setText(place.address.toString())
 
                 // The ride's own coordinates are only filled from the picked place when they are
                 // still 0,0. A position already set from the device location is kept.
@@ -1024,11 +1024,11 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         }
     }
 
-    override fun onStatusChanged(s: String, i: Int, bundle: Bundle) {
+    override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
 
     }
 
-    override fun onProviderEnabled(s: String) {
+    override fun onProviderEnabled(provider: String) {
         initLocation()
         val locationManager = mContext?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         if (ActivityCompat.checkSelfPermission(mContext!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -1036,13 +1036,13 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         else {
             // getLastKnownLocation may return null. getLocationNearyBy skips null, and
             // getCurrentLocation shows the location alert.
-            if (s.equals(LocationManager.NETWORK_PROVIDER, true)) myLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-            else if (s.equals(LocationManager.GPS_PROVIDER, true)) myLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+            if (provider.equals(LocationManager.NETWORK_PROVIDER, true)) myLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+            else if (provider.equals(LocationManager.GPS_PROVIDER, true)) myLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
         }
         getLocationNearyBy()
     }
 
-    override fun onProviderDisabled(s: String) {
+    override fun onProviderDisabled(provider: String) {
 
     }
 
@@ -1138,8 +1138,8 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                         .fitCenter()
                         .placeholder(R.drawable.ic_avatar)
                         .into(object : SimpleTarget<Bitmap>() {
-                            override fun onResourceReady(svg: Bitmap?, glideAnimation: GlideAnimation<in Bitmap>?) {
-                                ivAvatar?.setImageBitmap(svg)
+                            override fun onResourceReady(bitmap: Bitmap?, glideAnimation: GlideAnimation<in Bitmap>?) {
+                                ivAvatar?.setImageBitmap(bitmap)
                                 hideProgressHUD()
                             }
 
@@ -1346,7 +1346,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
     /**
      * One content view is inflated once and reused for every marker.
      */
-    inner class BarberInfoWindowAdapter : GoogleMap.InfoWindowAdapter {
+    inner class MarkerInfoWindowAdapter : GoogleMap.InfoWindowAdapter {
 
         private val myContentsView: View
 
@@ -1446,7 +1446,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         showProgressHUD("")
         Log.e(TAG, "" + pickup + ", " + delivery)
         // Distances are requested in imperial units. The response goes to calculateFee.
-        var callResponse = googleApiServe.distanceMatrix(pickup, delivery, "imperial", activity.resources.getString(R.string.google_api_key), false)
+        var callResponse = googleApiService.distanceMatrix(pickup, delivery, "imperial", activity.resources.getString(R.string.google_api_key), false)
         callResponse.enqueue(object : Callback<GoogleApiService.PlaceDataResponse> {
             override fun onResponse(call: Call<GoogleApiService.PlaceDataResponse>?, response: Response<GoogleApiService.PlaceDataResponse>?) {
                 Log.e(TAG, "response - " + response?.errorBody())
@@ -1466,9 +1466,9 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         // Only the first row and its first element are read, because a single origin and
         // destination are sent.
         if ((data?.rows?.size ?: 0) > 0) {
-            val element = data!!.rows!![0]
-            if (element.elements?.size!! > 0) {
-                val subData = element.elements!![0]
+            val row = data!!.rows!![0]
+            if (row.elements?.size!! > 0) {
+                val subData = row.elements!![0]
 
                 val serviceFee = 2.0;
                 val baseFee = 2.0;
