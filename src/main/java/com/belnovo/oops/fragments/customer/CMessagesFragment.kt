@@ -49,8 +49,7 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
 
         fun newInstance(context: Context): Fragment {
             mContext = context
-            val f = CMessagesFragment()
-            return f
+            return CMessagesFragment()
         }
     }
 
@@ -73,7 +72,7 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
         recyclerView?.setAdapter(recyclerAdapter)
         recyclerAdapter?.setOnSelectItemListener(this)
 
-        tvEmpty = rootView?.findViewById(R.id.messages_empty) as TextView?
+        tvEmpty = rootView?.findViewById(R.id.messages_empty)
 
         getChannels()
 
@@ -95,10 +94,10 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
         val db = FirebaseDatabase.getInstance()
         val ref = db.reference
 
-        val comment_query = ref.child("/" + DBInfo.TBL_CHANNEL + "/" + FirebaseManager.getInstance()?.me?.userId)
+        val myChannelsRef = ref.child("/" + DBInfo.TBL_CHANNEL + "/" + FirebaseManager.getInstance()?.me?.userId)
         // The listener follows the view: onDestroyView removes it, and the next view adds it again.
-        channelQuery = comment_query
-        channelListener = comment_query.addValueEventListener(object: ValueEventListener {
+        channelQuery = myChannelsRef
+        channelListener = myChannelsRef.addValueEventListener(object: ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 // The listener stays attached with the view and fires again on every change under this user's
                 // channel node. Clearing first lets each snapshot rebuild the whole list instead
@@ -199,9 +198,9 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
         showProgressDialog("Loading...")
         isOpenUser = true
 
-        val postReference = FirebaseDatabase.getInstance().getReference(DBInfo.TBL_USER).child(userId)
+        val userReference = FirebaseDatabase.getInstance().getReference(DBInfo.TBL_USER).child(userId)
         // The user node is read once, and the listener is then detached.
-        postReference.addListenerForSingleValueEvent(object : ValueEventListener {
+        userReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 // The dialog and flag are reset before the existence check, so a missing user
                 // still unlocks taps.
@@ -212,7 +211,7 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
                 if ((dataSnapshot?.exists() ?: throw NullPointerException()) && activity != null) {
                     // If the user cannot be mapped, nothing opens. The flag is already cleared at
                     // this point.
-                    val feedItem: User = dataSnapshot?.getValue(User::class.java) ?: return
+                    val user: User = dataSnapshot?.getValue(User::class.java) ?: return
                     val database = FirebaseDatabase.getInstance()
                     val databaseRef = database.reference
                     // Marks the channel read under my user id before the chat opens. The write is
@@ -220,7 +219,7 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
                     databaseRef.child(DBInfo.TBL_CHANNEL + "/" + FirebaseManager.getInstance()?.myUserId + "/" + channelId).child(DBInfo.CHANNEL_ISREAD).setValue(true)
                     val intent = Intent(activity, ChatViewActivity::class.java)
                     val bundle = Bundle()
-                    bundle.putParcelable(IntentExtra.CHATVIEW_USER, feedItem)
+                    bundle.putParcelable(IntentExtra.CHATVIEW_USER, user)
                     intent.putExtras(bundle)
                     startActivity(intent)
                 }

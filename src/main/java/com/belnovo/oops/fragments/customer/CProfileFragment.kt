@@ -88,11 +88,11 @@ class CProfileFragment : BaseFragment(), View.OnClickListener, BooksRecyclerAdap
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater?.inflate(R.layout.fragment_customer_profile, container, false) as ViewGroup
 
-        val ivEdit = rootView.findViewById(R.id.cprofile_edit) as TextView
+        val tvEdit = rootView.findViewById(R.id.cprofile_edit) as TextView
         // Replaces any context given to newInstance with the application context, which the
         // adapter and Glide then use.
         mContext = activity?.applicationContext
-        ivEdit.setOnClickListener(this)
+        tvEdit.setOnClickListener(this)
 
         ivAvatar = rootView.findViewById(R.id.cprofile_avatar) as ImageView
         tvName = rootView.findViewById(R.id.cprofile_name) as TextView

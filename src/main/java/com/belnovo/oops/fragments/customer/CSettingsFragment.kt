@@ -113,18 +113,18 @@ class CSettingsFragment : BaseFragment(), View.OnClickListener {
                 // below.
                 dialog.dismiss()
                 if (FirebaseAuth.getInstance() != null) {
-                    val provider : FirebaseUser?= FirebaseAuth.getInstance().currentUser
-                    var providerId : List<UserInfo>?=null
-                    if(provider!=null){
-                        providerId = provider.providerData
+                    val firebaseUser : FirebaseUser?= FirebaseAuth.getInstance().currentUser
+                    var providerData : List<UserInfo>?=null
+                    if(firebaseUser!=null){
+                        providerData = firebaseUser.providerData
                     } else {
-                        providerId = ArrayList<UserInfo>()
+                        providerData = ArrayList<UserInfo>()
                     }
                     // A user linked to both Google and another provider has at least two provider
                     // entries, so only the first two are checked for Google. A null user gives an
                     // empty list and falls through to the Facebook logout.
-                    if(providerId!!.size>1){
-                        if(TextUtils.equals(providerId[1]?.providerId, "google.com") || TextUtils.equals(providerId[0]?.providerId, "google.com")){
+                    if(providerData!!.size>1){
+                        if(TextUtils.equals(providerData[1]?.providerId, "google.com") || TextUtils.equals(providerData[0]?.providerId, "google.com")){
                             try {
                                 // mContext is set only by newInstance. If it is null, the !!
                                 // throws, the catch below logs it, and the Google sign-out is
@@ -188,8 +188,7 @@ class CSettingsFragment : BaseFragment(), View.OnClickListener {
          */
         fun newInstance(context: Context): Fragment {
             mContext = context
-            val f = CSettingsFragment()
-            return f
+            return CSettingsFragment()
         }
     }
 }

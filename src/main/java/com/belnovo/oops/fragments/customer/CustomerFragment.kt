@@ -1562,8 +1562,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
             // It stays at 80 if newInstance is not used.
             MARKER_SIZE = Utils.getScreenWidth(context) / 15
 
-            val f = CustomerFragment()
-            return f
+            return CustomerFragment()
         }
     }
 }
