@@ -23,7 +23,6 @@ import android.provider.MediaStore
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
-import android.text.Spannable
 import android.text.Selection
 import android.text.TextUtils
 import android.view.View
@@ -270,7 +269,7 @@ class CEditProfileActivity : BaseActivity(), View.OnClickListener {
         editFirstName?.setText(FirebaseManager.instance?.ME?.firstName)
         // Puts the cursor at the end of the prefilled first name. editFirstName must be non-null
         // here.
-        val text = editFirstName?.text as Spannable?
+        val text = editFirstName?.text
         Selection.setSelection(text, editFirstName?.text?.length ?: throw NullPointerException())
         tvLocation?.text = FirebaseManager.instance?.ME?.city
     }
@@ -509,8 +508,7 @@ class CEditProfileActivity : BaseActivity(), View.OnClickListener {
             cursor = contentResolver.query(uri, projection, null, null, null)
             val idx = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             cursor.moveToFirst()
-            val result = cursor.getString(idx)
-            return result
+            return cursor.getString(idx)
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -691,7 +689,7 @@ class CEditProfileActivity : BaseActivity(), View.OnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 progressDialog = ProgressDialog(this@CEditProfileActivity)
             } else {
-                progressDialog = ProgressDialog(this@CEditProfileActivity, 3)
+                progressDialog = ProgressDialog(this@CEditProfileActivity, ProgressDialog.THEME_HOLO_LIGHT)
             }
             progressDialog?.setMessage("Saving profile...")
             progressDialog?.setCancelable(false)
@@ -779,9 +777,9 @@ class CEditProfileActivity : BaseActivity(), View.OnClickListener {
         var progressDialog : ProgressDialog?= null
         override fun onPreExecute() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                progressDialog = ProgressDialog(this@CEditProfileActivity, 3)
+                progressDialog = ProgressDialog(this@CEditProfileActivity, ProgressDialog.THEME_HOLO_LIGHT)
             } else {
-                progressDialog = ProgressDialog(this@CEditProfileActivity, 3)
+                progressDialog = ProgressDialog(this@CEditProfileActivity, ProgressDialog.THEME_HOLO_LIGHT)
             }
             progressDialog?.setMessage("Getting address")
             progressDialog?.setCancelable(false)
