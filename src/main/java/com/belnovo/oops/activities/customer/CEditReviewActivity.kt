@@ -86,8 +86,8 @@ class CEditReviewActivity : BaseActivity(), View.OnClickListener {
         if (this.rate == null)
             this.rate = Rate()
 
-        val mAuth = FirebaseManager.getInstance()
-        val userId = mAuth?.myUserId
+        val firebaseManager = FirebaseManager.getInstance()
+        val userId = firebaseManager?.myUserId
         val ivBack = findViewById<ImageView>(R.id.ceditreview_back)
         ivBack.setOnClickListener(this)
         val btnDone = findViewById<Button>(R.id.ceditreview_button_submit)
@@ -123,8 +123,8 @@ class CEditReviewActivity : BaseActivity(), View.OnClickListener {
 
         setBtnmark(mRate)
 
-        val _userId = selectedUser?.userId ?: ""
-        Utils.loadAvatar(applicationContext, ivAvatar!!, _userId)
+        val selectedUserId = selectedUser?.userId ?: ""
+        Utils.loadAvatar(applicationContext, ivAvatar!!, selectedUserId)
     }
 
 
@@ -164,8 +164,8 @@ class CEditReviewActivity : BaseActivity(), View.OnClickListener {
         if (!isValidInformation)
             return
 
-        var mAuth = FirebaseManager.getInstance()
-        val fromId = mAuth?.myUserId
+        var firebaseManager = FirebaseManager.getInstance()
+        val fromId = firebaseManager?.myUserId
 
         var userRef = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_USER + "/" + selectedUser!!.userId)
         var rateRef = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_RATE + "/" + selectedUser!!.userId)
