@@ -273,7 +273,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
 
         val auth = FirebaseAuth.getInstance()
         val user = auth.currentUser
-        val currentEmail = FirebaseManager.getInstance()?.ME?.userEmail
+        val currentEmail = FirebaseManager.instance?.ME?.userEmail
         // Firebase requires a recent sign-in before updatePassword, so the user is
         // re-authenticated with the old password first. A failure at this step is reported as a
         // wrong old password.

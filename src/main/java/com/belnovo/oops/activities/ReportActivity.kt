@@ -46,8 +46,8 @@ class ReportActivity : AppCompatActivity(), View.OnClickListener {
             R.id.report_back -> onBackPressed()
             R.id.report_send -> {
                 val report = Report()
-                report.reporterID = FirebaseManager.getInstance()?.myUserId ?: ""
-                report.reporterName = FirebaseManager.getInstance()?.me?.name ?: ""
+                report.reporterID = FirebaseManager.instance?.myUserId ?: ""
+                report.reporterName = FirebaseManager.instance?.me?.name ?: ""
                 report.reporteeID = selectedUser!!.userId
                 report.reporteeName = selectedUser!!.name
                 report.time = Utils.getServerLongTime()

@@ -153,7 +153,7 @@ class AddBankActivity : AppCompatActivity(), View.OnClickListener {
             // accountId stays null when there is no FirebaseManager instance or no ME, and null is
             // still passed to updateAccount.
             var accountId: String? = null
-            val manager = FirebaseManager.getInstance()
+            val manager = FirebaseManager.instance
             val me = manager?.ME
             if(me != null) accountId = me.stripeAccountId
 

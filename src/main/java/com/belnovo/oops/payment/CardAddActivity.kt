@@ -71,7 +71,7 @@ class CardAddActivity : AppCompatActivity(), View.OnClickListener {
         btnCard?.setEnabled(false)
         // Listens on the current user's customer_id node; the listener stays attached until
         // onDestroy, so every change to that value updates customerId.
-        stripeQuery = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.getInstance()?.ME?.userId + "/customer_id")
+        stripeQuery = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.ME?.userId + "/customer_id")
         stripeQuery?.addValueEventListener(stripeProfileListener)
 
         showProgressHUD("")

@@ -75,7 +75,7 @@ class DriverPaymentInformationActivity : AppCompatActivity(), View.OnClickListen
         recyclerView?.adapter = bankAdapter
         bankAdapter?.setOnSelectItemListener(this)
 
-        val firManager:FirebaseManager? = FirebaseManager.getInstance()
+        val firManager:FirebaseManager? = FirebaseManager.instance
         val accountId = firManager?.ME?.stripeAccountId
         if (TextUtils.isEmpty(accountId)) {
             // onResume runs right after this and finds no account id yet, so it disables both
@@ -99,7 +99,7 @@ class DriverPaymentInformationActivity : AppCompatActivity(), View.OnClickListen
      * other screens.
      */
     fun bindPaymentControls() {
-        val firManager:FirebaseManager? = FirebaseManager.getInstance()
+        val firManager:FirebaseManager? = FirebaseManager.instance
         val accountId = firManager?.ME?.stripeAccountId
         if (TextUtils.isEmpty(accountId)) {
             btnVerify?.isEnabled = false
@@ -114,7 +114,7 @@ class DriverPaymentInformationActivity : AppCompatActivity(), View.OnClickListen
 
     private fun loadBank() {
         showProgressHUD("")
-        val firManager:FirebaseManager? = FirebaseManager.getInstance()
+        val firManager:FirebaseManager? = FirebaseManager.instance
         val accountId = firManager?.ME?.stripeAccountId
         StripeAPIClient.getBankAccounts(accountId, object : retrofit2.Callback<StripeService.BanksResponse> {
             override fun onFailure(call: Call<StripeService.BanksResponse>?, t: Throwable?) {
@@ -175,7 +175,7 @@ class DriverPaymentInformationActivity : AppCompatActivity(), View.OnClickListen
     }
 
     fun connectStripeAccount(){
-        val firManager:FirebaseManager? = FirebaseManager.getInstance()
+        val firManager:FirebaseManager? = FirebaseManager.instance
         // Without a user id the account cannot be stored, so the user is warned and no Stripe
         // request is sent.
         if (TextUtils.isEmpty(firManager?.myUserId)) {
@@ -184,7 +184,7 @@ class DriverPaymentInformationActivity : AppCompatActivity(), View.OnClickListen
             return
         }
         showProgressHUD("")
-        val email = FirebaseManager.getInstance()?.ME?.userEmail
+        val email = FirebaseManager.instance?.ME?.userEmail
         StripeAPIClient.createStripeAccount(email, object : Callback<StripeAccountResponse> {
             override fun onFailure(call: retrofit2.Call<StripeAccountResponse>?, t: Throwable?) {
                 hideProgressHUD()
@@ -198,14 +198,14 @@ class DriverPaymentInformationActivity : AppCompatActivity(), View.OnClickListen
                     val accountId = response.body()?.stripeAccountId ?: ""
 
                     val database = FirebaseDatabase.getInstance()
-                    val myId = FirebaseManager.getInstance()?.ME?.userId
+                    val myId = FirebaseManager.instance?.ME?.userId
                     // The path is TBL_USER/<userId>/USER_STRIPEACCOUNTID, built as a single
                     // slash-separated child path.
                     val ref = database.reference.child("/" + DBInfo.TBL_USER + "/" + myId + "/" + DBInfo.USER_STRIPEACCOUNTID)
                     ref.setValue(accountId)
                     // The in-memory user is updated too, so later loadBank and bindPaymentControls
                     // calls see the new id without reloading the user.
-                    FirebaseManager.getInstance()?.ME?.stripeAccountId = accountId
+                    FirebaseManager.instance?.ME?.stripeAccountId = accountId
 
 
                     // Enabled here directly because bindPaymentControls already ran with an empty
@@ -253,7 +253,7 @@ class DriverPaymentInformationActivity : AppCompatActivity(), View.OnClickListen
 
     fun removeBankAccount(bankItem: StripeService.BankResponse) {
         showProgressHUD("")
-        val firManager:FirebaseManager? = FirebaseManager.getInstance()
+        val firManager:FirebaseManager? = FirebaseManager.instance
         val accountId = firManager?.ME?.stripeAccountId
         StripeAPIClient.deleteBankAccount(accountId, bankItem.bankId, object : Callback<StripeService.DeleteResponse> {
             override fun onFailure(call: Call<StripeService.DeleteResponse>?, t: Throwable?) {

@@ -121,7 +121,7 @@ class EditBankActivity : AppCompatActivity(), View.OnClickListener {
     fun retreiveBank() {
         this.showProgressHUD("")
 
-        val stripeAccountId = FirebaseManager.getInstance()?.ME?.stripeAccountId
+        val stripeAccountId = FirebaseManager.instance?.ME?.stripeAccountId
         StripeAPIClient.retreiveBankAccount(stripeAccountId, this.bankId, object : Callback<StripeService.BankResponse> {
             override fun onFailure(call: Call<StripeService.BankResponse>?, t: Throwable?) {
                 this@EditBankActivity.hideProgressHUD()
@@ -196,7 +196,7 @@ class EditBankActivity : AppCompatActivity(), View.OnClickListener {
 
         this.showProgressHUD("")
 
-        val stripeAccountId = FirebaseManager.getInstance()?.ME?.stripeAccountId
+        val stripeAccountId = FirebaseManager.instance?.ME?.stripeAccountId
 
         StripeAPIClient.updateBankAccount(stripeAccountId, this.bankId, params, object : retrofit2.Callback<StripeService.BankResponse> {
             override fun onFailure(call: Call<StripeService.BankResponse>?, t: Throwable?) {

@@ -163,7 +163,7 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
                 })
             }
             R.id.payservice_payment_edit -> {
-                if (FirebaseManager.getInstance()!!.isLoadedStripe) {
+                if (FirebaseManager.instance!!.isLoadedStripe) {
                     val intent = Intent(this, PaymentInformationActivity::class.java)
                     startActivity(intent)
                 }
@@ -189,7 +189,7 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
                 val bookHistory: BookHistory = BookHistory()
                 bookHistory.bookId = bookId
                 bookHistory.cost = totalPrice / 100.0
-                bookHistory.customerId = selectedRide?.customerId ?: FirebaseManager.getInstance()?.myUserId ?: ""
+                bookHistory.customerId = selectedRide?.customerId ?: FirebaseManager.instance?.myUserId ?: ""
                 bookHistory.driverId = selectedRide?.driverId!!
                 bookHistory.pickup = GooglePlace.copyData(selectedRide?.pickup)
                 bookHistory.delivery = GooglePlace.copyData(selectedRide?.delivery)
@@ -197,7 +197,7 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
                 bookHistory.instructions = selectedRide?.instructions ?: ""
 
                 val childUpdates: MutableMap<String, Any> = HashMap()
-                childUpdates["/" + DBInfo.TBL_BOOKHISTORY + "/" + FirebaseManager.getInstance()?.myUserId + "/" + bookId] = bookHistory
+                childUpdates["/" + DBInfo.TBL_BOOKHISTORY + "/" + FirebaseManager.instance?.myUserId + "/" + bookId] = bookHistory
                 bookHistory.cost = totalPrice / 100.0
                 childUpdates["/" + DBInfo.TBL_BOOKHISTORY + "/" + selectedUser?.userId + "/" + bookId] = bookHistory
                 FirebaseDatabase.getInstance().reference.updateChildren(childUpdates)
@@ -257,14 +257,14 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
 
     fun removeRideRequest() {
         val ref = FirebaseDatabase.getInstance().reference
-        ref.child(DBInfo.TBL_REQUEST + "/" + FirebaseManager.getInstance()?.myUserId).removeValue()
-        ref.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.getInstance()?.myUserId).removeValue()
+        ref.child(DBInfo.TBL_REQUEST + "/" + FirebaseManager.instance?.myUserId).removeValue()
+        ref.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId).removeValue()
         ref.child(DBInfo.TBL_PICKED + "/" + selectedRide?.driverId).removeValue()
     }
 
     fun attemptPurchase() {
 
-        val myStripeSourceId: String? = FirebaseManager.getInstance()?.ME?.stripeSourceId
+        val myStripeSourceId: String? = FirebaseManager.instance?.ME?.stripeSourceId
         if (TextUtils.isEmpty(myStripeSourceId)) {
             AlertFactory.showAlert(this, "Warning", "Please add your payment")
         } else if (TextUtils.isEmpty(selectedUser!!.stripeAccountId)) {
@@ -276,10 +276,10 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
 
             val params = HashMap<String, Any?>()
             params["amount"] = totalPrice
-            params["source"] = FirebaseManager.getInstance()?.ME?.stripeSourceId
-            params["customer_id"] = FirebaseManager.getInstance()?.ME?.stripeCustomId
+            params["source"] = FirebaseManager.instance?.ME?.stripeSourceId
+            params["customer_id"] = FirebaseManager.instance?.ME?.stripeCustomId
             params["destUserID"] = selectedUser!!.userId
-            params["sourceUserID"] = FirebaseManager.getInstance()?.myUserId
+            params["sourceUserID"] = FirebaseManager.instance?.myUserId
             params["currency"] = "usd"
             params["key"] = key
             params["destAccountId"] = selectedUser!!.stripeAccountId
@@ -297,7 +297,7 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
                 override fun onResponse(call: Call<ResponseBody?>?, response: Response<ResponseBody?>?) {
                     hideProgressHUD()
                     if (response != null && response.isSuccessful) {
-                        query = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_CHARGES + "/" + FirebaseManager.getInstance()?.myUserId + "/" + key)
+                        query = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_CHARGES + "/" + FirebaseManager.instance?.myUserId + "/" + key)
                         query?.addListenerForSingleValueEvent(chargeListener)
                     } else {
                         AlertFactory.showAlert(this@PayServiceActivity, "Warning", response?.errorBody()?.toString()?:"Failed to pay service. Please contact support team")
@@ -309,7 +309,7 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     fun bindData() {
-        stripeModel = FirebaseManager.getInstance()?.stripeModel
+        stripeModel = FirebaseManager.instance?.stripeModel
         val imgResId: Int = ImageResources.TEMPLATE_RESOURCE_MAP[stripeModel?.brand] ?: 0
         ivCard?.setImageResource(imgResId)
         tvLast4?.text = "...${stripeModel?.last4}"

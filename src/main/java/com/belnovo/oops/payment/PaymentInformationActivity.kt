@@ -93,7 +93,7 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
 
         //////////// Stripe ///////////////////
 
-        val customerID: String? =FirebaseManager.getInstance()?.ME?.stripeCustomId
+        val customerID: String? =FirebaseManager.instance?.ME?.stripeCustomId
 
         Log.e("PaymentInformation","customerID ")
 
@@ -148,7 +148,7 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
 
     fun bindPaymentControls() {
 
-        val userStripeId: String? =FirebaseManager.getInstance()?.ME?.stripeCustomId
+        val userStripeId: String? =FirebaseManager.instance?.ME?.stripeCustomId
 
         // TextUtils.isEmpty treats null and "" alike, so the connect button shows for either.
         if (TextUtils.isEmpty(userStripeId)) {
@@ -164,7 +164,7 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
 
         showProgressHUD("")
 
-        val userStripeId: String? =FirebaseManager.getInstance()?.ME?.stripeCustomId
+        val userStripeId: String? =FirebaseManager.instance?.ME?.stripeCustomId
 
         StripeAPIClient.getSources(userStripeId,object : Callback<StripeService.StripeResponse>{
             override fun onResponse(call: Call<StripeService.StripeResponse>?, response: Response<StripeService.StripeResponse>?) {
@@ -224,21 +224,21 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
                 val db = FirebaseDatabase.getInstance()
                 // The path is TBL_STRIPE + "/" + myUserId + "/brand"; last4 goes to the sibling
                 // "last4" key.
-                val brandReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.getInstance()?.myUserId + "/" + "brand")
+                val brandReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.myUserId + "/" + "brand")
                 brandReference.setValue(customSource!!.brand)
 
-                val last4Reference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.getInstance()?.myUserId + "/" + "last4")
+                val last4Reference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.myUserId + "/" + "last4")
                 last4Reference.setValue(customSource!!.last4)
 
                 //sourceId
-                val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID)
+                val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID)
                 userModelReference.setValue(source.id)
 
                 // The in-memory models are updated to match the database writes, so other screens
                 // see the new card without reloading.
-                FirebaseManager?.getInstance()?.stripeModel?.brand = customSource!!.brand
-                FirebaseManager?.getInstance()?.stripeModel?.last4 = customSource!!.last4
-                FirebaseManager?.getInstance()?.ME?.stripeSourceId = source.id
+                FirebaseManager.instance?.stripeModel?.brand = customSource!!.brand
+                FirebaseManager.instance?.stripeModel?.last4 = customSource!!.last4
+                FirebaseManager.instance?.ME?.stripeSourceId = source.id
             }
         }
     }
@@ -278,29 +278,29 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
 
                 // Builds a path such as "<TABLE_NAME>/<myUserId>/sourceIds/token". The secrets,
                 // last4 and brand paths below follow the same pattern.
-                val sourceIdReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.getInstance()?.myUserId + "/sourceIds/token")
+                val sourceIdReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.instance?.myUserId + "/sourceIds/token")
                 sourceIdReference.setValue(customSource!!.sourceId)
 
-                val secretReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.getInstance()?.myUserId + "/secrets/token")
+                val secretReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.instance?.myUserId + "/secrets/token")
                 secretReference.setValue(customSource!!.secretId)
 
-                val last4Reference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.getInstance()?.myUserId + "/last4")
+                val last4Reference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.instance?.myUserId + "/last4")
                 last4Reference.setValue(customSource!!.last4)
 
-                val brandReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.getInstance()?.myUserId + "/brand")
+                val brandReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.instance?.myUserId + "/brand")
                 brandReference.setValue(customSource!!.brand)
 
                 //sourceId
-                val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID)
+                val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID)
                 userModelReference.setValue(customSource!!.sourceId)
 
 
-                FirebaseManager?.getInstance()?.stripeModel?.sourceIds?.put("token", customSource!!.sourceId)
-                FirebaseManager?.getInstance()?.stripeModel?.secrets?.put("token", customSource!!.secretId)
+                FirebaseManager.instance?.stripeModel?.sourceIds?.put("token", customSource!!.sourceId)
+                FirebaseManager.instance?.stripeModel?.secrets?.put("token", customSource!!.secretId)
 
-                FirebaseManager?.getInstance()?.stripeModel?.last4 = customSource!!.last4
-                FirebaseManager?.getInstance()?.stripeModel?.brand = customSource!!.brand
-                FirebaseManager?.getInstance()?.ME?.stripeSourceId = customSource!!.sourceId
+                FirebaseManager.instance?.stripeModel?.last4 = customSource!!.last4
+                FirebaseManager.instance?.stripeModel?.brand = customSource!!.brand
+                FirebaseManager.instance?.ME?.stripeSourceId = customSource!!.sourceId
 
                 // setValue is asynchronous. The Firebase client queues these writes locally, so
                 // finishing right away does not drop them.
@@ -334,20 +334,20 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
                     tvLast4!!.text = "..." + customSource!!.last4
 
                     val db = FirebaseDatabase.getInstance()
-                    val brandReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.getInstance()?.myUserId + "/" + "brand")
+                    val brandReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.myUserId + "/" + "brand")
                     brandReference.setValue(customSource!!.brand)
 
-                    val last4Reference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.getInstance()?.myUserId + "/" + "last4")
+                    val last4Reference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.myUserId + "/" + "last4")
                     last4Reference.setValue(customSource!!.last4)
 
                     //sourceId
-                    val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID)
+                    val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID)
                     userModelReference.setValue(customSource!!.sourceId)
 
-                    FirebaseManager.getInstance()?.ME?.stripeSourceId = customSource!!.sourceId
+                    FirebaseManager.instance?.ME?.stripeSourceId = customSource!!.sourceId
 
-                    FirebaseManager?.getInstance()?.stripeModel?.brand = customSource!!.brand
-                    FirebaseManager?.getInstance()?.stripeModel?.last4 = customSource!!.last4
+                    FirebaseManager.instance?.stripeModel?.brand = customSource!!.brand
+                    FirebaseManager.instance?.stripeModel?.last4 = customSource!!.last4
                 }
             }
         }
@@ -356,7 +356,7 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
     fun connectStripeCustomer(){
         showProgressHUD("")
 
-        val userEmail =FirebaseManager.getInstance()?.ME?.userEmail
+        val userEmail =FirebaseManager.instance?.ME?.userEmail
 
         StripeAPIClient.createCustomer(userEmail, "create customer", object: Callback<StripeService.CustomResponse> {
             override fun onResponse(call: Call<StripeService.CustomResponse>?, response: Response<StripeService.CustomResponse>?) {
@@ -364,20 +364,20 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
                 if(response!=null && response.isSuccessful){
                     // A success with no customId is stored as "". The isNullOrEmpty check below
                     // then skips the database writes and the toast.
-                    FirebaseManager.getInstance()?.ME?.stripeCustomId = response.body()?.customId ?: ""
+                    FirebaseManager.instance?.ME?.stripeCustomId = response.body()?.customId ?: ""
 
-                    if (!FirebaseManager.getInstance()?.ME?.stripeCustomId.isNullOrEmpty()) {
+                    if (!FirebaseManager.instance?.ME?.stripeCustomId.isNullOrEmpty()) {
                         btnConnect?.visibility = View.GONE
                         tvAlert?.visibility = View.GONE
 
                         val db = FirebaseDatabase.getInstance()
                         // The customer id is written both under TBL_STRIPE/<myUserId>/customer_id
                         // and on the user record.
-                        val stripeCustomerReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.getInstance()?.myUserId + "/" + "customer_id")
-                        stripeCustomerReference.setValue(FirebaseManager.getInstance()?.ME?.stripeCustomId)
+                        val stripeCustomerReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.myUserId + "/" + "customer_id")
+                        stripeCustomerReference.setValue(FirebaseManager.instance?.ME?.stripeCustomId)
 
-                        val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.myUserId + "/" + DBInfo.USER_STRIPECUSTOMID)
-                        userModelReference.setValue(FirebaseManager.getInstance()?.ME?.stripeCustomId)
+                        val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.myUserId + "/" + DBInfo.USER_STRIPECUSTOMID)
+                        userModelReference.setValue(FirebaseManager.instance?.ME?.stripeCustomId)
 
 
                         Toast.makeText(applicationContext,"Created a customer in payment server successfully", Toast.LENGTH_SHORT).show()

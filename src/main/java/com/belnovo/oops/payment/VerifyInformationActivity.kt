@@ -234,7 +234,7 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
             }
 
             R.id.actionbar_save -> {
-                val accountId = FirebaseManager.getInstance()?.ME?.stripeAccountId
+                val accountId = FirebaseManager.instance?.ME?.stripeAccountId
                 // Saving needs a Stripe account id for the current user. Without one the tap does
                 // nothing.
                 if (!TextUtils.isEmpty(accountId)) {
@@ -310,7 +310,7 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
     fun loadInformation() {
         showProgressHUD("")
 
-        val accountId = FirebaseManager.getInstance()?.ME?.stripeAccountId
+        val accountId = FirebaseManager.instance?.ME?.stripeAccountId
         StripeAPIClient.getAccount(accountId, object: Callback<StripeService.AccountResponse> {
             override fun onResponse(call: Call<StripeService.AccountResponse>?, response: Response<StripeService.AccountResponse>?) {
                 hideProgressHUD()
@@ -519,7 +519,7 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
         // The bracketed keys are the nested form-field names of Stripe's account update API. A
         // null value is passed through as is.
         var params = HashMap<String, Any?>()
-        var email = FirebaseManager.getInstance()?.ME?.userEmail
+        var email = FirebaseManager.instance?.ME?.userEmail
         params["email"] = email
         params["legal_entity[first_name]"] = firstName
         params["legal_entity[last_name]"] = lastName
@@ -566,7 +566,7 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
 
         showProgressHUD("")
 
-        var accountId = FirebaseManager.getInstance()?.ME?.stripeAccountId
+        var accountId = FirebaseManager.instance?.ME?.stripeAccountId
         StripeAPIClient.updateAccount(accountId, params, object: Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 hideProgressHUD()
@@ -628,7 +628,7 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
                     // Slots 4 and 5 (business documents) go through uploadBusinessImage. Slots 0
                     // to 3 go through uploadImage.
                     if (fileName.equals("image4") || fileName.equals("image5")) {
-                        var accountId = FirebaseManager.getInstance()?.ME?.stripeAccountId
+                        var accountId = FirebaseManager.instance?.ME?.stripeAccountId
                         StripeAPIClient.uploadBusinessImage(accountId, body, object: Callback<StripeService.FileResponse> {
                             override fun onResponse(call: Call<StripeService.FileResponse>?, response: Response<StripeService.FileResponse>?) {
                                 if (response?.isSuccessful ?: false) {
@@ -658,7 +658,7 @@ class VerifyInformationActivity : AppCompatActivity(), View.OnClickListener, Dat
 
                         })
                     } else {
-                        var accountId = FirebaseManager.getInstance()?.ME?.stripeAccountId
+                        var accountId = FirebaseManager.instance?.ME?.stripeAccountId
                         StripeAPIClient.uploadImage(accountId, body, object: Callback<StripeService.FileResponse> {
                             override fun onResponse(call: Call<StripeService.FileResponse>?, response: Response<StripeService.FileResponse>?) {
                                 if (response?.isSuccessful ?: false) {

@@ -68,9 +68,7 @@ class FirebaseManager private constructor(var mContext: Context) {
 
     companion object {
 
-        @JvmField var instance: FirebaseManager?= null
-
-        fun getInstance() = instance
+        var instance: FirebaseManager?= null
 
         /**
          * Each call replaces the shared instance; until the first call, instance stays null.

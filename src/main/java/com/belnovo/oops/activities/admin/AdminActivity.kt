@@ -102,7 +102,7 @@ class AdminActivity : AppCompatActivity(), View.OnClickListener {
                     // so neither client stays signed in.
                     override fun onClickYes(dialog: AlertDialog) {
                         dialog.dismiss()
-                        FirebaseManager.getInstance()?.clear()
+                        FirebaseManager.instance?.clear()
 
                         val mAuth = FirebaseAuth.getInstance()
                         mAuth.signOut()

@@ -195,7 +195,7 @@ class AdminEditActivity : AppCompatActivity(), View.OnClickListener {
         })
 
         val tvEmail = findViewById(R.id.adminedit_email) as TextView
-        tvEmail.text = FirebaseManager.getInstance()?.ME?.userEmail
+        tvEmail.text = FirebaseManager.instance?.ME?.userEmail
     }
 
     /**
@@ -278,7 +278,7 @@ class AdminEditActivity : AppCompatActivity(), View.OnClickListener {
 
         val user = FirebaseAuth.getInstance().currentUser
         // The !! throws if the cached user or its email is null.
-        val email = FirebaseManager.getInstance()?.ME?.userEmail!!
+        val email = FirebaseManager.instance?.ME?.userEmail!!
         val credential = EmailAuthProvider.getCredential(email, oldPassword)
         user?.reauthenticate(credential)?.addOnCompleteListener(OnCompleteListener<Void> { task ->
             if (task.isSuccessful) {

@@ -86,7 +86,7 @@ class CEditReviewActivity : BaseActivity(), View.OnClickListener {
         if (this.rate == null)
             this.rate = Rate()
 
-        val firebaseManager = FirebaseManager.getInstance()
+        val firebaseManager = FirebaseManager.instance
         val userId = firebaseManager?.myUserId
         val ivBack = findViewById<ImageView>(R.id.ceditreview_back)
         ivBack.setOnClickListener(this)
@@ -164,7 +164,7 @@ class CEditReviewActivity : BaseActivity(), View.OnClickListener {
         if (!isValidInformation)
             return
 
-        var firebaseManager = FirebaseManager.getInstance()
+        var firebaseManager = FirebaseManager.instance
         val fromId = firebaseManager?.myUserId
 
         var userRef = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_USER + "/" + selectedUser!!.userId)

@@ -67,9 +67,9 @@ class CustomerActivity : BaseActivity(), View.OnClickListener {
         // The token is kept at users/<id>/deviceToken, which logout blanks.
         val token = FirebaseInstanceId.getInstance().token
         if (!TextUtils.isEmpty(token)) {
-            FirebaseManager.getInstance()?.me?.deviceToken = token
+            FirebaseManager.instance?.me?.deviceToken = token
             FirebaseDatabase.getInstance().reference.
-                    child("/users/" + FirebaseManager.getInstance()?.myUserId + "/deviceToken").setValue(token)
+                    child("/users/" + FirebaseManager.instance?.myUserId + "/deviceToken").setValue(token)
         }
 
         PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_CUSTOMER)
@@ -121,7 +121,7 @@ class CustomerActivity : BaseActivity(), View.OnClickListener {
     val userProfileListener = object : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot?) {
             if (dataSnapshot?.exists() ?: false) {
-                FirebaseManager.getInstance()?.me = dataSnapshot?.getValue(User::class.java) ?: return
+                FirebaseManager.instance?.me = dataSnapshot?.getValue(User::class.java) ?: return
             }
         }
 
@@ -133,9 +133,9 @@ class CustomerActivity : BaseActivity(), View.OnClickListener {
         override fun onDataChange(dataSnapshot: DataSnapshot?) {
             // Marked loaded even when no Stripe node exists, so readers can tell "none" from "not
             // yet read".
-            FirebaseManager.getInstance()?.loadedStripe = true
+            FirebaseManager.instance?.loadedStripe = true
             if (dataSnapshot?.exists() ?: false) {
-                FirebaseManager.getInstance()?.stripeModel = dataSnapshot?.getValue(StripeModel::class.java)
+                FirebaseManager.instance?.stripeModel = dataSnapshot?.getValue(StripeModel::class.java)
                 if (mFragment is CProfileFragment) (mFragment as CProfileFragment).bindStripeData()
                 if (mFragment is CustomerFragment) (mFragment as CustomerFragment).bindStripeData()
             }

@@ -75,7 +75,7 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
         if (this.rate == null) {
             this.rate = Rate()
         }
-        val fbManager = FirebaseManager.getInstance()
+        val fbManager = FirebaseManager.instance
         fbManager?.getMyUserId()
 
         // mPreviousRate keeps the loaded rating. mRate is the one the star buttons change.
@@ -222,7 +222,7 @@ class EditReviewActivity : BaseActivity(), View.OnClickListener  {
 
     fun actionSubmitReview() {
         if(isValidInformation){
-            val fbManager = FirebaseManager.getInstance()
+            val fbManager = FirebaseManager.instance
             val dbUserId = fbManager?.getMyUserId()
             val firebaseUser = FirebaseDatabase.getInstance().getReference().child("${DBInfo.TBL_USER}/${selectedUser!!.userId}")
             val tblUserRate = FirebaseDatabase.getInstance().getReference().child("${DBInfo.TBL_RATE}/${selectedUser!!.userId}")

@@ -205,35 +205,35 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
     }
 
     fun bindData() {
-        licenseDFront?.setImageData(FirebaseManager.getInstance()?.ME?.proofImages?.license0)
-        licenseDBack?.setImageData(FirebaseManager.getInstance()?.ME?.proofImages?.license1)
-        licenseVFront?.setImageData(FirebaseManager.getInstance()?.ME?.proofImages?.vehicleregister0)
-        licenseVBack?.setImageData(FirebaseManager.getInstance()?.ME?.proofImages?.vehicleregister1)
-        insurance1?.setImageData(FirebaseManager.getInstance()?.ME?.proofImages?.insurance0)
-        insurance2?.setImageData(FirebaseManager.getInstance()?.ME?.proofImages?.insurance1)
-        vehicle1?.setImageData(FirebaseManager.getInstance()?.ME?.proofImages?.vehicle0)
-        vehicle2?.setImageData(FirebaseManager.getInstance()?.ME?.proofImages?.vehicle1)
-        vehicle3?.setImageData(FirebaseManager.getInstance()?.ME?.proofImages?.vehicle2)
-        vehicle4?.setImageData(FirebaseManager.getInstance()?.ME?.proofImages?.vehicle3)
+        licenseDFront?.setImageData(FirebaseManager.instance?.ME?.proofImages?.license0)
+        licenseDBack?.setImageData(FirebaseManager.instance?.ME?.proofImages?.license1)
+        licenseVFront?.setImageData(FirebaseManager.instance?.ME?.proofImages?.vehicleregister0)
+        licenseVBack?.setImageData(FirebaseManager.instance?.ME?.proofImages?.vehicleregister1)
+        insurance1?.setImageData(FirebaseManager.instance?.ME?.proofImages?.insurance0)
+        insurance2?.setImageData(FirebaseManager.instance?.ME?.proofImages?.insurance1)
+        vehicle1?.setImageData(FirebaseManager.instance?.ME?.proofImages?.vehicle0)
+        vehicle2?.setImageData(FirebaseManager.instance?.ME?.proofImages?.vehicle1)
+        vehicle3?.setImageData(FirebaseManager.instance?.ME?.proofImages?.vehicle2)
+        vehicle4?.setImageData(FirebaseManager.instance?.ME?.proofImages?.vehicle3)
 
         // Stored images are kept as their remote URLs. The upload task skips http and https URIs.
-        urilicense0 = Uri.parse(FirebaseManager.getInstance()?.ME?.proofImages?.license0)
-        urilicense1 = Uri.parse(FirebaseManager.getInstance()?.ME?.proofImages?.license1)
+        urilicense0 = Uri.parse(FirebaseManager.instance?.ME?.proofImages?.license0)
+        urilicense1 = Uri.parse(FirebaseManager.instance?.ME?.proofImages?.license1)
 
-        urivehicleregister0 = Uri.parse(FirebaseManager.getInstance()?.ME?.proofImages?.vehicleregister0)
-        urivehicleregister1 = Uri.parse(FirebaseManager.getInstance()?.ME?.proofImages?.vehicleregister1)
+        urivehicleregister0 = Uri.parse(FirebaseManager.instance?.ME?.proofImages?.vehicleregister0)
+        urivehicleregister1 = Uri.parse(FirebaseManager.instance?.ME?.proofImages?.vehicleregister1)
 
-        uriinsurance0 = Uri.parse(FirebaseManager.getInstance()?.ME?.proofImages?.insurance0)
-        uriinsurance1 = Uri.parse(FirebaseManager.getInstance()?.ME?.proofImages?.insurance1)
+        uriinsurance0 = Uri.parse(FirebaseManager.instance?.ME?.proofImages?.insurance0)
+        uriinsurance1 = Uri.parse(FirebaseManager.instance?.ME?.proofImages?.insurance1)
 
-        urivehicle0 = Uri.parse(FirebaseManager.getInstance()?.ME?.proofImages?.vehicle0)
-        urivehicle1 = Uri.parse(FirebaseManager.getInstance()?.ME?.proofImages?.vehicle1)
-        urivehicle2 = Uri.parse(FirebaseManager.getInstance()?.ME?.proofImages?.vehicle2)
-        urivehicle3 = Uri.parse(FirebaseManager.getInstance()?.ME?.proofImages?.vehicle3)
+        urivehicle0 = Uri.parse(FirebaseManager.instance?.ME?.proofImages?.vehicle0)
+        urivehicle1 = Uri.parse(FirebaseManager.instance?.ME?.proofImages?.vehicle1)
+        urivehicle2 = Uri.parse(FirebaseManager.instance?.ME?.proofImages?.vehicle2)
+        urivehicle3 = Uri.parse(FirebaseManager.instance?.ME?.proofImages?.vehicle3)
 
         // A fresh location is looked up only when no saved place name exists. Otherwise the saved
         // place is reused as is.
-        if (TextUtils.isEmpty(FirebaseManager.getInstance()?.ME?.googlePlace?.name)) {
+        if (TextUtils.isEmpty(FirebaseManager.instance?.ME?.googlePlace?.name)) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !== PackageManager.PERMISSION_GRANTED) {
                 Utils.checkLocationPermission(this)
             } else {
@@ -242,15 +242,15 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
                 mLocationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null)
             }
         } else {
-            googlePlace = FirebaseManager.getInstance()?.ME?.googlePlace
-            ridingLocation?.text = FirebaseManager.getInstance()?.ME?.googlePlace?.name
+            googlePlace = FirebaseManager.instance?.ME?.googlePlace
+            ridingLocation?.text = FirebaseManager.instance?.ME?.googlePlace?.name
         }
 
         // proofImages starts from the stored URLs, so slots that are not re-uploaded keep their
         // values when the map is written back.
-        proofImages = FirebaseManager.getInstance()?.ME?.proofImages ?: ProofImages()
-        editCarModel?.setText(FirebaseManager.getInstance()?.ME?.carModel)
-        editCarNumber?.setText(FirebaseManager.getInstance()?.ME?.carNumber)
+        proofImages = FirebaseManager.instance?.ME?.proofImages ?: ProofImages()
+        editCarModel?.setText(FirebaseManager.instance?.ME?.carModel)
+        editCarNumber?.setText(FirebaseManager.instance?.ME?.carNumber)
     }
 
     /**
@@ -425,7 +425,7 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
                     val carnumber = ("" + editCarNumber?.text).replaceFirst("^\\s*".toRegex(), "").replace("\\s++$".toRegex(), "")
                     // A car field counts as changed only when its trimmed text differs from the
                     // value stored on ME.
-                    if (!TextUtils.equals(carmodel, FirebaseManager.getInstance()?.ME?.carModel) || !TextUtils.equals(carnumber, FirebaseManager.getInstance()?.ME?.carNumber)) {
+                    if (!TextUtils.equals(carmodel, FirebaseManager.instance?.ME?.carModel) || !TextUtils.equals(carnumber, FirebaseManager.instance?.ME?.carNumber)) {
                         isChanged = true
                     }
 
@@ -471,27 +471,27 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
                         userUpdates["/${User.TABLE_NAME}/" + registerUser?.userId] = registerUser!!.toMap()
                         userUpdates["/" + DBInfo.TBL_EMAIL + "/" + registerUser?.userId + "/" + DBInfo.TBL_EMAIL] = registerUser?.userEmail!!
                         FirebaseDatabase.getInstance().reference.updateChildren(userUpdates)
-                        FirebaseManager.getInstance()?.ME = registerUser!!
+                        FirebaseManager.instance?.ME = registerUser!!
                     }
 
                     // Setting a place also writes USER_ACCEPTED as false.
                     if (googlePlace != null) {
-                        FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.ME?.userId + "/" + DBInfo.USER_GOOGLEPLACE).setValue(googlePlace?.toMap())
-                        FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.ME?.userId + "/" + DBInfo.USER_ADDRESS).setValue(googlePlace?.name)
-                        FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.ME?.userId + "/" + DBInfo.USER_CITY).setValue(googlePlace?.cityNow)
-                        FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.ME?.userId + "/" + DBInfo.USER_POSTALCODE).setValue(googlePlace?.postalCode)
-                        FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.ME?.userId + "/" + DBInfo.USER_ACCEPTED).setValue(false)
+                        FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.instance?.ME?.userId + "/" + DBInfo.USER_GOOGLEPLACE).setValue(googlePlace?.toMap())
+                        FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.instance?.ME?.userId + "/" + DBInfo.USER_ADDRESS).setValue(googlePlace?.name)
+                        FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.instance?.ME?.userId + "/" + DBInfo.USER_CITY).setValue(googlePlace?.cityNow)
+                        FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.instance?.ME?.userId + "/" + DBInfo.USER_POSTALCODE).setValue(googlePlace?.postalCode)
+                        FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.instance?.ME?.userId + "/" + DBInfo.USER_ACCEPTED).setValue(false)
                     }
 
                     // isValidInformation has already rejected a null place, so on this path ME
                     // receives the place that was just written.
-                    FirebaseManager.getInstance()?.ME?.googlePlace = googlePlace ?: GooglePlace()
+                    FirebaseManager.instance?.ME?.googlePlace = googlePlace ?: GooglePlace()
 
-                    FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.ME?.userId + "/" + DBInfo.USER_CARMODEL).setValue(carmodel)
-                    FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.ME?.userId + "/" + DBInfo.USER_CARNUMBER).setValue(carnumber)
+                    FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.instance?.ME?.userId + "/" + DBInfo.USER_CARMODEL).setValue(carmodel)
+                    FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.instance?.ME?.userId + "/" + DBInfo.USER_CARNUMBER).setValue(carnumber)
 
-                    FirebaseManager.getInstance()?.ME?.carModel = carmodel
-                    FirebaseManager.getInstance()?.ME?.carNumber = carnumber
+                    FirebaseManager.instance?.ME?.carModel = carmodel
+                    FirebaseManager.instance?.ME?.carNumber = carnumber
 
                     // Without new photos there is nothing to upload, so the screen closes right
                     // after the database writes.
@@ -716,7 +716,7 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
 
                 // Each slot has a fixed object name under the user's folder. A new upload for a
                 // slot replaces the previous object at that path.
-                val storageReference = FirebaseStorage.getInstance().getReference(DBInfo.TBL_STORAGE_SPOT).child(("/" + FirebaseManager.getInstance()?.ME?.userId + "/" + fileName + ".jpg"))
+                val storageReference = FirebaseStorage.getInstance().getReference(DBInfo.TBL_STORAGE_SPOT).child(("/" + FirebaseManager.instance?.ME?.userId + "/" + fileName + ".jpg"))
                 val metadata = StorageMetadata.Builder().setContentType("image/jpeg").build()
                 // When the image can be decoded, it is re-encoded as JPEG at quality 90. Otherwise
                 // the file is uploaded as-is, still under the .jpg name with image/jpeg metadata.
@@ -771,8 +771,8 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
             else {
                 // The whole proofImages map is written. Slots that were not re-uploaded keep the
                 // URLs loaded in bindData.
-                FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.getInstance()?.ME?.userId + "/" + DBInfo.USER_PROOFIMAGES).setValue(proofImages.toMap())
-                FirebaseManager.getInstance()?.ME?.proofImages = proofImages
+                FirebaseDatabase.getInstance().reference.child("/" + DBInfo.TBL_USER + "/" + FirebaseManager.instance?.ME?.userId + "/" + DBInfo.USER_PROOFIMAGES).setValue(proofImages.toMap())
+                FirebaseManager.instance?.ME?.proofImages = proofImages
 
                 setResult(Activity.RESULT_OK)
                 finish()

@@ -111,8 +111,8 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
         (mFragmentMap?.get(HomeFragment.FRAGMENT_TAG) as HomeFragment).isCompleted = false
         val databaseResources = FirebaseDatabase.getInstance().reference
         val reference = databaseResources.child(DBInfo.TBL_REQUEST + "/" + userId + "/" + DBInfo.REQUEST_DRIVERID)
-        reference.setValue(FirebaseManager.getInstance()?.myUserId)
-        ride.driverId = FirebaseManager.getInstance()?.myUserId
+        reference.setValue(FirebaseManager.instance?.myUserId)
+        ride.driverId = FirebaseManager.instance?.myUserId
         (mFragmentMap?.get(HomeFragment.FRAGMENT_TAG) as HomeFragment).selectedRide = ride
         (mFragmentMap?.get(HomeFragment.FRAGMENT_TAG) as HomeFragment).bindData()
         customersDialog?.clear()
@@ -128,7 +128,7 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
         dialog.dismiss()
         stopPlay()
         val databaseResources = FirebaseDatabase.getInstance().reference
-        databaseResources.child(DBInfo.TBL_ACCEPT + "/" + FirebaseManager.getInstance()?.myUserId + "/" + userId).removeValue()
+        databaseResources.child(DBInfo.TBL_ACCEPT + "/" + FirebaseManager.instance?.myUserId + "/" + userId).removeValue()
         customersDialog?.clear()
         customersDialog = null
         isShowed = false
@@ -143,10 +143,10 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
         if (FirebaseInstanceId.getInstance() !== null) {
             val token = FirebaseInstanceId.getInstance().token
             if (!TextUtils.isEmpty(token)) {
-                FirebaseManager.getInstance()?.me?.deviceToken = token
+                FirebaseManager.instance?.me?.deviceToken = token
 
                 FirebaseDatabase.getInstance().reference.
-                        child("/users/" + FirebaseManager.getInstance()?.myUserId + "/deviceToken").setValue(token)
+                        child("/users/" + FirebaseManager.instance?.myUserId + "/deviceToken").setValue(token)
             }
         }
 
@@ -194,8 +194,8 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
         rideStatus.driverId = FirebaseAuth.getInstance().currentUser?.uid ?: ""
         // Throws and aborts onCreate when FirebaseManager.me or its googlePlace is null, so both
         // must be loaded before this activity starts.
-        rideStatus.latitude = FirebaseManager.getInstance()?.me?.googlePlace?.latitude ?: throw NullPointerException()
-        rideStatus.longitude = FirebaseManager.getInstance()?.me?.googlePlace?.longitude ?: throw NullPointerException()
+        rideStatus.latitude = FirebaseManager.instance?.me?.googlePlace?.latitude ?: throw NullPointerException()
+        rideStatus.longitude = FirebaseManager.instance?.me?.googlePlace?.longitude ?: throw NullPointerException()
 
         // Every per-user listener below hangs off this uid; with none, only the profile query
         // above is attached and the user is sent to log out.
@@ -336,7 +336,7 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
         override fun onDataChange(dataSnapshot: DataSnapshot?) {
             // A null snapshot throws; a missing user node leaves FirebaseManager.me unchanged.
             if (dataSnapshot?.exists() ?: throw NullPointerException()) {
-                val firebaseManager = FirebaseManager.getInstance()
+                val firebaseManager = FirebaseManager.instance
                 if (firebaseManager != null) {
                     firebaseManager.me = dataSnapshot?.getValue(User::class.java) ?: throw NullPointerException()
                 }
@@ -418,13 +418,13 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
                 return
             }
 
-            val strStripeId = FirebaseManager.getInstance()?.me?.stripeAccountId
+            val strStripeId = FirebaseManager.instance?.me?.stripeAccountId
             if (TextUtils.isEmpty(strStripeId)) {
                 AlertFactory.showAlert(this@RiderActivity, "Warning", "Please connect your Stripe account to receive customer's request")
                 return
             }
 
-            val isBroken = FirebaseManager.getInstance()?.me?.broken ?: false
+            val isBroken = FirebaseManager.instance?.me?.broken ?: false
             if (isBroken) {
                 AlertFactory.showAlert(this@RiderActivity, "Warning", "Please repair your car to receive customer's request")
                 return
@@ -518,7 +518,7 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
 
     override fun onLocationChanged(location: Location?) {
         // update coordinates
-        val isBanned = FirebaseManager.getInstance()?.me?.banned ?: false
+        val isBanned = FirebaseManager.instance?.me?.banned ?: false
         // Banned drivers stop publishing their position.
         if (location != null && !isBanned) {
             if (geoFire != null) {
@@ -590,9 +590,9 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             // Marked loaded even when no Stripe node exists, so readers can tell "none" from "not
             // yet read".
-            FirebaseManager.getInstance()?.loadedStripe = true
+            FirebaseManager.instance?.loadedStripe = true
             if (dataSnapshot.exists()) {
-                FirebaseManager.getInstance()?.stripeModel = dataSnapshot.getValue(StripeModel::class.java)
+                FirebaseManager.instance?.stripeModel = dataSnapshot.getValue(StripeModel::class.java)
 
                 // Only the profile tab shows Stripe data, so only it is rebound.
                 if (mFragment != null && mFragment is RProfileFragment) {
@@ -723,8 +723,8 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
             //==================================================
 
             // clear data
-            FirebaseDatabase.getInstance().reference.child("/users/" + FirebaseManager.getInstance()?.myUserId + "/deviceToken").setValue("")
-            FirebaseManager.getInstance()?.clear()
+            FirebaseDatabase.getInstance().reference.child("/users/" + FirebaseManager.instance?.myUserId + "/deviceToken").setValue("")
+            FirebaseManager.instance?.clear()
 
             // Both the current FirebaseAuth session and the legacy Firebase client are signed out.
             FirebaseAuth.getInstance().signOut()

@@ -172,7 +172,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
 
         // The client is kept in the FirebaseManager singleton so sign-in, resolution, token fetch
         // and logOut all use one instance. Each onCreate replaces it.
-        FirebaseManager.getInstance()?.googleApiClient = googleApiClient
+        FirebaseManager.instance?.googleApiClient = googleApiClient
 
         mAuth = FirebaseAuth.getInstance()
         // Added in onStart and removed in onStop, so the listener fires only while the activity is
@@ -379,7 +379,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                 mGoogleIntentInProgress = false
                 // Reconnecting reports again through onConnected or onConnectionFailed, which
                 // supplies a fresh ConnectionResult.
-                FirebaseManager.getInstance()?.googleApiClient?.connect()
+                FirebaseManager.instance?.googleApiClient?.connect()
             }
 
         }
@@ -407,7 +407,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                     // tokeninfo or to pass to a service-side
                     // application.
                     if (ActivityCompat.checkSelfPermission(this@CSigninActivity, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
-                        token = GoogleAuthUtil.getToken(this@CSigninActivity, Plus.AccountApi.getAccountName(FirebaseManager.getInstance()?.googleApiClient), scope)
+                        token = GoogleAuthUtil.getToken(this@CSigninActivity, Plus.AccountApi.getAccountName(FirebaseManager.instance?.googleApiClient), scope)
                     }
                 } catch (transientEx: IOException) {
                     // Network or server error, try later
@@ -438,7 +438,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                 // any error is shown.
                 if (token != null) {
                     // Successfully retrieved a token, let's log into Firebase
-                    FirebaseManager.getInstance()?.firebaseRef?.authWithOAuthToken("google", token, AuthResultHandler("google"))
+                    FirebaseManager.instance?.firebaseRef?.authWithOAuthToken("google", token, AuthResultHandler("google"))
                 } else {
                     // Error retrieving token.
                     hideProgressHUD()
@@ -487,7 +487,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
         // Set before launching so onConnectionFailed knows the user asked to sign in.
         mGoogleLoginClicked = true
 
-        val signInIntent:Intent = Auth.GoogleSignInApi.getSignInIntent(FirebaseManager.getInstance()?.googleApiClient)
+        val signInIntent:Intent = Auth.GoogleSignInApi.getSignInIntent(FirebaseManager.instance?.googleApiClient)
         startActivityForResult(signInIntent, RC_GOOGLE_LOGIN)
     }
 
@@ -574,9 +574,9 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
 
         LoginManager.getInstance().logOut()
 
-        FirebaseManager.getInstance()?.googleApiClient?.disconnect()
+        FirebaseManager.instance?.googleApiClient?.disconnect()
 
-        FirebaseManager.getInstance()?.clear()
+        FirebaseManager.instance?.clear()
 
         FirebaseAuth.getInstance().signOut()
         val firebase = Firebase("https://sample-project.example")
@@ -682,7 +682,7 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
 
         PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_CUSTOMER)
         PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, socialType)
-        FirebaseManager.getInstance()?.me = user
+        FirebaseManager.instance?.me = user
 
         val alertDialog = AlertDialog.Builder(this)
         alertDialog

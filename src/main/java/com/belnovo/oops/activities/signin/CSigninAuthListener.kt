@@ -34,7 +34,7 @@ class CSigninAuthListener : FirebaseAuth.AuthStateListener {
         if (Utils.isNetworkAvailable(activity)) {
             val user = firebaseAuth.currentUser
             if (user != null) {
-                FirebaseManager.getInstance()?.firebaseAuth = firebaseAuth;
+                FirebaseManager.instance?.firebaseAuth = firebaseAuth;
                 // Forces a fresh ID token rather than a cached one; the result goes to
                 // AuthTokenSuccessListener.
                 firebaseAuth.currentUser!!.getToken(true)
@@ -43,8 +43,8 @@ class CSigninAuthListener : FirebaseAuth.AuthStateListener {
 
                 }
 
-                FirebaseManager.getInstance()?.currentuser = user;
-                FirebaseManager.getInstance()?.dataBaseRef = FirebaseDatabase.getInstance().reference;
+                FirebaseManager.instance?.currentuser = user;
+                FirebaseManager.instance?.dataBaseRef = FirebaseDatabase.getInstance().reference;
 
                 // The profile lookup runs only after a sign-in attempt has just succeeded.
                 if (activity.signInStatus == CSigninActivity.SignInStatus.Success) {
@@ -65,22 +65,22 @@ class CSigninAuthListener : FirebaseAuth.AuthStateListener {
                                 PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT);
                             }
                             else {
-                                FirebaseManager.getInstance()?.me = dataSnapshot!!.getValue(User::class.java)!!;
+                                FirebaseManager.instance?.me = dataSnapshot!!.getValue(User::class.java)!!;
 
-                                if (FirebaseManager.getInstance()?.me != null) {
+                                if (FirebaseManager.instance?.me != null) {
                                     // Banned is checked before user type, so a banned customer or
                                     // admin never reaches a main screen.
-                                    if (FirebaseManager.getInstance()?.me?.banned ?: false) {
+                                    if (FirebaseManager.instance?.me?.banned ?: false) {
                                         AlertFactory.showAlert(activity, "Error", "You are banned by admin user. Please contact support team");
                                         activity.logOut();
-                                    } else if (TextUtils.equals(FirebaseManager.getInstance()?.me?.userType, UserType.USER_CUSTOMER)) {
+                                    } else if (TextUtils.equals(FirebaseManager.instance?.me?.userType, UserType.USER_CUSTOMER)) {
                                         PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_CUSTOMER);
                                         val mainIntent = Intent(activity, CustomerActivity::class.java)
                                         activity.startActivity(mainIntent)
                                         // Finishing removes the sign-in screen, so Back does not
                                         // return to it.
                                         activity.finish();
-                                    } else if (TextUtils.equals(FirebaseManager.getInstance()?.me?.userType, UserType.USER_ADMIN)) {
+                                    } else if (TextUtils.equals(FirebaseManager.instance?.me?.userType, UserType.USER_ADMIN)) {
                                         PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_ADMIN);
                                         val mainIntent = Intent(activity, AdminActivity::class.java)
                                         activity.startActivity(mainIntent)

@@ -25,25 +25,25 @@ class ImageUploadSuccessListener(
         if (fileName.equals("image0", ignoreCase = true)) {
             // image0–1 are license, 2–3 vehicleregister, 4–5 insurance and 6–9 vehicle. If the
             // manager, ME or proofImages is null, the URL is silently dropped.
-            FirebaseManager.getInstance()?.ME?.proofImages?.license0 = taskSnapshot.downloadUrl.toString()
+            FirebaseManager.instance?.ME?.proofImages?.license0 = taskSnapshot.downloadUrl.toString()
         } else if (fileName.equals("image1", ignoreCase = true)) {
-            FirebaseManager.getInstance()?.ME?.proofImages?.license1 = taskSnapshot.downloadUrl.toString()
+            FirebaseManager.instance?.ME?.proofImages?.license1 = taskSnapshot.downloadUrl.toString()
         } else if (fileName.equals("image2", ignoreCase = true)) {
-            FirebaseManager.getInstance()?.ME?.proofImages?.vehicleregister0 = taskSnapshot.downloadUrl.toString()
+            FirebaseManager.instance?.ME?.proofImages?.vehicleregister0 = taskSnapshot.downloadUrl.toString()
         } else if (fileName.equals("image3", ignoreCase = true)) {
-            FirebaseManager.getInstance()?.ME?.proofImages?.vehicleregister1 = taskSnapshot.downloadUrl.toString()
+            FirebaseManager.instance?.ME?.proofImages?.vehicleregister1 = taskSnapshot.downloadUrl.toString()
         } else if (fileName.equals("image4", ignoreCase = true)) {
-            FirebaseManager.getInstance()?.ME?.proofImages?.insurance0 = taskSnapshot.downloadUrl.toString()
+            FirebaseManager.instance?.ME?.proofImages?.insurance0 = taskSnapshot.downloadUrl.toString()
         } else if (fileName.equals("image5", ignoreCase = true)) {
-            FirebaseManager.getInstance()?.ME?.proofImages?.insurance1 = taskSnapshot.downloadUrl.toString()
+            FirebaseManager.instance?.ME?.proofImages?.insurance1 = taskSnapshot.downloadUrl.toString()
         } else if (fileName.equals("image6", ignoreCase = true)) {
-            FirebaseManager.getInstance()?.ME?.proofImages?.vehicle0 = taskSnapshot.downloadUrl.toString()
+            FirebaseManager.instance?.ME?.proofImages?.vehicle0 = taskSnapshot.downloadUrl.toString()
         } else if (fileName.equals("image7", ignoreCase = true)) {
-            FirebaseManager.getInstance()?.ME?.proofImages?.vehicle1 = taskSnapshot.downloadUrl.toString()
+            FirebaseManager.instance?.ME?.proofImages?.vehicle1 = taskSnapshot.downloadUrl.toString()
         } else if (fileName.equals("image8", ignoreCase = true)) {
-            FirebaseManager.getInstance()?.ME?.proofImages?.vehicle2 = taskSnapshot.downloadUrl.toString()
+            FirebaseManager.instance?.ME?.proofImages?.vehicle2 = taskSnapshot.downloadUrl.toString()
         } else if (fileName.equals("image9", ignoreCase = true)) {
-            FirebaseManager.getInstance()?.ME?.proofImages?.vehicle3 = taskSnapshot.downloadUrl.toString()
+            FirebaseManager.instance?.ME?.proofImages?.vehicle3 = taskSnapshot.downloadUrl.toString()
         }
     }
 }

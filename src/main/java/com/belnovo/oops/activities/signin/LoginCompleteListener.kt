@@ -76,10 +76,10 @@ class LoginCompleteListener(private val activity : CSigninActivity) : OnComplete
                             } else {
                                 // The parsed record becomes the shared current user before the ban
                                 // and type checks read it.
-                                FirebaseManager.getInstance()?.ME = dataSnapshot!!.getValue(User::class.java)!!
-                                if (FirebaseManager.getInstance()?.ME != null) {
+                                FirebaseManager.instance?.ME = dataSnapshot!!.getValue(User::class.java)!!
+                                if (FirebaseManager.instance?.ME != null) {
                                     // A missing banned flag counts as not banned.
-                                    val isBanned = FirebaseManager.getInstance()?.ME?.banned ?: false
+                                    val isBanned = FirebaseManager.instance?.ME?.banned ?: false
                                     if (isBanned) {
                                         AlertFactory.showAlert(activity, "Error", "You are banned by admin user. Please contact support team")
                                         activity.logOut()
@@ -88,7 +88,7 @@ class LoginCompleteListener(private val activity : CSigninActivity) : OnComplete
 
                                         // Only a stored type equal to UserType.userType opens the
                                         // customer screen.
-                                        if (TextUtils.equals(FirebaseManager.getInstance()?.ME?.userType, UserType.userType)) {
+                                        if (TextUtils.equals(FirebaseManager.instance?.ME?.userType, UserType.userType)) {
                                             activity.hideKeyboard()
                                             // The type and login state are saved before the dialog
                                             // is shown, not on confirmation.
@@ -108,7 +108,7 @@ class LoginCompleteListener(private val activity : CSigninActivity) : OnComplete
                                                     .setCancelable(false)
                                                     .create()
                                             alertDialog.show()
-                                        } else if (TextUtils.equals(FirebaseManager.getInstance()?.ME?.userType, UserType.USER_ADMIN)) {
+                                        } else if (TextUtils.equals(FirebaseManager.instance?.ME?.userType, UserType.USER_ADMIN)) {
                                             activity.hideKeyboard()
                                             PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_ADMIN)
                                             PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_IN_EMAIL)

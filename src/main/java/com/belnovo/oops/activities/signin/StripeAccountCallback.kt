@@ -31,7 +31,7 @@ class StripeAccountCallback(
         operation.activity.hideProgressHUD()
 
         if (response?.isSuccessful == true) {
-            val firebaseManager = FirebaseManager.getInstance()
+            val firebaseManager = FirebaseManager.instance
             var userId = firebaseManager?.ME?.userId
 
             // Falls back to the Firebase Auth uid when ME has no userId. If both are empty,
@@ -40,7 +40,7 @@ class StripeAccountCallback(
                 val user = FirebaseAuth.getInstance().currentUser
                 userId = user?.uid ?: ""
             } else {
-                userId = FirebaseManager.getInstance()?.ME?.userId ?: ""
+                userId = FirebaseManager.instance?.ME?.userId ?: ""
             }
 
             if (!TextUtils.isEmpty(userId)) {

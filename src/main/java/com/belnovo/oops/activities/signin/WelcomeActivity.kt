@@ -62,15 +62,15 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
             }
             val user = firebaseAuth.currentUser
             if (user != null) {
-                FirebaseManager.getInstance()?.firebaseAuth = firebaseAuth
+                FirebaseManager.instance?.firebaseAuth = firebaseAuth
                 // Passing true forces a token refresh. The token arrives asynchronously, so
                 // authToken may still be unset when routing below starts.
-                firebaseAuth.currentUser!!.getToken(true).addOnSuccessListener { getTokenResult -> FirebaseManager.getInstance()?.authToken = getTokenResult.token }
+                firebaseAuth.currentUser!!.getToken(true).addOnSuccessListener { getTokenResult -> FirebaseManager.instance?.authToken = getTokenResult.token }
 
                 if (!user.isEmailVerified) {
                 }
-                FirebaseManager.getInstance()?.currentuser = user
-                FirebaseManager.getInstance()?.dataBaseRef = FirebaseDatabase.getInstance().reference
+                FirebaseManager.instance?.currentuser = user
+                FirebaseManager.instance?.dataBaseRef = FirebaseDatabase.getInstance().reference
                 showProgressHUD("")
                 // The profile lives at TBL_USER/<uid>. It is a single-value read, so later changes
                 // to the record are not seen here.
@@ -88,11 +88,11 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
                                 PrefUtils.STATUS_LOGGED_OUT
                             )
                         } else {
-                            FirebaseManager.getInstance()?.me = dataSnapshot.getValue(User::class.java)!!
-                            if (FirebaseManager.getInstance()?.me != null) {
+                            FirebaseManager.instance?.me = dataSnapshot.getValue(User::class.java)!!
+                            if (FirebaseManager.instance?.me != null) {
                                 // A missing banned flag counts as not banned. A banned user gets
                                 // the alert and is signed out, and stays on this screen.
-                                if (FirebaseManager.getInstance()?.me?.banned ?: false) {
+                                if (FirebaseManager.instance?.me?.banned ?: false) {
                                     AlertFactory.showAlert(
                                         this@WelcomeActivity,
                                         "Error",
@@ -100,7 +100,7 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
                                     )
                                     logOut()
                                 } else if (TextUtils.equals(
-                                        FirebaseManager.getInstance()?.me?.userType,
+                                        FirebaseManager.instance?.me?.userType,
                                         UserType.USER_RIDER
                                     )
                                 ) {
@@ -115,7 +115,7 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
                                     startActivity(mainIntent)
                                     finish()
                                 } else if (TextUtils.equals(
-                                        FirebaseManager.getInstance()?.me?.userType,
+                                        FirebaseManager.instance?.me?.userType,
                                         UserType.USER_ADMIN
                                     )
                                 ) {
@@ -128,7 +128,7 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
                                     startActivity(mainIntent)
                                     finish()
                                 } else if (TextUtils.equals(
-                                        FirebaseManager.getInstance()?.me?.userType,
+                                        FirebaseManager.instance?.me?.userType,
                                         UserType.USER_CUSTOMER
                                     )
                                 ) {
@@ -252,12 +252,12 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
         } catch (e: Exception) {
         }
         LoginManager.getInstance().logOut()
-        if (FirebaseManager.getInstance() != null) {
-            if (FirebaseManager.getInstance()!!.googleApiClient != null) {
-                FirebaseManager.getInstance()!!.googleApiClient!!.disconnect()
+        if (FirebaseManager.instance != null) {
+            if (FirebaseManager.instance!!.googleApiClient != null) {
+                FirebaseManager.instance!!.googleApiClient!!.disconnect()
             }
         }
-        FirebaseManager.getInstance()?.clear()
+        FirebaseManager.instance?.clear()
         // This fires the auth listener again with no user, which only hides the HUD.
         FirebaseAuth.getInstance().signOut()
         val firebase = Firebase("https://your-project-id.firebaseio.com")

@@ -94,7 +94,7 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
         val db = FirebaseDatabase.getInstance()
         val ref = db.reference
 
-        val myChannelsRef = ref.child("/" + DBInfo.TBL_CHANNEL + "/" + FirebaseManager.getInstance()?.me?.userId)
+        val myChannelsRef = ref.child("/" + DBInfo.TBL_CHANNEL + "/" + FirebaseManager.instance?.me?.userId)
         // The listener follows the view: onDestroyView removes it, and the next view adds it again.
         channelQuery = myChannelsRef
         channelListener = myChannelsRef.addValueEventListener(object: ValueEventListener {
@@ -216,7 +216,7 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
                     val databaseRef = database.reference
                     // Marks the channel read under my user id before the chat opens. The write is
                     // not awaited.
-                    databaseRef.child(DBInfo.TBL_CHANNEL + "/" + FirebaseManager.getInstance()?.myUserId + "/" + channelId).child(DBInfo.CHANNEL_ISREAD).setValue(true)
+                    databaseRef.child(DBInfo.TBL_CHANNEL + "/" + FirebaseManager.instance?.myUserId + "/" + channelId).child(DBInfo.CHANNEL_ISREAD).setValue(true)
                     val intent = Intent(activity, ChatViewActivity::class.java)
                     val bundle = Bundle()
                     bundle.putParcelable(IntentExtra.CHATVIEW_USER, user)
@@ -265,7 +265,7 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
                     recyclerAdapter?.mData?.removeAt(index)
                     refreshMessageList()
                     val database = FirebaseDatabase.getInstance()
-                    database.getReference(DBInfo.TBL_CHANNEL).child(FirebaseManager.getInstance()?.myUserId).child(channel.channelId).removeValue()
+                    database.getReference(DBInfo.TBL_CHANNEL).child(FirebaseManager.instance?.myUserId).child(channel.channelId).removeValue()
                 }
 
                 override fun onClickNo(dialog: AlertDialog) {

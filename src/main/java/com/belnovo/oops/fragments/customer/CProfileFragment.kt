@@ -194,7 +194,7 @@ class CProfileFragment : BaseFragment(), View.OnClickListener, BooksRecyclerAdap
             R.id.cprofile_payment_edit -> {
                 // The payment screen opens only after Stripe data has loaded; until then a toast
                 // is shown instead.
-                if (!FirebaseManager.getInstance()?.isLoadedStripe!!) {
+                if (!FirebaseManager.instance?.isLoadedStripe!!) {
                     Toast.makeText(activity, "Loading your payment account information...",
                             Toast.LENGTH_SHORT).show()
                 } else {
@@ -211,15 +211,15 @@ class CProfileFragment : BaseFragment(), View.OnClickListener, BooksRecyclerAdap
     fun bindData() {
         // Does nothing until onCreateView has found the views.
         if (tvName != null && tvAddress != null && ivAvatar != null) {
-            tvName?.text = FirebaseManager.getInstance()?.ME?.name
-            tvAddress?.text = FirebaseManager.getInstance()?.ME?.userAddress
+            tvName?.text = FirebaseManager.instance?.ME?.name
+            tvAddress?.text = FirebaseManager.instance?.ME?.userAddress
 
             // The URL must be neither null nor empty. Glide still falls back to img_user if
             // loading fails.
-            if (!TextUtils.isEmpty(FirebaseManager.getInstance()?.ME?.photoUrl)
-                    && FirebaseManager.getInstance()?.ME?.photoUrl?.length != 0) {
+            if (!TextUtils.isEmpty(FirebaseManager.instance?.ME?.photoUrl)
+                    && FirebaseManager.instance?.ME?.photoUrl?.length != 0) {
                 Glide.with(mContext)
-                        .load(FirebaseManager.getInstance()?.ME?.photoUrl)
+                        .load(FirebaseManager.instance?.ME?.photoUrl)
                         .error(R.drawable.img_user)
                         .fallback(R.drawable.img_user)
                         .into(ivAvatar)
@@ -234,10 +234,10 @@ class CProfileFragment : BaseFragment(), View.OnClickListener, BooksRecyclerAdap
         if (ivCard != null) {
             // A brand that is missing or not in the map shows the ic_unknown icon.
             val imgRes = ImageResources.TEMPLATE_RESOURCE_MAP[
-                    FirebaseManager.getInstance()?.stripeModel?.brand] ?: R.drawable.ic_unknown
+                    FirebaseManager.instance?.stripeModel?.brand] ?: R.drawable.ic_unknown
             ivCard?.setImageResource(imgRes)
             // A last4 of "4242" is shown as "...4242".
-            tvLast4?.text = "..." + FirebaseManager.getInstance()?.stripeModel?.last4
+            tvLast4?.text = "..." + FirebaseManager.instance?.stripeModel?.last4
         }
     }
 

@@ -190,7 +190,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
 
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
 
-                FirebaseManager.getInstance()?.ME?.broken = isChecked
+                FirebaseManager.instance?.ME?.broken = isChecked
 
                 FirebaseDatabase.getInstance().getReference().child(DBInfo.TBL_USER + "/" + FirebaseAuth.getInstance().currentUser?.uid
                         + "/" + DBInfo.USER_BROKEN).setValue(isChecked)
@@ -202,7 +202,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         val mDatabase = FirebaseDatabase.getInstance().reference
 
         checkBroken?.apply {
-            isChecked = FirebaseManager.getInstance()?.ME?.broken ?: false
+            isChecked = FirebaseManager.instance?.ME?.broken ?: false
         }
 
         val vCustomer = rootView?.findViewById<View>(R.id.rider_customer_information)
@@ -228,7 +228,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                     override fun onDataChange(dataSnapshot: DataSnapshot?) {
                         if (dataSnapshot!!.exists()) {
                             selectedRide = dataSnapshot!!.getValue(Ride::class.java)!!
-                            mDatabase.child(DBInfo.TBL_ACCEPT + "/" + FirebaseManager.getInstance()?.myUserId
+                            mDatabase.child(DBInfo.TBL_ACCEPT + "/" + FirebaseManager.instance?.myUserId
                                     + "/" + selectedRide.customerId).removeValue()
                         }
                         bindData()
@@ -254,7 +254,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         checkBroken?.apply {
             // Unlike onCreateView, this dereferences FirebaseManager and ME with !!, so both must
             // be loaded before the fragment resumes.
-            isChecked = FirebaseManager.getInstance()!!.ME!!.broken
+            isChecked = FirebaseManager.instance!!.ME!!.broken
         }
 
 
@@ -582,9 +582,9 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                             val mDatabase = FirebaseDatabase.getInstance().getReference()
                             mDatabase.child(DBInfo.TBL_REQUEST + "/" + selectedRide.customerId).removeValue()
                             mDatabase.child(DBInfo.TBL_PICKED + "/" + selectedRide.customerId).removeValue()
-                            mDatabase.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.getInstance()?.myUserId).removeValue()
+                            mDatabase.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId).removeValue()
 
-                            mDatabase.child(DBInfo.TBL_ACCEPT + "/" + FirebaseManager.getInstance()?.myUserId + "/" + selectedRide.customerId).removeValue()
+                            mDatabase.child(DBInfo.TBL_ACCEPT + "/" + FirebaseManager.instance?.myUserId + "/" + selectedRide.customerId).removeValue()
 
                             selectedRide = Ride()
 
@@ -604,7 +604,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                 // Confirming writes true to the arrived node for this customer and driver.
                 R.id.rider_customer_complete -> {
 
-                    val stripeAccountId =   FirebaseManager.getInstance()?.ME?.stripeAccountId
+                    val stripeAccountId =   FirebaseManager.instance?.ME?.stripeAccountId
 
                     if(TextUtils.isEmpty(stripeAccountId)) {
 
@@ -718,7 +718,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
      */
     override fun onLocationChanged(location: Location?) {
 
-        if(FirebaseManager.getInstance()?.ME?.banned ?: false) return
+        if(FirebaseManager.instance?.ME?.banned ?: false) return
 
         if (location != null) {
             // GeoFire's g and l are updated in place, keeping the node's other fields.
@@ -867,7 +867,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
      */
     override fun onMyLocationChange(location: Location) {
 
-        if(FirebaseManager.getInstance()?.ME?.banned ?: false) return
+        if(FirebaseManager.instance?.ME?.banned ?: false) return
 
         FirebaseDatabase.getInstance().getReference().child("/" + DBInfo.TBL_RIDESTATUS + "/" + FirebaseAuth.getInstance().currentUser?.uid + "/" + DBInfo.RIDESTATUS_LATITUDE).setValue(location.getLatitude())
         FirebaseDatabase.getInstance().getReference().child("/" + DBInfo.TBL_RIDESTATUS + "/" + FirebaseAuth.getInstance().currentUser?.uid + "/" + DBInfo.RIDESTATUS_LONGITUDE).setValue(location.getLongitude())

@@ -127,7 +127,7 @@ class RProfileFragment : BaseFragment(), View.OnClickListener, BooksRecyclerAdap
             R.id.rprofile_ratingbar_container -> {
                 val detail = Intent(activity, RatingDetailActivity::class.java)
                 val bundle = Bundle()
-                bundle.putParcelable(IntentExtra.USER_PROFILE,  FirebaseManager.getInstance()?.ME)
+                bundle.putParcelable(IntentExtra.USER_PROFILE,  FirebaseManager.instance?.ME)
                 detail.putExtras(bundle)
                 startActivity(detail)
             }
@@ -152,19 +152,19 @@ class RProfileFragment : BaseFragment(), View.OnClickListener, BooksRecyclerAdap
         if (tvName == null || tvAddress == null || ivAvatar == null)
             return
 
-        tvName?.text = FirebaseManager.getInstance()?.ME?.name
-        tvAddress?.text = FirebaseManager.getInstance()?.ME?.userAddress
+        tvName?.text = FirebaseManager.instance?.ME?.name
+        tvAddress?.text = FirebaseManager.instance?.ME?.userAddress
 
         // Both a null and an empty photoUrl show the bundled placeholder.
-        if (TextUtils.isEmpty(FirebaseManager.getInstance()?.ME?.photoUrl)
-                || FirebaseManager.getInstance()?.ME?.photoUrl?.length == 0)
+        if (TextUtils.isEmpty(FirebaseManager.instance?.ME?.photoUrl)
+                || FirebaseManager.instance?.ME?.photoUrl?.length == 0)
         {
             val bm: Bitmap = BitmapFactory.decodeResource(resources, R.drawable.img_user)
             ivAvatar?.setImageBitmap(bm)
         } else {
             // error and fallback show the placeholder when loading fails or the URL is null.
             Glide.with(mContext)
-                    .load(FirebaseManager.getInstance()?.ME?.photoUrl)
+                    .load(FirebaseManager.instance?.ME?.photoUrl)
                     .error(R.drawable.img_user)
                     .fallback(R.drawable.img_user)
                     .into(ivAvatar)
@@ -172,22 +172,22 @@ class RProfileFragment : BaseFragment(), View.OnClickListener, BooksRecyclerAdap
 
         // With no ratings yet, the bar is cleared to 0 and the method stops before the average is
         // computed.
-        if (FirebaseManager.getInstance()?.ME != null && FirebaseManager.getInstance()?.ME?.rateCount == 0) {
+        if (FirebaseManager.instance?.ME != null && FirebaseManager.instance?.ME?.rateCount == 0) {
             ratingBar?.rating = 0f
             return
         }
         // The star value is rate divided by rateCount; the zero-count guard above keeps this
         // division from running with a divisor of 0.
-        val rate: Float = FirebaseManager.getInstance()?.ME?.rate!!.div(FirebaseManager.getInstance()?.ME?.rateCount!!).toFloat()
+        val rate: Float = FirebaseManager.instance?.ME?.rate!!.div(FirebaseManager.instance?.ME?.rateCount!!).toFloat()
         ratingBar?.rating = rate
 
     }
     fun bindStripeData() {
         // An unknown brand or a missing stripe model falls back to the generic card icon.
-        val resId = ImageResources.TEMPLATE_RESOURCE_MAP[FirebaseManager.getInstance()?.stripeModel?.brand]
+        val resId = ImageResources.TEMPLATE_RESOURCE_MAP[FirebaseManager.instance?.stripeModel?.brand]
                 ?: R.drawable.ic_unknown
         ivCard?.setImageResource(resId)
-        tvLast4?.text = "..." + FirebaseManager.getInstance()?.stripeModel?.last4
+        tvLast4?.text = "..." + FirebaseManager.instance?.stripeModel?.last4
     }
 
     fun showEmpty(isEmpty: Boolean) {

@@ -201,10 +201,10 @@ class SignupDoneFragment : Fragment(), View.OnClickListener {
 
         // For an existing profile, the names are prefilled. The summary is hidden only when a
         // photo URL exists; that photo is displayed but never copied into byteData.
-        if (FirebaseManager.getInstance()?.ME != null) {
-            if (!TextUtils.isEmpty(FirebaseManager.getInstance()?.ME?.photoUrl)) {
+        if (FirebaseManager.instance?.ME != null) {
+            if (!TextUtils.isEmpty(FirebaseManager.instance?.ME?.photoUrl)) {
                 Glide.with(mContext)
-                        .load(FirebaseManager.getInstance()?.ME?.photoUrl)
+                        .load(FirebaseManager.instance?.ME?.photoUrl)
                         .error(R.drawable.img_user)
                         .fallback(R.drawable.img_user)
                         .into(mImgUser)
@@ -212,8 +212,8 @@ class SignupDoneFragment : Fragment(), View.OnClickListener {
                 vSummaryContainer?.visibility = View.GONE
             }
 
-            editFirstName?.setText(FirebaseManager.getInstance()?.ME?.firstName)
-            editLastName?.setText(FirebaseManager.getInstance()?.ME?.lastName)
+            editFirstName?.setText(FirebaseManager.instance?.ME?.firstName)
+            editLastName?.setText(FirebaseManager.instance?.ME?.lastName)
         } else {
             editFirstName?.setText("")
             editLastName?.setText("")
