@@ -159,8 +159,8 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
         bindViews()
         // senderModel must exist before any send, because every ChatModel built here carries it as
         // the author.
-        senderModel = UserModel(FirebaseManager.instance?.getME()?.name,
-            FirebaseManager.instance?.getME()?.photoUrl, FirebaseAuth.getInstance()
+        senderModel = UserModel(FirebaseManager.instance?.ME?.name,
+            FirebaseManager.instance?.ME?.photoUrl, FirebaseAuth.getInstance()
             .currentUser?.uid)
         lerMessagensFirebase()
 
@@ -273,12 +273,12 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val id = FirebaseManager.instance?.getME()?.userId
+        val id = FirebaseManager.instance?.ME?.userId
 
         // Nothing is uploaded when the own user id is empty. Images go to images/<own userId>.
         if (!TextUtils.isEmpty(id)) {
             val storageRef = storage.getReference(FOLDER_STORAGE_IMG).child(
-                FirebaseManager.instance?.getME()?.userId ?: "")
+                FirebaseManager.instance?.ME?.userId ?: "")
 
             // Gallery and content picks share the same Uri upload path.
             if (requestCode == IMAGE_GALLERY_REQUEST ||
@@ -520,7 +520,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
         mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
             DBInfo.CHANNEL_OPPUSERID).setValue(FirebaseAuth.getInstance().currentUser?.uid)
         mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
-            DBInfo.CHANNEL_PHOTOURL).setValue(FirebaseManager.instance?.getME()?.photoUrl)
+            DBInfo.CHANNEL_PHOTOURL).setValue(FirebaseManager.instance?.ME?.photoUrl)
         mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
             DBInfo.CHANNEL_ID).setValue(CHAT_ROOM)
         mFirebaseDatabaseReference!!.child(OPP_CHANNEL_REFERENCE).child(
@@ -615,7 +615,7 @@ class ChatViewActivity : BaseActivity(), View.OnClickListener, ClickListenerChat
 				notification.title = message
 				notification.read = true
 				notification.time = Utils.getServerLongTime()
-				notification.name = FirebaseManager.instance?.getME()?.name!!
+				notification.name = FirebaseManager.instance?.ME?.name!!
 
 				// Update Firebase
 				val childUpdates = HashMap<String, Any>()

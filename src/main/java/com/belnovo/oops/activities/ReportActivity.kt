@@ -47,7 +47,7 @@ class ReportActivity : AppCompatActivity(), View.OnClickListener {
             R.id.report_send -> {
                 val report = Report()
                 report.reporterID = FirebaseManager.instance?.myUserId ?: ""
-                report.reporterName = FirebaseManager.instance?.me?.name ?: ""
+                report.reporterName = FirebaseManager.instance?.ME?.name ?: ""
                 report.reporteeID = selectedUser!!.userId
                 report.reporteeName = selectedUser!!.name
                 report.time = Utils.getServerLongTime()

@@ -12,8 +12,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.DatabaseReference
 
 class FirebaseManager private constructor(var mContext: Context) {
-    @JvmField var ME = User()
-    var me: User get() = ME; set(value) { ME = value }
+    var ME = User()
     val myUserId: String? @JvmName("myUserIdValue") get() = getMyUserId()
     private var myUserIdField : String?= ""
     var stripeModel : StripeModel? = StripeModel()
@@ -48,8 +47,6 @@ class FirebaseManager private constructor(var mContext: Context) {
         if(TextUtils.isEmpty(userId)) userId = ""
         return userId
     }
-
-    fun getME() = ME
 
     fun setAuthToken(token: String?) { authToken = token }
 

@@ -216,9 +216,9 @@ class PaymentJobsTest {
     fun driverGetsAPayoutAccount() {
         val me = TestSupport.account("dan@oops.test", user("Dan", "Fox", UserType.USER_RIDER))
         val info = driverPayment("dan@oops.test")
-        idleUntil { FirebaseManager.instance!!.me.stripeAccountId.isNotEmpty() }
+        idleUntil { FirebaseManager.instance!!.ME.stripeAccountId.isNotEmpty() }
         val account = db("users/$me/stripeAccountId") as String
-        assertEquals(account, FirebaseManager.instance!!.me.stripeAccountId)
+        assertEquals(account, FirebaseManager.instance!!.ME.stripeAccountId)
         assertTrue(info.findViewById<View>(R.id.paymentinfo_add).isEnabled && info.findViewById<View>(R.id.paymentinfo_verify).isEnabled)
         val stored = stripe.getAccount("Bearer k", account).execute().body()!!
         assertEquals("usd", stored.currency)
@@ -230,7 +230,7 @@ class PaymentJobsTest {
         TestSupport.account("dan@oops.test", user("Dan", "Fox", UserType.USER_RIDER))
         val info = driverPayment("dan@oops.test")
         idleUntil { info.findViewById<View>(R.id.paymentinfo_add).isEnabled }
-        val account = FirebaseManager.instance!!.me.stripeAccountId
+        val account = FirebaseManager.instance!!.ME.stripeAccountId
         val add = next(info, R.id.paymentinfo_add)
         add.findViewById<EditText>(R.id.addbank_holdername).setText("Dan Fox")
         click(add, R.id.actionbar_save)
@@ -249,12 +249,12 @@ class PaymentJobsTest {
         idleUntil { rows(info).size == 1 }
         assertEquals("6789", rows(info)[0].findViewById<TextView>(R.id.bank_last4).text)
         // A list request that the server refuses keeps the banks on screen.
-        FirebaseManager.instance!!.me.stripeAccountId = "acct_missing"
+        FirebaseManager.instance!!.ME.stripeAccountId = "acct_missing"
         (info as DriverPaymentInformationActivity).bindPaymentControls()
         idleUntil { info.mProgressDialog == null }
         info.findViewById<View>(R.id.paymentinfo_recyclerview).requestLayout()
         assertEquals("6789", rows(info).single().findViewById<TextView>(R.id.bank_last4).text)
-        FirebaseManager.instance!!.me.stripeAccountId = account
+        FirebaseManager.instance!!.ME.stripeAccountId = account
 
         // Edit: it becomes a company account with a new number.
         rows(info)[0].findViewById<View>(R.id.bank_info_container).performClick()
@@ -289,7 +289,7 @@ class PaymentJobsTest {
         TestSupport.account("dan@oops.test", user("Dan", "Fox", UserType.USER_RIDER))
         val info = driverPayment("dan@oops.test")
         idleUntil { info.findViewById<View>(R.id.paymentinfo_verify).isEnabled }
-        val account = FirebaseManager.instance!!.me.stripeAccountId
+        val account = FirebaseManager.instance!!.ME.stripeAccountId
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA)
         var verify = next(info, R.id.paymentinfo_verify)
         idle()

@@ -67,7 +67,7 @@ class CustomerActivity : BaseActivity(), View.OnClickListener {
         // The token is kept at users/<id>/deviceToken, which logout blanks.
         val token = FirebaseInstanceId.getInstance().token
         if (!TextUtils.isEmpty(token)) {
-            FirebaseManager.instance?.me?.deviceToken = token
+            FirebaseManager.instance?.ME?.deviceToken = token
             FirebaseDatabase.getInstance().reference.
                     child("/users/" + FirebaseManager.instance?.myUserId + "/deviceToken").setValue(token)
         }
@@ -121,7 +121,7 @@ class CustomerActivity : BaseActivity(), View.OnClickListener {
     val userProfileListener = object : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot?) {
             if (dataSnapshot?.exists() ?: false) {
-                FirebaseManager.instance?.me = dataSnapshot?.getValue(User::class.java) ?: return
+                FirebaseManager.instance?.ME = dataSnapshot?.getValue(User::class.java) ?: return
             }
         }
 

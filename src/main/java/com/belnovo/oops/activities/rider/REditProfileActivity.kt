@@ -240,10 +240,10 @@ class REditProfileActivity : BaseActivity(), View.OnClickListener {
         editFirstName = findViewById(R.id.reditprofile_firstname)
         editLastName  = findViewById(R.id.reditprofile_lastname)
 
-        if (!TextUtils.isEmpty(FirebaseManager.instance?.me?.photoUrl))
+        if (!TextUtils.isEmpty(FirebaseManager.instance?.ME?.photoUrl))
         {
             Glide.with(this)
-                    .load(FirebaseManager.instance?.me?.photoUrl)
+                    .load(FirebaseManager.instance?.ME?.photoUrl)
                     .error(R.drawable.img_user)
                     .fallback(R.drawable.img_user)
                     .into(ivAvatar)
@@ -255,13 +255,13 @@ class REditProfileActivity : BaseActivity(), View.OnClickListener {
             this.ivAvatar?.setImageBitmap(bm)
         }
 
-        editLastName?.setText(FirebaseManager.instance?.me?.lastName)
-        editFirstName?.setText(FirebaseManager.instance?.me?.firstName)
+        editLastName?.setText(FirebaseManager.instance?.ME?.lastName)
+        editFirstName?.setText(FirebaseManager.instance?.ME?.firstName)
 
         // Places the cursor at the end of the prefilled first name.
         Selection.setSelection(editFirstName?.text, editFirstName?.text?.length!!)
 
-        tvLocation?.text = FirebaseManager.instance?.me?.userAddress
+        tvLocation?.text = FirebaseManager.instance?.ME?.userAddress
     }
 
     override fun onClick(view: View) {
@@ -274,7 +274,7 @@ class REditProfileActivity : BaseActivity(), View.OnClickListener {
                 actionSave()
             }
             R.id.reditprofile_changepassword -> {
-                val user = FirebaseManager.instance?.me
+                val user = FirebaseManager.instance?.ME
                 // Password change is offered only to users who logged in with email. Everyone else
                 // gets the social-account notice.
                 if(user != null && user.logType == PrefUtils.STATUS_LOGGED_IN_EMAIL) {
@@ -683,7 +683,7 @@ class REditProfileActivity : BaseActivity(), View.OnClickListener {
                         // The whole user node at /TBL_USER/<uid> is set to toMap() of the current
                         // user, after outputUserData has copied in the edits. The activity
                         // finishes without waiting for the write to complete.
-                        userUpdate["/" + DBInfo.TBL_USER + "/" + FirebaseAuth.getInstance().getCurrentUser()?.uid] = FirebaseManager.instance?.me!!.toMap()
+                        userUpdate["/" + DBInfo.TBL_USER + "/" + FirebaseAuth.getInstance().getCurrentUser()?.uid] = FirebaseManager.instance?.ME!!.toMap()
                         FirebaseDatabase.getInstance().getReference().updateChildren(userUpdate)
 
                         finish()
@@ -703,17 +703,17 @@ class REditProfileActivity : BaseActivity(), View.OnClickListener {
 
     fun outputUserData()
     {
-        FirebaseManager.instance?.me?.firstName = editFirstName?.text.toString()
-        FirebaseManager.instance?.me?.lastName  = editLastName?.text.toString()
+        FirebaseManager.instance?.ME?.firstName = editFirstName?.text.toString()
+        FirebaseManager.instance?.ME?.lastName  = editLastName?.text.toString()
 
         // The address fields are overwritten only when a place was picked in this screen.
         // Otherwise the stored address, city and postal code stay as they were.
         if ( googlePlace != null )
         {
-            FirebaseManager.instance?.me?.userAddress = googlePlace?.name
-            FirebaseManager.instance?.me?.city = googlePlace?.cityNow
-            FirebaseManager.instance?.me?.postalCode = googlePlace?.postalCode
-            FirebaseManager.instance?.me?.googlePlace = GooglePlace.copyData(googlePlace)
+            FirebaseManager.instance?.ME?.userAddress = googlePlace?.name
+            FirebaseManager.instance?.ME?.city = googlePlace?.cityNow
+            FirebaseManager.instance?.ME?.postalCode = googlePlace?.postalCode
+            FirebaseManager.instance?.ME?.googlePlace = GooglePlace.copyData(googlePlace)
         }
     }
 
@@ -826,9 +826,9 @@ class REditProfileActivity : BaseActivity(), View.OnClickListener {
                     override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
                         // The empty-string prefix turns the URL into text. If downloadUrl is null,
                         // the result is the four letters "null".
-                        FirebaseManager.instance?.me?.photoUrl = "" + taskSnapshot.downloadUrl?.toString()
+                        FirebaseManager.instance?.ME?.photoUrl = "" + taskSnapshot.downloadUrl?.toString()
 
-                        Log.e("REditProfileActivity", "photoUrl -- " + FirebaseManager.instance?.me?.photoUrl.toString())
+                        Log.e("REditProfileActivity", "photoUrl -- " + FirebaseManager.instance?.ME?.photoUrl.toString())
 
                         uploadedProfilePhoto = true
                     }
@@ -838,7 +838,7 @@ class REditProfileActivity : BaseActivity(), View.OnClickListener {
                     override fun onFailure(e: Exception) {
                         // A failed upload clears photoUrl and still releases the wait loop, so the
                         // profile is then saved with an empty photo URL.
-                        FirebaseManager.instance?.me?.photoUrl = ""
+                        FirebaseManager.instance?.ME?.photoUrl = ""
                         uploadedProfilePhoto = true
                     }
                 })
@@ -885,7 +885,7 @@ class REditProfileActivity : BaseActivity(), View.OnClickListener {
                 outputUserData()
 
                 val userUpdate = HashMap<String, Any>()
-                userUpdate["/" + DBInfo.TBL_USER + "/" + FirebaseAuth.getInstance().getCurrentUser()?.uid] = FirebaseManager.instance?.me!!.toMap()
+                userUpdate["/" + DBInfo.TBL_USER + "/" + FirebaseAuth.getInstance().getCurrentUser()?.uid] = FirebaseManager.instance?.ME!!.toMap()
                 FirebaseDatabase.getInstance().getReference().updateChildren(userUpdate)
 
                 finish()

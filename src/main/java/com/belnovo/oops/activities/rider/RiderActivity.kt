@@ -143,7 +143,7 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
         if (FirebaseInstanceId.getInstance() !== null) {
             val token = FirebaseInstanceId.getInstance().token
             if (!TextUtils.isEmpty(token)) {
-                FirebaseManager.instance?.me?.deviceToken = token
+                FirebaseManager.instance?.ME?.deviceToken = token
 
                 FirebaseDatabase.getInstance().reference.
                         child("/users/" + FirebaseManager.instance?.myUserId + "/deviceToken").setValue(token)
@@ -192,10 +192,10 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
         // save ride status into firebase
         val rideStatus = RideStatus()
         rideStatus.driverId = FirebaseAuth.getInstance().currentUser?.uid ?: ""
-        // Throws and aborts onCreate when FirebaseManager.me or its googlePlace is null, so both
+        // Throws and aborts onCreate when FirebaseManager.ME or its googlePlace is null, so both
         // must be loaded before this activity starts.
-        rideStatus.latitude = FirebaseManager.instance?.me?.googlePlace?.latitude ?: throw NullPointerException()
-        rideStatus.longitude = FirebaseManager.instance?.me?.googlePlace?.longitude ?: throw NullPointerException()
+        rideStatus.latitude = FirebaseManager.instance?.ME?.googlePlace?.latitude ?: throw NullPointerException()
+        rideStatus.longitude = FirebaseManager.instance?.ME?.googlePlace?.longitude ?: throw NullPointerException()
 
         // Every per-user listener below hangs off this uid; with none, only the profile query
         // above is attached and the user is sent to log out.
@@ -334,11 +334,11 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
 
     val userProfileListener = object : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot?) {
-            // A null snapshot throws; a missing user node leaves FirebaseManager.me unchanged.
+            // A null snapshot throws; a missing user node leaves FirebaseManager.ME unchanged.
             if (dataSnapshot?.exists() ?: throw NullPointerException()) {
                 val firebaseManager = FirebaseManager.instance
                 if (firebaseManager != null) {
-                    firebaseManager.me = dataSnapshot?.getValue(User::class.java) ?: throw NullPointerException()
+                    firebaseManager.ME = dataSnapshot?.getValue(User::class.java) ?: throw NullPointerException()
                 }
             }
         }
@@ -418,13 +418,13 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
                 return
             }
 
-            val strStripeId = FirebaseManager.instance?.me?.stripeAccountId
+            val strStripeId = FirebaseManager.instance?.ME?.stripeAccountId
             if (TextUtils.isEmpty(strStripeId)) {
                 AlertFactory.showAlert(this@RiderActivity, "Warning", "Please connect your Stripe account to receive customer's request")
                 return
             }
 
-            val isBroken = FirebaseManager.instance?.me?.broken ?: false
+            val isBroken = FirebaseManager.instance?.ME?.broken ?: false
             if (isBroken) {
                 AlertFactory.showAlert(this@RiderActivity, "Warning", "Please repair your car to receive customer's request")
                 return
@@ -518,7 +518,7 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
 
     override fun onLocationChanged(location: Location?) {
         // update coordinates
-        val isBanned = FirebaseManager.instance?.me?.banned ?: false
+        val isBanned = FirebaseManager.instance?.ME?.banned ?: false
         // Banned drivers stop publishing their position.
         if (location != null && !isBanned) {
             if (geoFire != null) {

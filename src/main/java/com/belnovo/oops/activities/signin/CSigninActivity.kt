@@ -676,13 +676,13 @@ class CSigninActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClie
                 + DBInfo.TBL_EMAIL] = user.userEmail
 
         val database = FirebaseDatabase.getInstance()
-        // The write is not awaited. The preferences and FirebaseManager.me are set right away,
+        // The write is not awaited. The preferences and FirebaseManager.ME are set right away,
         // whatever its result.
         database.reference.updateChildren(userUpdates)
 
         PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_CUSTOMER)
         PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, socialType)
-        FirebaseManager.instance?.me = user
+        FirebaseManager.instance?.ME = user
 
         val alertDialog = AlertDialog.Builder(this)
         alertDialog

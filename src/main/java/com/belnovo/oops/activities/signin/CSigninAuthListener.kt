@@ -65,22 +65,22 @@ class CSigninAuthListener : FirebaseAuth.AuthStateListener {
                                 PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT);
                             }
                             else {
-                                FirebaseManager.instance?.me = dataSnapshot!!.getValue(User::class.java)!!;
+                                FirebaseManager.instance?.ME = dataSnapshot!!.getValue(User::class.java)!!;
 
-                                if (FirebaseManager.instance?.me != null) {
+                                if (FirebaseManager.instance?.ME != null) {
                                     // Banned is checked before user type, so a banned customer or
                                     // admin never reaches a main screen.
-                                    if (FirebaseManager.instance?.me?.banned ?: false) {
+                                    if (FirebaseManager.instance?.ME?.banned ?: false) {
                                         AlertFactory.showAlert(activity, "Error", "You are banned by admin user. Please contact support team");
                                         activity.logOut();
-                                    } else if (TextUtils.equals(FirebaseManager.instance?.me?.userType, UserType.USER_CUSTOMER)) {
+                                    } else if (TextUtils.equals(FirebaseManager.instance?.ME?.userType, UserType.USER_CUSTOMER)) {
                                         PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_CUSTOMER);
                                         val mainIntent = Intent(activity, CustomerActivity::class.java)
                                         activity.startActivity(mainIntent)
                                         // Finishing removes the sign-in screen, so Back does not
                                         // return to it.
                                         activity.finish();
-                                    } else if (TextUtils.equals(FirebaseManager.instance?.me?.userType, UserType.USER_ADMIN)) {
+                                    } else if (TextUtils.equals(FirebaseManager.instance?.ME?.userType, UserType.USER_ADMIN)) {
                                         PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_ADMIN);
                                         val mainIntent = Intent(activity, AdminActivity::class.java)
                                         activity.startActivity(mainIntent)

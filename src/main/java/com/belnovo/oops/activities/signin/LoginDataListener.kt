@@ -29,13 +29,13 @@ class LoginDataListener(private val listener: LoginWithPasswordListener) : Value
             PrefUtils.instance?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT)
         } else {
 
-            FirebaseManager.instance?.me = dataSnapshot!!.getValue<User>(User::class.java)!!
+            FirebaseManager.instance?.ME = dataSnapshot!!.getValue<User>(User::class.java)!!
 
             // This is also false when FirebaseManager.instance is null, which leads to logOut.
-            if(FirebaseManager.instance?.me != null) {
+            if(FirebaseManager.instance?.ME != null) {
                 // Missing flags count as false.
-                val banned = FirebaseManager.instance?.me?.banned?:false
-                val declined = FirebaseManager.instance?.me?.declined?:false
+                val banned = FirebaseManager.instance?.ME?.banned?:false
+                val declined = FirebaseManager.instance?.ME?.declined?:false
 
 
                 // Declined is checked before banned, so a user with both flags sees the declined
@@ -59,7 +59,7 @@ class LoginDataListener(private val listener: LoginWithPasswordListener) : Value
                     listener.activity.logOut()
 
                 } else {
-                    if (TextUtils.equals(FirebaseManager.instance?.me?.userType, UserType.USER_RIDER)) {
+                    if (TextUtils.equals(FirebaseManager.instance?.ME?.userType, UserType.USER_RIDER)) {
                         listener.activity.hideKeyboard()
                         PrefUtils.instance?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_RIDER)
                         // Type and login status are saved before the dialog, so they persist even
@@ -75,7 +75,7 @@ class LoginDataListener(private val listener: LoginWithPasswordListener) : Value
                             }.setCancelable(false).create()
                         alertDialog.show()
 
-                    } else if (TextUtils.equals(FirebaseManager.instance?.me?.userType, UserType.USER_ADMIN)) {
+                    } else if (TextUtils.equals(FirebaseManager.instance?.ME?.userType, UserType.USER_ADMIN)) {
                         listener.activity.hideKeyboard()
                         PrefUtils.instance?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_ADMIN)
                         PrefUtils.instance?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_IN_EMAIL)

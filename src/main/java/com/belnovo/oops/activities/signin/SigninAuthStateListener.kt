@@ -63,12 +63,12 @@ internal class SigninAuthStateListener(private val activity: RSigninActivity) : 
                                 PrefUtils.instance?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT)
                             } else {
                                 if (FirebaseManager.instance != null) {
-                                    FirebaseManager.instance?.me = dataSnapshot.getValue<User>(User::class.java)!!
+                                    FirebaseManager.instance?.ME = dataSnapshot.getValue<User>(User::class.java)!!
                                 }
-                                if (FirebaseManager.instance?.me != null) {
+                                if (FirebaseManager.instance?.ME != null) {
                                     // A missing banned or declined flag counts as false.
-                                    val banned = if (FirebaseManager.instance?.me?.banned != null) FirebaseManager.instance?.me?.banned!! else false
-                                    val declined = if (FirebaseManager.instance?.me?.declined != null) FirebaseManager.instance?.me?.declined!! else false
+                                    val banned = if (FirebaseManager.instance?.ME?.banned != null) FirebaseManager.instance?.ME?.banned!! else false
+                                    val declined = if (FirebaseManager.instance?.ME?.declined != null) FirebaseManager.instance?.ME?.declined!! else false
                                     // Declined is checked before banned, so a user with both flags
                                     // sees the declined message.
                                     if (declined) {
@@ -78,7 +78,7 @@ internal class SigninAuthStateListener(private val activity: RSigninActivity) : 
                                         AlertFactory.showAlert(activity, "Error", "You are banned by admin user. Please contact support team")
                                         activity.logOut()
                                     } else {
-                                        val userType = FirebaseManager.instance?.me?.userType
+                                        val userType = FirebaseManager.instance?.ME?.userType
                                         // Only rider and admin types are routed. A null or unknown
                                         // type signs out.
                                         if (TextUtils.equals(userType, UserType.USER_RIDER)) {

@@ -36,13 +36,13 @@ class SocialSigninListener : ValueEventListener {
             activity.socialSignUp(user, socialType);
         } else {
             // Duplication Info
-            FirebaseManager.instance?.me = dataSnapshot.getValue(User::class.java)!!;
-            if (FirebaseManager.instance?.me != null) {
+            FirebaseManager.instance?.ME = dataSnapshot.getValue(User::class.java)!!;
+            if (FirebaseManager.instance?.ME != null) {
                 // Banned is checked first, so a banned account is signed out whatever its type.
-                if (FirebaseManager.instance?.me?.banned ?: false) {
+                if (FirebaseManager.instance?.ME?.banned ?: false) {
                     AlertFactory.showAlert(activity, "Error", "You are banned by admin user. Please contact support team");
                     activity.logOut();
-                } else if (TextUtils.equals(FirebaseManager.instance?.me?.userType, UserType.USER_CUSTOMER)) {
+                } else if (TextUtils.equals(FirebaseManager.instance?.ME?.userType, UserType.USER_CUSTOMER)) {
                     PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_CUSTOMER);
                     // The social type is stored as the logged-in status, so the sign-in method is
                     // remembered.

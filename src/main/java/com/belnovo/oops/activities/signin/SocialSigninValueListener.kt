@@ -31,17 +31,17 @@ class SocialSigninValueListener(
             activity.socialSignUp(user, socialType)
         } else {
             if (FirebaseManager.instance != null) {
-                FirebaseManager.instance?.me = dataSnapshot.getValue<User>(User::class.java)!!
+                FirebaseManager.instance?.ME = dataSnapshot.getValue<User>(User::class.java)!!
             }
-            if (FirebaseManager.instance?.me != null) {
+            if (FirebaseManager.instance?.ME != null) {
                 // Login is blocked when banned is true or accepted is not true. A missing accepted
                 // flag counts as not accepted.
-                val disableLogin = (FirebaseManager.instance?.me?.banned ?: false) || !(FirebaseManager.instance?.me?.accepted ?: false)
+                val disableLogin = (FirebaseManager.instance?.ME?.banned ?: false) || !(FirebaseManager.instance?.ME?.accepted ?: false)
                 if (disableLogin) {
                     AlertFactory.showAlert(activity, "Error", "You are banned or declined by admin user. Please contact support team")
                     activity.logOut()
                 } else {
-                    val userType = FirebaseManager.instance?.me?.userType
+                    val userType = FirebaseManager.instance?.ME?.userType
                     // Only riders get in here. Any other type gets a warning and signs out after
                     // Ok.
                     if (TextUtils.equals(userType, UserType.USER_RIDER)) {

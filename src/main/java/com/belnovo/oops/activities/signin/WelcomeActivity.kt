@@ -88,11 +88,11 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
                                 PrefUtils.STATUS_LOGGED_OUT
                             )
                         } else {
-                            FirebaseManager.instance?.me = dataSnapshot.getValue(User::class.java)!!
-                            if (FirebaseManager.instance?.me != null) {
+                            FirebaseManager.instance?.ME = dataSnapshot.getValue(User::class.java)!!
+                            if (FirebaseManager.instance?.ME != null) {
                                 // A missing banned flag counts as not banned. A banned user gets
                                 // the alert and is signed out, and stays on this screen.
-                                if (FirebaseManager.instance?.me?.banned ?: false) {
+                                if (FirebaseManager.instance?.ME?.banned ?: false) {
                                     AlertFactory.showAlert(
                                         this@WelcomeActivity,
                                         "Error",
@@ -100,7 +100,7 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
                                     )
                                     logOut()
                                 } else if (TextUtils.equals(
-                                        FirebaseManager.instance?.me?.userType,
+                                        FirebaseManager.instance?.ME?.userType,
                                         UserType.USER_RIDER
                                     )
                                 ) {
@@ -115,7 +115,7 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
                                     startActivity(mainIntent)
                                     finish()
                                 } else if (TextUtils.equals(
-                                        FirebaseManager.instance?.me?.userType,
+                                        FirebaseManager.instance?.ME?.userType,
                                         UserType.USER_ADMIN
                                     )
                                 ) {
@@ -128,7 +128,7 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
                                     startActivity(mainIntent)
                                     finish()
                                 } else if (TextUtils.equals(
-                                        FirebaseManager.instance?.me?.userType,
+                                        FirebaseManager.instance?.ME?.userType,
                                         UserType.USER_CUSTOMER
                                     )
                                 ) {

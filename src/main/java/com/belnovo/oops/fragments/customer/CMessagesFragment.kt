@@ -94,7 +94,7 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
         val db = FirebaseDatabase.getInstance()
         val ref = db.reference
 
-        val myChannelsRef = ref.child("/" + DBInfo.TBL_CHANNEL + "/" + FirebaseManager.instance?.me?.userId)
+        val myChannelsRef = ref.child("/" + DBInfo.TBL_CHANNEL + "/" + FirebaseManager.instance?.ME?.userId)
         // The listener follows the view: onDestroyView removes it, and the next view adds it again.
         channelQuery = myChannelsRef
         channelListener = myChannelsRef.addValueEventListener(object: ValueEventListener {
