@@ -46,7 +46,7 @@ class ReportActivity : AppCompatActivity(), View.OnClickListener {
             R.id.report_back -> onBackPressed()
             R.id.report_send -> {
                 val report = Report()
-                report.reporterID = FirebaseManager.instance?.myUserId ?: ""
+                report.reporterID = FirebaseManager.instance?.getMyUserId() ?: ""
                 report.reporterName = FirebaseManager.instance?.ME?.name ?: ""
                 report.reporteeID = selectedUser!!.userId
                 report.reporteeName = selectedUser!!.name

@@ -178,7 +178,7 @@ class DriverPaymentInformationActivity : AppCompatActivity(), View.OnClickListen
         val firManager:FirebaseManager? = FirebaseManager.instance
         // Without a user id the account cannot be stored, so the user is warned and no Stripe
         // request is sent.
-        if (TextUtils.isEmpty(firManager?.myUserId)) {
+        if (TextUtils.isEmpty(firManager?.getMyUserId())) {
             val message = "It is unable to create account id. Please restart the app or contact support team."
             AlertFactory.showAlert(this, "Warning", message)
             return

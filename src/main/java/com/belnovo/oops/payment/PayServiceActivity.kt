@@ -189,7 +189,7 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
                 val bookHistory: BookHistory = BookHistory()
                 bookHistory.bookId = bookId
                 bookHistory.cost = totalPrice / 100.0
-                bookHistory.customerId = selectedRide?.customerId ?: FirebaseManager.instance?.myUserId ?: ""
+                bookHistory.customerId = selectedRide?.customerId ?: FirebaseManager.instance?.getMyUserId() ?: ""
                 bookHistory.driverId = selectedRide?.driverId!!
                 bookHistory.pickup = GooglePlace.copyData(selectedRide?.pickup)
                 bookHistory.delivery = GooglePlace.copyData(selectedRide?.delivery)
@@ -197,7 +197,7 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
                 bookHistory.instructions = selectedRide?.instructions ?: ""
 
                 val childUpdates: MutableMap<String, Any> = HashMap()
-                childUpdates["/" + DBInfo.TBL_BOOKHISTORY + "/" + FirebaseManager.instance?.myUserId + "/" + bookId] = bookHistory
+                childUpdates["/" + DBInfo.TBL_BOOKHISTORY + "/" + FirebaseManager.instance?.getMyUserId() + "/" + bookId] = bookHistory
                 bookHistory.cost = totalPrice / 100.0
                 childUpdates["/" + DBInfo.TBL_BOOKHISTORY + "/" + selectedUser?.userId + "/" + bookId] = bookHistory
                 FirebaseDatabase.getInstance().reference.updateChildren(childUpdates)
@@ -257,8 +257,8 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
 
     fun removeRideRequest() {
         val ref = FirebaseDatabase.getInstance().reference
-        ref.child(DBInfo.TBL_REQUEST + "/" + FirebaseManager.instance?.myUserId).removeValue()
-        ref.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId).removeValue()
+        ref.child(DBInfo.TBL_REQUEST + "/" + FirebaseManager.instance?.getMyUserId()).removeValue()
+        ref.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.getMyUserId()).removeValue()
         ref.child(DBInfo.TBL_PICKED + "/" + selectedRide?.driverId).removeValue()
     }
 
@@ -279,7 +279,7 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
             params["source"] = FirebaseManager.instance?.ME?.stripeSourceId
             params["customer_id"] = FirebaseManager.instance?.ME?.stripeCustomId
             params["destUserID"] = selectedUser!!.userId
-            params["sourceUserID"] = FirebaseManager.instance?.myUserId
+            params["sourceUserID"] = FirebaseManager.instance?.getMyUserId()
             params["currency"] = "usd"
             params["key"] = key
             params["destAccountId"] = selectedUser!!.stripeAccountId
@@ -297,7 +297,7 @@ class PayServiceActivity : AppCompatActivity(), View.OnClickListener {
                 override fun onResponse(call: Call<ResponseBody?>?, response: Response<ResponseBody?>?) {
                     hideProgressHUD()
                     if (response != null && response.isSuccessful) {
-                        query = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_CHARGES + "/" + FirebaseManager.instance?.myUserId + "/" + key)
+                        query = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_CHARGES + "/" + FirebaseManager.instance?.getMyUserId() + "/" + key)
                         query?.addListenerForSingleValueEvent(chargeListener)
                     } else {
                         AlertFactory.showAlert(this@PayServiceActivity, "Warning", response?.errorBody()?.toString()?:"Failed to pay service. Please contact support team")

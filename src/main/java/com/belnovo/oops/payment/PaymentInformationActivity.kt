@@ -224,14 +224,14 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
                 val db = FirebaseDatabase.getInstance()
                 // The path is TBL_STRIPE + "/" + myUserId + "/brand"; last4 goes to the sibling
                 // "last4" key.
-                val brandReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.myUserId + "/" + "brand")
+                val brandReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.getMyUserId() + "/" + "brand")
                 brandReference.setValue(customSource!!.brand)
 
-                val last4Reference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.myUserId + "/" + "last4")
+                val last4Reference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.getMyUserId() + "/" + "last4")
                 last4Reference.setValue(customSource!!.last4)
 
                 //sourceId
-                val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID)
+                val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.getMyUserId() + "/" + DBInfo.USER_STRIPESOURCEID)
                 userModelReference.setValue(source.id)
 
                 // The in-memory models are updated to match the database writes, so other screens
@@ -278,20 +278,20 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
 
                 // Builds a path such as "<TABLE_NAME>/<myUserId>/sourceIds/token". The secrets,
                 // last4 and brand paths below follow the same pattern.
-                val sourceIdReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.instance?.myUserId + "/sourceIds/token")
+                val sourceIdReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.instance?.getMyUserId() + "/sourceIds/token")
                 sourceIdReference.setValue(customSource!!.sourceId)
 
-                val secretReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.instance?.myUserId + "/secrets/token")
+                val secretReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.instance?.getMyUserId() + "/secrets/token")
                 secretReference.setValue(customSource!!.secretId)
 
-                val last4Reference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.instance?.myUserId + "/last4")
+                val last4Reference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.instance?.getMyUserId() + "/last4")
                 last4Reference.setValue(customSource!!.last4)
 
-                val brandReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.instance?.myUserId + "/brand")
+                val brandReference = db.reference.child(StripeModel.TABLE_NAME+"/" + FirebaseManager.instance?.getMyUserId() + "/brand")
                 brandReference.setValue(customSource!!.brand)
 
                 //sourceId
-                val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID)
+                val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.getMyUserId() + "/" + DBInfo.USER_STRIPESOURCEID)
                 userModelReference.setValue(customSource!!.sourceId)
 
 
@@ -334,14 +334,14 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
                     tvLast4!!.text = "..." + customSource!!.last4
 
                     val db = FirebaseDatabase.getInstance()
-                    val brandReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.myUserId + "/" + "brand")
+                    val brandReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.getMyUserId() + "/" + "brand")
                     brandReference.setValue(customSource!!.brand)
 
-                    val last4Reference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.myUserId + "/" + "last4")
+                    val last4Reference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.getMyUserId() + "/" + "last4")
                     last4Reference.setValue(customSource!!.last4)
 
                     //sourceId
-                    val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID)
+                    val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.getMyUserId() + "/" + DBInfo.USER_STRIPESOURCEID)
                     userModelReference.setValue(customSource!!.sourceId)
 
                     FirebaseManager.instance?.ME?.stripeSourceId = customSource!!.sourceId
@@ -373,10 +373,10 @@ class PaymentInformationActivity : AppCompatActivity(), View.OnClickListener {
                         val db = FirebaseDatabase.getInstance()
                         // The customer id is written both under TBL_STRIPE/<myUserId>/customer_id
                         // and on the user record.
-                        val stripeCustomerReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.myUserId + "/" + "customer_id")
+                        val stripeCustomerReference = db.reference.child(DBInfo.TBL_STRIPE + "/" + FirebaseManager.instance?.getMyUserId() + "/" + "customer_id")
                         stripeCustomerReference.setValue(FirebaseManager.instance?.ME?.stripeCustomId)
 
-                        val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.myUserId + "/" + DBInfo.USER_STRIPECUSTOMID)
+                        val userModelReference = db.reference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.getMyUserId() + "/" + DBInfo.USER_STRIPECUSTOMID)
                         userModelReference.setValue(FirebaseManager.instance?.ME?.stripeCustomId)
 
 

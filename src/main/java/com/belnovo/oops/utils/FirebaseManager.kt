@@ -13,8 +13,7 @@ import com.google.firebase.database.DatabaseReference
 
 class FirebaseManager private constructor(var mContext: Context) {
     var ME = User()
-    val myUserId: String? @JvmName("myUserIdValue") get() = getMyUserId()
-    private var myUserIdField : String?= ""
+    private var myUserId : String?= ""
     var stripeModel : StripeModel? = StripeModel()
     var mScale : Float = 0.toFloat()
     var firebaseRef : Firebase? = null
@@ -30,7 +29,7 @@ class FirebaseManager private constructor(var mContext: Context) {
     var isLoaded : Boolean = false
 
     fun setMyUserId(myUserId: String?){
-        this.myUserIdField = myUserId
+        this.myUserId = myUserId
     }
 
     /**

@@ -87,7 +87,7 @@ class CEditReviewActivity : BaseActivity(), View.OnClickListener {
             this.rate = Rate()
 
         val firebaseManager = FirebaseManager.instance
-        val userId = firebaseManager?.myUserId
+        val userId = firebaseManager?.getMyUserId()
         val ivBack = findViewById<ImageView>(R.id.ceditreview_back)
         ivBack.setOnClickListener(this)
         val btnDone = findViewById<Button>(R.id.ceditreview_button_submit)
@@ -165,7 +165,7 @@ class CEditReviewActivity : BaseActivity(), View.OnClickListener {
             return
 
         var firebaseManager = FirebaseManager.instance
-        val fromId = firebaseManager?.myUserId
+        val fromId = firebaseManager?.getMyUserId()
 
         var userRef = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_USER + "/" + selectedUser!!.userId)
         var rateRef = FirebaseDatabase.getInstance().reference.child(DBInfo.TBL_RATE + "/" + selectedUser!!.userId)

@@ -69,7 +69,7 @@ class CustomerActivity : BaseActivity(), View.OnClickListener {
         if (!TextUtils.isEmpty(token)) {
             FirebaseManager.instance?.ME?.deviceToken = token
             FirebaseDatabase.getInstance().reference.
-                    child("/users/" + FirebaseManager.instance?.myUserId + "/deviceToken").setValue(token)
+                    child("/users/" + FirebaseManager.instance?.getMyUserId() + "/deviceToken").setValue(token)
         }
 
         PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_CUSTOMER)

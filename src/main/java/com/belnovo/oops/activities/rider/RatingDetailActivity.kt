@@ -65,9 +65,9 @@ class RatingDetailActivity : AppCompatActivity(), View.OnClickListener {
 
         val ivEdit = findViewById<ImageView>(R.id.ratingdetail_edit)
         ivEdit.setOnClickListener(this)
-        if (!selectedUser!!.userId.equals(FirebaseManager.instance?.myUserId) && UserType.USER_CUSTOMER.equals(FirebaseManager.instance?.ME?.userType)) {
+        if (!selectedUser!!.userId.equals(FirebaseManager.instance?.getMyUserId()) && UserType.USER_CUSTOMER.equals(FirebaseManager.instance?.ME?.userType)) {
             ivEdit.visibility = View.GONE
-        } else if (selectedUser!!.userId.equals(FirebaseManager.instance?.myUserId)) {
+        } else if (selectedUser!!.userId.equals(FirebaseManager.instance?.getMyUserId())) {
             ivEdit.visibility = View.GONE
         } else {
             ivEdit.visibility = View.VISIBLE
@@ -103,7 +103,7 @@ class RatingDetailActivity : AppCompatActivity(), View.OnClickListener {
         // The path is rate/<selected user>/<my user id>, so each reviewer holds at most one rate
         // per rated user.
         val ref = FirebaseDatabase.getInstance().reference
-                .child(DBInfo.TBL_RATE + "/" + selectedUser?.userId + "/" + FirebaseManager.instance?.myUserId)
+                .child(DBInfo.TBL_RATE + "/" + selectedUser?.userId + "/" + FirebaseManager.instance?.getMyUserId())
 
         // Read once per click; the edit screen always gets the user, and gets USER_RATE only when
         // a rate already exists.

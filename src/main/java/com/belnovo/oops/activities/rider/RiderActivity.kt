@@ -111,8 +111,8 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
         (mFragmentMap?.get(HomeFragment.FRAGMENT_TAG) as HomeFragment).isCompleted = false
         val databaseResources = FirebaseDatabase.getInstance().reference
         val reference = databaseResources.child(DBInfo.TBL_REQUEST + "/" + userId + "/" + DBInfo.REQUEST_DRIVERID)
-        reference.setValue(FirebaseManager.instance?.myUserId)
-        ride.driverId = FirebaseManager.instance?.myUserId
+        reference.setValue(FirebaseManager.instance?.getMyUserId())
+        ride.driverId = FirebaseManager.instance?.getMyUserId()
         (mFragmentMap?.get(HomeFragment.FRAGMENT_TAG) as HomeFragment).selectedRide = ride
         (mFragmentMap?.get(HomeFragment.FRAGMENT_TAG) as HomeFragment).bindData()
         customersDialog?.clear()
@@ -128,7 +128,7 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
         dialog.dismiss()
         stopPlay()
         val databaseResources = FirebaseDatabase.getInstance().reference
-        databaseResources.child(DBInfo.TBL_ACCEPT + "/" + FirebaseManager.instance?.myUserId + "/" + userId).removeValue()
+        databaseResources.child(DBInfo.TBL_ACCEPT + "/" + FirebaseManager.instance?.getMyUserId() + "/" + userId).removeValue()
         customersDialog?.clear()
         customersDialog = null
         isShowed = false
@@ -146,7 +146,7 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
                 FirebaseManager.instance?.ME?.deviceToken = token
 
                 FirebaseDatabase.getInstance().reference.
-                        child("/users/" + FirebaseManager.instance?.myUserId + "/deviceToken").setValue(token)
+                        child("/users/" + FirebaseManager.instance?.getMyUserId() + "/deviceToken").setValue(token)
             }
         }
 
@@ -723,7 +723,7 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
             //==================================================
 
             // clear data
-            FirebaseDatabase.getInstance().reference.child("/users/" + FirebaseManager.instance?.myUserId + "/deviceToken").setValue("")
+            FirebaseDatabase.getInstance().reference.child("/users/" + FirebaseManager.instance?.getMyUserId() + "/deviceToken").setValue("")
             FirebaseManager.instance?.clear()
 
             // Both the current FirebaseAuth session and the legacy Firebase client are signed out.

@@ -685,13 +685,13 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
                     val database = FirebaseDatabase.getInstance()
                     val databaseReference = database.reference
 
-                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.myUserId + "/sourceIds/token").setValue(cardSource.sourceId)
-                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.myUserId + "/secrets/token").setValue(cardSource.secretId)
-                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.myUserId + "/last4").setValue(cardSource.last4)
-                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.myUserId + "/brand").setValue(cardSource.brand)
+                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.getMyUserId() + "/sourceIds/token").setValue(cardSource.sourceId)
+                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.getMyUserId() + "/secrets/token").setValue(cardSource.secretId)
+                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.getMyUserId() + "/last4").setValue(cardSource.last4)
+                    databaseReference.child(StripeModel.TABLE_NAME + "/" + FirebaseManager.instance?.getMyUserId() + "/brand").setValue(cardSource.brand)
 
-                    databaseReference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.myUserId + "/" + DBInfo.USER_STRIPECUSTOMID).setValue(customerId)
-                    databaseReference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.myUserId + "/" + DBInfo.USER_STRIPESOURCEID).setValue(cardSource.sourceId)
+                    databaseReference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.getMyUserId() + "/" + DBInfo.USER_STRIPECUSTOMID).setValue(customerId)
+                    databaseReference.child(DBInfo.TBL_USER + "/" + FirebaseManager.instance?.getMyUserId() + "/" + DBInfo.USER_STRIPESOURCEID).setValue(cardSource.sourceId)
 
                     FirebaseManager.instance?.stripeModel?.sourceIds?.put("token", cardSource.sourceId)
                     FirebaseManager.instance?.stripeModel?.secrets?.put("token", cardSource.secretId)

@@ -216,7 +216,7 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
                     val databaseRef = database.reference
                     // Marks the channel read under my user id before the chat opens. The write is
                     // not awaited.
-                    databaseRef.child(DBInfo.TBL_CHANNEL + "/" + FirebaseManager.instance?.myUserId + "/" + channelId).child(DBInfo.CHANNEL_ISREAD).setValue(true)
+                    databaseRef.child(DBInfo.TBL_CHANNEL + "/" + FirebaseManager.instance?.getMyUserId() + "/" + channelId).child(DBInfo.CHANNEL_ISREAD).setValue(true)
                     val intent = Intent(activity, ChatViewActivity::class.java)
                     val bundle = Bundle()
                     bundle.putParcelable(IntentExtra.CHATVIEW_USER, user)
@@ -265,7 +265,7 @@ class CMessagesFragment: BaseFragment(), View.OnClickListener, MessageRecyclerAd
                     recyclerAdapter?.mData?.removeAt(index)
                     refreshMessageList()
                     val database = FirebaseDatabase.getInstance()
-                    database.getReference(DBInfo.TBL_CHANNEL).child(FirebaseManager.instance?.myUserId).child(channel.channelId).removeValue()
+                    database.getReference(DBInfo.TBL_CHANNEL).child(FirebaseManager.instance?.getMyUserId()).child(channel.channelId).removeValue()
                 }
 
                 override fun onClickNo(dialog: AlertDialog) {

@@ -148,7 +148,7 @@ class CSettingsFragment : BaseFragment(), View.OnClickListener {
                         LoginManager.getInstance().logOut()
                     }
                     // Delete the device token from database
-                    FirebaseDatabase.getInstance().reference.child("/users/" + FirebaseManager.instance?.myUserId  + "/deviceToken").setValue("")
+                    FirebaseDatabase.getInstance().reference.child("/users/" + FirebaseManager.instance?.getMyUserId()  + "/deviceToken").setValue("")
                     // This must stay after the device-token write above, because that path is
                     // built from myUserId, which is read from the same instance being cleared
                     // here.

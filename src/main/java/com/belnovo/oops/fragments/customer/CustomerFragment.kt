@@ -224,7 +224,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         if (Ride.isEmpty(rideRequest)) {
             showProgressHUD("")
             val databaseReference = FirebaseDatabase.getInstance().reference
-            databaseReference.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId)
+            databaseReference.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.getMyUserId())
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot?) {
                             if (dataSnapshot!!.exists()) {
@@ -232,7 +232,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                                 rideRequest = (dataSnapshot?.getValue<Ride>(Ride::class.java)!!)
 
                                 if (!Ride.isEmpty(rideRequest!!)) {
-                                    pickedQuery = databaseReference.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId +
+                                    pickedQuery = databaseReference.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.getMyUserId() +
                                             "/" + DBInfo.REQUEST_DRIVERID)
                                     pickedQuery?.addValueEventListener(pickedListener)
                                     driverStatusQuery = databaseReference.child(DBInfo.TBL_RIDESTATUS + "/" + rideRequest?.driverId)
@@ -704,7 +704,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                 // Writing "request" under the driver's accept node for this customer is how the
                 // request reaches that driver. Every driver written here is kept in riderArrays so
                 // removeRequestFromDB can remove the entry later.
-                mDatabase.child(DBInfo.TBL_ACCEPT + "/" + key + "/" + FirebaseManager.instance?.myUserId)
+                mDatabase.child(DBInfo.TBL_ACCEPT + "/" + key + "/" + FirebaseManager.instance?.getMyUserId())
                         .setValue("request")
             }
         }
@@ -925,7 +925,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
             myLocation?.longitude = FirebaseManager.instance?.ME?.googlePlace?.longitude!!
         }
 
-        rideRequest.customerId = FirebaseManager.instance?.myUserId!!
+        rideRequest.customerId = FirebaseManager.instance?.getMyUserId()!!
         val tip = editTip?.text?.toString() as String
         // An empty tip field keeps the tip already on the ride.
         if (!TextUtils.isEmpty(tip)) rideRequest.tip = tip.toDoubleOrNull() ?: 0.0
@@ -935,7 +935,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         val postValues = HashMap<String, Any>()
         // The request is written before the GeoFire query starts, so drivers who are sent an
         // accept entry can already read it.
-        postValues["/" + DBInfo.TBL_REQUEST + "/" + FirebaseManager.instance?.myUserId] = rideRequest.toRequestMap()
+        postValues["/" + DBInfo.TBL_REQUEST + "/" + FirebaseManager.instance?.getMyUserId()] = rideRequest.toRequestMap()
         FirebaseDatabase.getInstance().reference.updateChildren(postValues);
 
         WaitAlert.showAlert(activity, "Searching driver...", this)
@@ -956,13 +956,13 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         // fire riderGetListener again.
         riderQuery?.removeEventListener(riderGetListener)
         val databaseReference = FirebaseDatabase.getInstance().reference
-        databaseReference.child(DBInfo.TBL_REQUEST + "/" + FirebaseManager.instance?.myUserId).removeValue()
+        databaseReference.child(DBInfo.TBL_REQUEST + "/" + FirebaseManager.instance?.getMyUserId()).removeValue()
 
         // An empty riderArrays means no driver was ever contacted, so there is no accept entry to
         // remove and nothing to assign.
         if (riderArrays.size > 0) {
             for (rideStatus in riderArrays) {
-                databaseReference.child(DBInfo.TBL_ACCEPT + "/" + rideStatus.driverId + "/" + FirebaseManager.instance?.myUserId).removeValue()
+                databaseReference.child(DBInfo.TBL_ACCEPT + "/" + rideStatus.driverId + "/" + FirebaseManager.instance?.getMyUserId()).removeValue()
             }
             // A driver is only assigned when one matched and the ride still has pickup and
             // delivery data. Otherwise the request form comes back.
@@ -974,7 +974,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                 // The picked ride is written under both the customer id and the driver id in one
                 // updateChildren call. Both sides see the same ride data.
                 val postValues = HashMap<String, Any>()
-                postValues["/" + DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId] = rideRequest.toRequestMap()
+                postValues["/" + DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.getMyUserId()] = rideRequest.toRequestMap()
                 postValues["/" + DBInfo.TBL_PICKED + "/" + rideRequest.driverId] = rideRequest.toRequestMap()
                 FirebaseDatabase.getInstance().reference.updateChildren(postValues);
 
@@ -984,7 +984,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
                 // From here on, removal of the picked driver id means the driver dropped the job.
                 // pickedListener handles that case.
-                pickedQuery = databaseReference.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId +
+                pickedQuery = databaseReference.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.getMyUserId() +
                         "/" + DBInfo.REQUEST_DRIVERID)
                 pickedQuery?.addValueEventListener(pickedListener)
             } else {
@@ -1420,7 +1420,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
     }
 
     fun isValidInformation(): Int {
-        rideRequest.customerId = FirebaseManager.instance?.myUserId!!
+        rideRequest.customerId = FirebaseManager.instance?.getMyUserId()!!
         val tip = editTip?.text.toString()
         if (!TextUtils.isEmpty(tip) && tip.length > 0) rideRequest.tip = tip.toDoubleOrNull() ?: 0.0
         // Here all whitespace is removed, so instructions made only of spaces count as empty.

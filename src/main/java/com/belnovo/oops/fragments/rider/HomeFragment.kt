@@ -228,7 +228,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                     override fun onDataChange(dataSnapshot: DataSnapshot?) {
                         if (dataSnapshot!!.exists()) {
                             selectedRide = dataSnapshot!!.getValue(Ride::class.java)!!
-                            mDatabase.child(DBInfo.TBL_ACCEPT + "/" + FirebaseManager.instance?.myUserId
+                            mDatabase.child(DBInfo.TBL_ACCEPT + "/" + FirebaseManager.instance?.getMyUserId()
                                     + "/" + selectedRide.customerId).removeValue()
                         }
                         bindData()
@@ -582,9 +582,9 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
                             val mDatabase = FirebaseDatabase.getInstance().getReference()
                             mDatabase.child(DBInfo.TBL_REQUEST + "/" + selectedRide.customerId).removeValue()
                             mDatabase.child(DBInfo.TBL_PICKED + "/" + selectedRide.customerId).removeValue()
-                            mDatabase.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.myUserId).removeValue()
+                            mDatabase.child(DBInfo.TBL_PICKED + "/" + FirebaseManager.instance?.getMyUserId()).removeValue()
 
-                            mDatabase.child(DBInfo.TBL_ACCEPT + "/" + FirebaseManager.instance?.myUserId + "/" + selectedRide.customerId).removeValue()
+                            mDatabase.child(DBInfo.TBL_ACCEPT + "/" + FirebaseManager.instance?.getMyUserId() + "/" + selectedRide.customerId).removeValue()
 
                             selectedRide = Ride()
 

@@ -185,7 +185,7 @@ class RMessagesFragment : BaseFragment(), View.OnClickListener, MessageRecyclerA
                     var database = FirebaseDatabase.getInstance().reference
                     // The channel is marked read before the chat opens. The write lands under the
                     // current user's own channel entry.
-                    database.child(DBInfo.TBL_CHANNEL + "/" + FirebaseManager.instance?.myUserId + "/" + channelId)
+                    database.child(DBInfo.TBL_CHANNEL + "/" + FirebaseManager.instance?.getMyUserId() + "/" + channelId)
                         .child(DBInfo.CHANNEL_ISREAD).setValue(true)
 
                     val chatViewIntent = Intent(activity, ChatViewActivity::class.java)
@@ -232,7 +232,7 @@ class RMessagesFragment : BaseFragment(), View.OnClickListener, MessageRecyclerA
                     // Only this user's copy of the channel is removed, under
                     // TBL_CHANNEL/<myUserId>/<channelId>. The removal then triggers onDataChange,
                     // which rebuilds the list from the database.
-                    rmChatDB.child(FirebaseManager.instance?.myUserId).child(channel.channelId).removeValue()
+                    rmChatDB.child(FirebaseManager.instance?.getMyUserId()).child(channel.channelId).removeValue()
                 }
 
                 override fun onClickNo(dialog: AlertDialog) {

@@ -156,7 +156,7 @@ class RSettingsFragment : BaseFragment(), View.OnClickListener {
                     LoginManager.getInstance().logOut()
                 // The user id is read here, before clear(); without a FirebaseManager instance the
                 // path is built with the text "null" in place of the id.
-                FirebaseDatabase.getInstance().reference.child("/users/" + FirebaseManager.instance?.myUserId + "/deviceToken").setValue("")
+                FirebaseDatabase.getInstance().reference.child("/users/" + FirebaseManager.instance?.getMyUserId() + "/deviceToken").setValue("")
                 FirebaseManager.instance?.clear()
                 // Both the current FirebaseAuth session and the older Firebase client session are
                 // ended.
