@@ -17,13 +17,11 @@ class FirebaseManager private constructor(var mContext: Context) {
     var stripeModel : StripeModel? = StripeModel()
     var mScale : Float = 0.toFloat()
     var firebaseRef : Firebase? = null
-    @JvmField var isLoadedStripe  :Boolean = false
-    var loadedStripe: Boolean get() = isLoadedStripe; set(value) { isLoadedStripe = value }
+    var isLoadedStripe  :Boolean = false
     var currentUser : FirebaseUser? = null
-    var currentuser: FirebaseUser? get() = currentUser; @JvmName("assignCurrentuser") set(value) { currentUser = value }
     var firebaseAuth : FirebaseAuth? = null
     var dataBaseRef : DatabaseReference? = null
-    @JvmField var authToken : String? = ""
+    var authToken : String? = ""
     var googleApiClient : GoogleApiClient? = null
     var authData : AuthData? = null
     var isLoaded : Boolean = false
@@ -46,8 +44,6 @@ class FirebaseManager private constructor(var mContext: Context) {
         if(TextUtils.isEmpty(userId)) userId = ""
         return userId
     }
-
-    fun setAuthToken(token: String?) { authToken = token }
 
     fun setCurrentuser(user: FirebaseUser) {
         this.currentUser = user

@@ -133,7 +133,7 @@ class CustomerActivity : BaseActivity(), View.OnClickListener {
         override fun onDataChange(dataSnapshot: DataSnapshot?) {
             // Marked loaded even when no Stripe node exists, so readers can tell "none" from "not
             // yet read".
-            FirebaseManager.instance?.loadedStripe = true
+            FirebaseManager.instance?.isLoadedStripe = true
             if (dataSnapshot?.exists() ?: false) {
                 FirebaseManager.instance?.stripeModel = dataSnapshot?.getValue(StripeModel::class.java)
                 if (mFragment is CProfileFragment) (mFragment as CProfileFragment).bindStripeData()

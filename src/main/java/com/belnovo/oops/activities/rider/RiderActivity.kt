@@ -590,7 +590,7 @@ class RiderActivity: BaseActivity(), View.OnClickListener, LocationListener, Cus
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             // Marked loaded even when no Stripe node exists, so readers can tell "none" from "not
             // yet read".
-            FirebaseManager.instance?.loadedStripe = true
+            FirebaseManager.instance?.isLoadedStripe = true
             if (dataSnapshot.exists()) {
                 FirebaseManager.instance?.stripeModel = dataSnapshot.getValue(StripeModel::class.java)
 

@@ -43,7 +43,7 @@ class CSigninAuthListener : FirebaseAuth.AuthStateListener {
 
                 }
 
-                FirebaseManager.instance?.currentuser = user;
+                FirebaseManager.instance?.currentUser = user;
                 FirebaseManager.instance?.dataBaseRef = FirebaseDatabase.getInstance().reference;
 
                 // The profile lookup runs only after a sign-in attempt has just succeeded.

@@ -10,6 +10,6 @@ import com.google.firebase.auth.GetTokenResult
  */
 object FetchTokenSuccessListener : OnSuccessListener<GetTokenResult> {
     override fun onSuccess(getTokenResult: GetTokenResult) {
-        FirebaseManager.instance?.setAuthToken(getTokenResult.token)
+        FirebaseManager.instance?.authToken = getTokenResult.token
     }
 }

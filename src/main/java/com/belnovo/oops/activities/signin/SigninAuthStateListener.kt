@@ -39,7 +39,7 @@ internal class SigninAuthStateListener(private val activity: RSigninActivity) : 
                 // Email verification is not enforced
                 if (!user.isEmailVerified) {
                 }
-                FirebaseManager.instance?.currentuser = user
+                FirebaseManager.instance?.currentUser = user
                 FirebaseManager.instance?.dataBaseRef = FirebaseDatabase.getInstance().reference
                 // The profile is loaded only right after a successful sign-in. Status goes back to
                 // Ready first, so a repeated auth callback won't start a second lookup.

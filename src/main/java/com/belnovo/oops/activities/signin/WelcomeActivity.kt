@@ -69,7 +69,7 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
 
                 if (!user.isEmailVerified) {
                 }
-                FirebaseManager.instance?.currentuser = user
+                FirebaseManager.instance?.currentUser = user
                 FirebaseManager.instance?.dataBaseRef = FirebaseDatabase.getInstance().reference
                 showProgressHUD("")
                 // The profile lives at TBL_USER/<uid>. It is a single-value read, so later changes
