@@ -9,10 +9,6 @@ class UserType {
         /**
          * Shared and mutable for the whole process; stays empty until a type is assigned.
          */
-        @JvmField var userType = USER_EMPTY
-
-        fun getUserType() = userType
-
-        fun setUserType(type: String) { userType = type }
+        var userType = USER_EMPTY
     }
 }

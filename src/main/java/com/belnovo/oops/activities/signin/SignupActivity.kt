@@ -156,7 +156,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
                 val databaseReference = FirebaseDatabase.getInstance().reference
                 databaseReference.updateChildren(childUpdates)
 
-                if (TextUtils.equals(UserType.getUserType(), UserType.USER_RIDER)) {
+                if (TextUtils.equals(UserType.userType, UserType.USER_RIDER)) {
                     //create stripe account
                     showProgressHUD("")
                     StripeAPIClient.createStripeAccount(FirebaseManager.instance?.ME?.userEmail, StripeAccountCallback(this))
@@ -384,13 +384,13 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
         FirebaseManager.instance?.ME?.city = googlePlace.cityNow
         FirebaseManager.instance?.ME?.postalCode = googlePlace.postalCode
 
-        FirebaseManager.instance?.ME?.userType = UserType.getUserType()
+        FirebaseManager.instance?.ME?.userType = UserType.userType
         FirebaseManager.instance?.ME?.proofImages = ProofImages()
         FirebaseManager.instance?.ME?.googlePlace = googlePlace
         FirebaseManager.instance?.ME?.carNumber = carNumber
         FirebaseManager.instance?.ME?.carModel = carModel
         // Riders start unaccepted; every other user type is accepted immediately.
-        if (TextUtils.equals(UserType.getUserType(), UserType.USER_RIDER)) {
+        if (TextUtils.equals(UserType.userType, UserType.USER_RIDER)) {
             FirebaseManager.instance?.ME?.accepted = false
         } else {
             FirebaseManager.instance?.ME?.accepted = true
@@ -406,7 +406,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
 
         // Riders create their Stripe customer only after the proof upload finishes (see
         // onPostExecute); everyone else does it right away.
-        if (TextUtils.equals(UserType.getUserType(), UserType.USER_RIDER)) {
+        if (TextUtils.equals(UserType.userType, UserType.USER_RIDER)) {
             val op = ImageUploadProcessOperation()
             op.execute("")
         } else {
@@ -435,7 +435,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
         FirebaseManager.instance?.ME?.city = googlePlace.cityNow
         FirebaseManager.instance?.ME?.postalCode = googlePlace.postalCode
 
-        FirebaseManager.instance?.ME?.userType = UserType.getUserType()
+        FirebaseManager.instance?.ME?.userType = UserType.userType
         FirebaseManager.instance?.ME?.googlePlace = googlePlace
         FirebaseManager.instance?.ME?.logType = PrefUtils.STATUS_LOGGED_IN_EMAIL
         // Cleared here; for riders, ImageUploadProcessOperation fills it with the uploaded URLs.
@@ -443,7 +443,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
         FirebaseManager.instance?.ME?.carNumber = carNumber
         FirebaseManager.instance?.ME?.carModel = carModel
         FirebaseManager.instance?.ME?.deviceToken = token
-        if (TextUtils.equals(UserType.getUserType(), UserType.USER_RIDER)) {
+        if (TextUtils.equals(UserType.userType, UserType.USER_RIDER)) {
             FirebaseManager.instance?.ME?.accepted = false
         } else {
             FirebaseManager.instance?.ME?.accepted = true
@@ -455,7 +455,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
         val databaseReference = FirebaseDatabase.getInstance().reference
         databaseReference.updateChildren(childUpdates)
 
-        if (TextUtils.equals(UserType.getUserType(), UserType.USER_RIDER)) {
+        if (TextUtils.equals(UserType.userType, UserType.USER_RIDER)) {
             val op = ImageUploadProcessOperation()
             op.execute("")
         } else {
@@ -647,7 +647,7 @@ class SignupActivity : AppCompatActivity(), SignupEmailFragment.OnSignupEmailLis
         this.firstName = firstName
         this.lastName = lastName
         this.googlePlace = googlePlace
-        if (TextUtils.equals(UserType.getUserType(), UserType.USER_RIDER)) {
+        if (TextUtils.equals(UserType.userType, UserType.USER_RIDER)) {
             //open register driver
             val intent = Intent(this, ProofRegisterActivity::class.java)
             intent.putExtra(IntentExtra.PROOFIMAGE_SIGNUP, true)

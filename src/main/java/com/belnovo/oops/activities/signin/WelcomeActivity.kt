@@ -209,7 +209,7 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
             R.id.welcomeRider -> {
                 // The chosen role is recorded before leaving, and the tutorial gets the same
                 // choice through the CUSTOMER extra.
-                UserType.setUserType(UserType.USER_RIDER)
+                UserType.userType = UserType.USER_RIDER
                 if (isTutorial) {
                     val intent = Intent(this@WelcomeActivity, TutorialActivity::class.java)
                     intent.putExtra(IntentExtra.CUSTOMER, false)
@@ -221,7 +221,7 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
                 finish()
             }
             R.id.welcomeCustomer -> {
-                UserType.setUserType(UserType.USER_CUSTOMER)
+                UserType.userType = UserType.USER_CUSTOMER
                 if (isTutorial) {
                     val intent = Intent(this@WelcomeActivity, TutorialActivity::class.java)
                     intent.putExtra(IntentExtra.CUSTOMER, true)
