@@ -19,7 +19,7 @@ public class PrefUtils {
     public static final int STATUS_LOGGED_IN_FACEBOOK = 2;
     public static final int STATUS_LOGGED_IN_GOOGLE = 3;
 
-    public static PrefUtils instance;
+    private static PrefUtils instance;
 
     private final SharedPreferences prefs;
 

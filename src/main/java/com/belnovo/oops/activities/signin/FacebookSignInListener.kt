@@ -30,7 +30,7 @@ class FacebookSignInListener(
         if (!task.isSuccessful) {
             Log.w(activity.TAG, "signInWithCredential", task.exception)
             activity.vFacebook?.isEnabled = true
-            PrefUtils.instance?.putBoolean(PrefUtils.PREF_FACEBOOK_ON, false)
+            PrefUtils.getInstance()?.putBoolean(PrefUtils.PREF_FACEBOOK_ON, false)
             // Only a FirebaseAuthUserCollisionException reaches the e-mail lookup; every other
             // failure takes the else branch.
             if (task.exception !is FirebaseAuthInvalidUserException

@@ -26,7 +26,7 @@ class LoginDataListener(private val listener: LoginWithPasswordListener) : Value
         // out.
         if (!dataSnapshot!!.exists()) {
             listener.activity.logOut()
-            PrefUtils.instance?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT)
+            PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT)
         } else {
 
             FirebaseManager.instance?.ME = dataSnapshot!!.getValue<User>(User::class.java)!!
@@ -61,10 +61,10 @@ class LoginDataListener(private val listener: LoginWithPasswordListener) : Value
                 } else {
                     if (TextUtils.equals(FirebaseManager.instance?.ME?.userType, UserType.USER_RIDER)) {
                         listener.activity.hideKeyboard()
-                        PrefUtils.instance?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_RIDER)
+                        PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_RIDER)
                         // Type and login status are saved before the dialog, so they persist even
                         // if Ok is never tapped.
-                        PrefUtils.instance?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_IN_EMAIL)
+                        PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_IN_EMAIL)
 
                         val alertDialog = AlertDialog.Builder(listener.activity)
                             .setMessage("You have successfully logged in")
@@ -77,8 +77,8 @@ class LoginDataListener(private val listener: LoginWithPasswordListener) : Value
 
                     } else if (TextUtils.equals(FirebaseManager.instance?.ME?.userType, UserType.USER_ADMIN)) {
                         listener.activity.hideKeyboard()
-                        PrefUtils.instance?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_ADMIN)
-                        PrefUtils.instance?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_IN_EMAIL)
+                        PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_ADMIN)
+                        PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_IN_EMAIL)
 
                         val alertDialog = AlertDialog.Builder(listener.activity)
                             .setMessage("You have successfully logged in Admin account")

@@ -60,7 +60,7 @@ internal class SigninAuthStateListener(private val activity: RSigninActivity) : 
                             // status.
                             if (!dataSnapshot!!.exists()) {
                                 activity.logOut()
-                                PrefUtils.instance?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT)
+                                PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT)
                             } else {
                                 if (FirebaseManager.instance != null) {
                                     FirebaseManager.instance?.ME = dataSnapshot.getValue<User>(User::class.java)!!
@@ -82,25 +82,25 @@ internal class SigninAuthStateListener(private val activity: RSigninActivity) : 
                                         // Only rider and admin types are routed. A null or unknown
                                         // type signs out.
                                         if (TextUtils.equals(userType, UserType.USER_RIDER)) {
-                                            PrefUtils.instance?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_RIDER)
+                                            PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_RIDER)
                                             val mainIntent = Intent(activity, RiderActivity::class.java)
                                             activity.startActivity(mainIntent)
                                             // Finishing removes the sign-in screen from the back
                                             // stack.
                                             activity.finish()
                                         } else if (TextUtils.equals(userType, UserType.USER_ADMIN)) {
-                                            PrefUtils.instance?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_ADMIN)
+                                            PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_ADMIN)
                                             val mainIntent = Intent(activity, AdminActivity::class.java)
                                             activity.startActivity(mainIntent)
                                             activity.finish()
                                         } else {
                                             activity.logOut()
-                                            PrefUtils.instance?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT)
+                                            PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT)
                                         }
                                     }
                                 } else {
                                     activity.logOut()
-                                    PrefUtils.instance?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT)
+                                    PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT)
                                 }
                             }
                         }
@@ -109,7 +109,7 @@ internal class SigninAuthStateListener(private val activity: RSigninActivity) : 
                         override fun onCancelled(databaseError: DatabaseError?) {
                             activity.hideProgressHUD()
                             activity.logOut()
-                            PrefUtils.instance?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT)
+                            PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, PrefUtils.STATUS_LOGGED_OUT)
                         }
                     })
                 }

@@ -45,8 +45,8 @@ class SocialSigninValueListener(
                     // Only riders get in here. Any other type gets a warning and signs out after
                     // Ok.
                     if (TextUtils.equals(userType, UserType.USER_RIDER)) {
-                        PrefUtils.instance?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_RIDER)
-                        PrefUtils.instance?.putInt(PrefUtils.PREF_USER_LOGGED_IN, socialType)
+                        PrefUtils.getInstance()?.putString(PrefUtils.PREF_USER_TYPE, UserType.USER_RIDER)
+                        PrefUtils.getInstance()?.putInt(PrefUtils.PREF_USER_LOGGED_IN, socialType)
                         // The dialog can't be cancelled, so Ok is the only way on to the rider
                         // screen.
                         val alertDialog = AlertDialog.Builder(activity)
