@@ -43,32 +43,32 @@ class BooksRecyclerAdapter(context: Context?, type: Int) : RecyclerView.Adapter<
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BooksRecyclerAdapter.ViewHolder {
         // attachToRoot must stay false, since RecyclerView attaches the row itself; attaching it
         // here would throw.
-        val rightItemLayoutView = LayoutInflater.from(mContext).inflate(R.layout.list_item_book, parent, false)
-        return ViewHolder(rightItemLayoutView)
+        val itemLayoutView = LayoutInflater.from(mContext).inflate(R.layout.list_item_book, parent, false)
+        return ViewHolder(itemLayoutView)
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        val tempItem = mData[position]
+        val bookHistory = mData[position]
         var userId: String
         // Type 0 shows the driver, any other type shows the customer
-        if (mType == 0) {
-            userId = tempItem.driverId
+        if (mType == CUSTOMER_REQUEST_ITEM) {
+            userId = bookHistory.driverId
         } else {
-            userId = tempItem.customerId
+            userId = bookHistory.customerId
         }
         // The id chosen above drives the name, the avatar and the click callback.
         Utils.loadName(mContext, viewHolder.name, userId, "")
         Utils.loadAvatar(mContext, viewHolder.avatar, userId)
-        viewHolder.tvPickup.setText(tempItem.pickup.name)
-        viewHolder.tvDelivery.setText(tempItem.delivery.name)
+        viewHolder.tvPickup.setText(bookHistory.pickup.name)
+        viewHolder.tvDelivery.setText(bookHistory.delivery.name)
         // Always two decimals after a dollar sign, e.g. a cost of 12.5 shows as "$12.50".
-        viewHolder.tvCost.setText(String.format("$%.2f", tempItem.cost))
-        viewHolder.tvTime.setText(Utils.converteTimestamp(tempItem.time, false))
+        viewHolder.tvCost.setText(String.format("$%.2f", bookHistory.cost))
+        viewHolder.tvTime.setText(Utils.converteTimestamp(bookHistory.time, false))
         // The callback gets the position and userId captured when this row was last bound, not
         // looked up again at click time.
-        viewHolder.holeContainer.setOnClickListener({
+        viewHolder.itemContainer.setOnClickListener({
             if (mListener != null) {
-                mListener!!.onSelectItem(position, userId, tempItem)
+                mListener!!.onSelectItem(position, userId, bookHistory)
             }
         })
     }
@@ -98,7 +98,7 @@ class BooksRecyclerAdapter(context: Context?, type: Int) : RecyclerView.Adapter<
     class ViewHolder(convertView: View) : RecyclerView.ViewHolder(convertView) {
         var ride: BookHistory? = null
 
-        var holeContainer: View
+        var itemContainer: View
         var name: TextView
         var avatar: ImageView
         var tvPickup: TextView
@@ -107,7 +107,7 @@ class BooksRecyclerAdapter(context: Context?, type: Int) : RecyclerView.Adapter<
         var tvTime: TextView
 
         init {
-            holeContainer = convertView.findViewById(R.id.book_listitem_container)
+            itemContainer = convertView.findViewById(R.id.book_listitem_container)
             name = convertView.findViewById(R.id.book_listitem_name) as TextView
             avatar = convertView.findViewById(R.id.book_listitem_avatar) as ImageView
             tvPickup = convertView.findViewById(R.id.book_listitem_pickup) as TextView
@@ -116,8 +116,8 @@ class BooksRecyclerAdapter(context: Context?, type: Int) : RecyclerView.Adapter<
             tvTime = convertView.findViewById(R.id.book_listitem_time) as TextView
         }
 
-        fun setRider(rider: BookHistory, index: Int, userId: String, listener: OnSelectItemListener) {
-            ride = rider
+        fun setRide(ride: BookHistory, index: Int, userId: String, listener: OnSelectItemListener) {
+            this.ride = ride
             tvPickup.setText(ride?.pickup?.name)
             tvDelivery.setText(ride?.delivery?.name)
         }

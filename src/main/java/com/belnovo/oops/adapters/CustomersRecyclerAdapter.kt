@@ -47,9 +47,9 @@ class CustomersRecyclerAdapter(private val mContext: Context, list: ArrayList<St
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val rightItemLayoutView = LayoutInflater.from(mContext).inflate(
+        val itemLayoutView = LayoutInflater.from(mContext).inflate(
                 R.layout.list_item_request, parent, false)
-        return  ViewHolder(rightItemLayoutView)
+        return  ViewHolder(itemLayoutView)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -102,7 +102,7 @@ class CustomersRecyclerAdapter(private val mContext: Context, list: ArrayList<St
     }
 
     class ViewHolder(convertView: View): RecyclerView.ViewHolder(convertView) {
-        var holeContainer: View = convertView.findViewById(R.id.request_listitem_container)
+        var itemContainer: View = convertView.findViewById(R.id.request_listitem_container)
         var avatar: ImageView = convertView.findViewById(R.id.request_listitem_avatar)
         var tvPickup: TextView = convertView.findViewById(R.id.request_listitem_pickup)
         var tvDelivery: TextView = convertView.findViewById(R.id.request_listitem_delivery)

@@ -34,22 +34,22 @@ class MessageRecyclerAdapter(context: Context) : RecyclerView.Adapter<MessageRec
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val rightItemLayoutView = LayoutInflater.from(mContext).inflate(R.layout.list_item_message, parent, false)
-        return ViewHolder(rightItemLayoutView)
+        val itemLayoutView = LayoutInflater.from(mContext).inflate(R.layout.list_item_message, parent, false)
+        return ViewHolder(itemLayoutView)
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        val tempItem = mData[position]
-        viewHolder.setUser(mContext, tempItem)
+        val channel = mData[position]
+        viewHolder.setUser(mContext, channel)
 
         // The listener is read when the click happens, so one set after binding still applies.
         // While it is null, clicks do nothing.
-        viewHolder.parentContainer.setOnClickListener { if (mListener != null) mListener!!.onSelectItem(tempItem.oppUserId, tempItem.channelId) }
+        viewHolder.parentContainer.setOnClickListener { if (mListener != null) mListener!!.onSelectItem(channel.oppUserId, channel.channelId) }
 
         // The index passed is the position when the row was bound.
-        viewHolder.avatar.setOnClickListener { if (mListener != null) mListener!!.onSelectAvatarItem(position, tempItem.oppUserId) }
+        viewHolder.avatar.setOnClickListener { if (mListener != null) mListener!!.onSelectAvatarItem(position, channel.oppUserId) }
 
-        viewHolder.tvDelete.setOnClickListener { if (mListener != null) mListener!!.onDeleteItem(position, tempItem) }
+        viewHolder.tvDelete.setOnClickListener { if (mListener != null) mListener!!.onDeleteItem(position, channel) }
     }
 
     fun setData(data: ArrayList<Channel>) {
@@ -76,7 +76,7 @@ class MessageRecyclerAdapter(context: Context) : RecyclerView.Adapter<MessageRec
 
     class ViewHolder(convertView: View) : RecyclerView.ViewHolder(convertView) {
         var parentContainer: View = convertView.findViewById(R.id.content)
-        var holeContainer: View = convertView.findViewById(R.id.message_listitem_container)
+        var itemContainer: View = convertView.findViewById(R.id.message_listitem_container)
         var name: TextView = convertView.findViewById(R.id.message_listitem_name)
         var tvMessage: TextView = convertView.findViewById(R.id.message_listitem_message)
         var tvTime: TextView = convertView.findViewById(R.id.message_listitem_time)
@@ -85,14 +85,14 @@ class MessageRecyclerAdapter(context: Context) : RecyclerView.Adapter<MessageRec
         var loadedAvatar: Boolean = false
 
 
-        fun setUser(context: Context, tempItem: Channel) {
-            Utils.loadName(context, name, tempItem.oppUserId, "")
-            Utils.loadAvatar(context, avatar, tempItem.oppUserId)
-            tvMessage.text = tempItem.lastMessage
-            tvTime.text = Utils.converteTimestamp(tempItem.time, false)
+        fun setUser(context: Context, channel: Channel) {
+            Utils.loadName(context, name, channel.oppUserId, "")
+            Utils.loadAvatar(context, avatar, channel.oppUserId)
+            tvMessage.text = channel.lastMessage
+            tvTime.text = Utils.converteTimestamp(channel.time, false)
             // Unread channels get the selected state, and read ones lose it when the view is
             // recycled.
-            holeContainer.isSelected = !tempItem.isRead
+            itemContainer.isSelected = !channel.isRead
         }
     }
 

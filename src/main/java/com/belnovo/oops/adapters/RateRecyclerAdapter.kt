@@ -36,8 +36,8 @@ class RateRecyclerAdapter(private val mContext: Context) : RecyclerView.Adapter<
             val inflatedView = LayoutInflater.from(parent.context).inflate(R.layout.list_item_rate, parent, false)
             itemViewHolder = ViewHolder(inflatedView)
         } else {
-            val rightItemLayoutView = LayoutInflater.from(parent.context).inflate(R.layout.list_item_rate, parent, false)
-            itemViewHolder = ViewHolder(rightItemLayoutView)
+            val itemLayoutView = LayoutInflater.from(parent.context).inflate(R.layout.list_item_rate, parent, false)
+            itemViewHolder = ViewHolder(itemLayoutView)
         }
         return itemViewHolder
     }
@@ -46,13 +46,13 @@ class RateRecyclerAdapter(private val mContext: Context) : RecyclerView.Adapter<
      * Every field is set on each bind, so a recycled row shows nothing from its previous item.
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val tempItem = mData[position]
-        Utils.loadName(mContext, holder.tvName, tempItem.userId, "")
-        holder.tvTitle.text = tempItem.rateTitle
-        holder.tvContent.text = tempItem.rateContent
-        holder.tvTime.text = Utils.converteTimestampRate(tempItem.time, false)
+        val rate = mData[position]
+        Utils.loadName(mContext, holder.tvName, rate.userId, "")
+        holder.tvTitle.text = rate.rateTitle
+        holder.tvContent.text = rate.rateContent
+        holder.tvTime.text = Utils.converteTimestampRate(rate.time, false)
         // The rating bar shows the Rate's score directly.
-        holder.ratingBar.rating = tempItem.rate.toFloat()
+        holder.ratingBar.rating = rate.rate.toFloat()
     }
 
     override fun getItemCount(): Int {

@@ -38,8 +38,8 @@ class ReportRecyclerAdapter(context: Context) : RecyclerView.Adapter<ReportRecyc
             val inflatedView = LayoutInflater.from(mContext).inflate(R.layout.list_item_user, parent, false)
             holder = ViewHolder(inflatedView)
         } else {
-            val rightItemLayoutView = LayoutInflater.from(mContext).inflate(R.layout.list_item_user, parent, false)
-            holder = ViewHolder(rightItemLayoutView)
+            val itemLayoutView = LayoutInflater.from(mContext).inflate(R.layout.list_item_user, parent, false)
+            holder = ViewHolder(itemLayoutView)
         }
 
         return holder

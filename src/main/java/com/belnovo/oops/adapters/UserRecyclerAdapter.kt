@@ -59,34 +59,34 @@ class UserRecyclerAdapter(context: Context) : RecyclerView.Adapter<UserRecyclerA
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val holder: ViewHolder
         if (viewType == USER_ITEM) {
-            val rightItemLayoutView = LayoutInflater.from(mContext).inflate(R.layout.list_item_user, parent, false)
-            holder = ViewHolder(rightItemLayoutView)
+            val itemLayoutView = LayoutInflater.from(mContext).inflate(R.layout.list_item_user, parent, false)
+            holder = ViewHolder(itemLayoutView)
         } else {
-            val rightItemLayoutView = LayoutInflater.from(mContext).inflate(R.layout.list_item_user, parent, false)
-            holder = ViewHolder(rightItemLayoutView)
+            val itemLayoutView = LayoutInflater.from(mContext).inflate(R.layout.list_item_user, parent, false)
+            holder = ViewHolder(itemLayoutView)
         }
         return holder
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val tempItem = mData[position]
-        holder.name.text = tempItem.name
+        val user = mData[position]
+        holder.name.text = user.name
         // The listener captures the user bound at this moment; rebinding the holder replaces it
         // with the new row's user.
         holder.parentContainer.setOnClickListener {
             if (mListener != null) {
-                mListener?.onSelectItem(tempItem.userId, tempItem)
+                mListener?.onSelectItem(user.userId, user)
             }
         }
         // A null or empty photoUrl shows the placeholder without a request. Otherwise the same
         // image covers a failed load.
-        if (TextUtils.isEmpty(tempItem.photoUrl)) {
+        if (TextUtils.isEmpty(user.photoUrl)) {
             Glide.with(mContext)
                     .load(R.drawable.img_user)
                     .into(holder.avatar)
         } else {
             Glide.with(mContext)
-                    .load(tempItem.photoUrl)
+                    .load(user.photoUrl)
                     .error(R.drawable.img_user)
                     .fallback(R.drawable.img_user)
                     .into(holder.avatar)
