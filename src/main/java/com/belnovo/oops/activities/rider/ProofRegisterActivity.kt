@@ -107,7 +107,7 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
     var registerUser: User? = null
     var isSignup = false
 
-    val googleApiServe: GoogleApiService by lazy {
+    val googleApiService: GoogleApiService by lazy {
         GoogleApiService.create()
     }
     var isCalledPlaceDetectAPI = false
@@ -303,7 +303,7 @@ class ProofRegisterActivity : AppCompatActivity(), View.OnClickListener, Locatio
             // The location is sent as "latitude,longitude", for example "51.5,-0.12".
             var locationStr: String = "" + location?.latitude + "," + location?.longitude
             Log.e("ProofRegister", "location $locationStr")
-            val callResponse = googleApiServe.getAddress(locationStr, resources.getString(R.string.google_api_key))
+            val callResponse = googleApiService.getAddress(locationStr, resources.getString(R.string.google_api_key))
             callResponse.enqueue(object : Callback<PlaceAddressResponse> {
                 override fun onFailure(call: Call<PlaceAddressResponse>?, t: Throwable?) {
                     hideProgressHUD()
