@@ -611,7 +611,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         }
     }
 
-    fun getLocationNearyBy() {
+    fun getLocationNearBy() {
         if (ActivityCompat.checkSelfPermission(mContext!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             return
         if (myLocation != null && mGoogleMap != null) {
@@ -673,7 +673,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
             if (ActivityCompat.checkSelfPermission(mContext!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // The camera moves and the my-location layer turns on only with fine location
                 // permission.
-                getLocationNearyBy()
+                getLocationNearBy()
                 mGoogleMap?.isMyLocationEnabled = true
             }
         } catch (se: SecurityException) {
@@ -812,7 +812,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         if (checkBanned()) return;
 
         when (view.id) {
-            R.id.customer_navigation -> getLocationNearyBy()
+            R.id.customer_navigation -> getLocationNearBy()
 
             R.id.customer_pick_text -> {
                 // isOpenAutoPlace stops a second picker from opening. It is set only after the
@@ -1016,7 +1016,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
                     .child("/" + DBInfo.TBL_CUSTOMERSTATUS + "/" + FirebaseAuth.getInstance().currentUser?.uid + "/" + DBInfo.CUSTOMERSTATUS_LONGITUDE).setValue(location.longitude);
             myLocation = location
 
-            getLocationNearyBy()
+            getLocationNearBy()
 
             // The current location becomes the default pickup only while the user has not chosen
             // one.
@@ -1034,12 +1034,12 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
         if (ActivityCompat.checkSelfPermission(mContext!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             return
         else {
-            // getLastKnownLocation may return null. getLocationNearyBy skips null, and
+            // getLastKnownLocation may return null. getLocationNearBy skips null, and
             // getCurrentLocation shows the location alert.
             if (provider.equals(LocationManager.NETWORK_PROVIDER, true)) myLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
             else if (provider.equals(LocationManager.GPS_PROVIDER, true)) myLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
         }
-        getLocationNearyBy()
+        getLocationNearBy()
     }
 
     override fun onProviderDisabled(provider: String) {
@@ -1530,7 +1530,7 @@ class CustomerFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarkerC
 
         // The camera is centred on the first fix only. Later fixes are only stored and published.
         if (!isMyLocationChanged) {
-            getLocationNearyBy()
+            getLocationNearBy()
             isMyLocationChanged = true
         }
 

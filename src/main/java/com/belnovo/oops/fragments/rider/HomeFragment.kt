@@ -338,7 +338,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
      * This does nothing without permission, a known location or a ready map. Otherwise it animates
      * to zoom 16 over 500 ms.
      */
-    fun getLocationNearyBy() {
+    fun getLocationNearBy() {
 
         if (ActivityCompat.checkSelfPermission(mContext!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (myLocation != null && mGoogleMap != null) {
@@ -409,7 +409,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
             // check. A SecurityException is swallowed.
             if (ActivityCompat.checkSelfPermission(mContext!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mGoogleMap?.setMyLocationEnabled(true);
-                getLocationNearyBy()
+                getLocationNearBy()
             }
         } catch (se: SecurityException) {
         }
@@ -725,7 +725,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
             geoFire?.databaseReference?.child(FirebaseAuth.getInstance().currentUser?.uid)?.updateChildren(mapOf("g" to GeoHash(location.latitude, location.longitude).geoHashString, "l" to listOf(location.latitude, location.longitude)))
 
             myLocation = location
-            getLocationNearyBy()
+            getLocationNearBy()
         }
 
     }
@@ -875,7 +875,7 @@ class HomeFragment : BaseFragment(), OnMapReadyCallback,
         myLocation = location
 
         if (!isMyLocationChanged) {
-            getLocationNearyBy()
+            getLocationNearBy()
             isMyLocationChanged = true
         }
     }
